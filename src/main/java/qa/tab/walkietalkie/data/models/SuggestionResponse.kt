@@ -1,0 +1,9 @@
+package qa.tab.walkietalkie.data.models
+
+import kotlinx.serialization.Serializable
+
+// Response wrapper for a single suggestion
+@Serializable
+data class SuggestionResponse(
+    val suggestion: Suggestion
+)

@@ -1,0 +1,29 @@
+package qa.tab.walkietalkie.ui.screens.admin
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.data.models.ActivityLog
+
+class LogsViewModel : ViewModel() {
+    private val api = WalkieTalkieApp.getInstance().apiClient
+
+    /**
+     * Empty until the first successful load.
+     */
+    private val _logs = MutableStateFlow<List<ActivityLog>>(emptyList())
+    val logs: StateFlow<List<ActivityLog>> = _logs.asStateFlow()
+
+    fun load() {
+        viewModelScope.launch {
+            // Cancellation is rethrown so the coroutine stops; any other failure is ignored and
+            // the last list stays.
+            try { _logs.value = api.adminGetLogs() } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+        }
+    }
+}

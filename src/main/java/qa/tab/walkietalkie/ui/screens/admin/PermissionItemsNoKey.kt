@@ -1,0 +1,8 @@
+package qa.tab.walkietalkie.ui.screens.admin
+
+/**
+ * Key function that gives every item the same null key.
+ */
+object PermissionItemsNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

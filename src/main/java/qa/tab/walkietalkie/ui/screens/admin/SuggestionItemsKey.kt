@@ -1,0 +1,11 @@
+package qa.tab.walkietalkie.ui.screens.admin
+
+/**
+ * Gives the key of the suggestion at an index; an index outside items throws.
+ */
+class SuggestionItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,47 @@
+package qa.tab.walkietalkie.ui.screens.admin
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import qa.tab.walkietalkie.data.api.ApiClient
+
+private suspend fun sendBroadcast(
+    api: ApiClient,
+    selectedUserIds: SnapshotStateList<Int>,
+    resultFmt: String,
+    isSending: MutableState<Boolean>,
+    title: MutableState<String>,
+    body: MutableState<String>,
+    targetType: MutableState<String>,
+    targetChannelId: MutableState<Int?>,
+    lastResult: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    items: MutableState<List<ApiClient.Broadcast>>,
+    error: MutableState<String?>,
+) {
+    isSending.value = true
+    try {
+        // User ids are sent only for the "users" target type, otherwise null; the channel id is
+        // passed as it stands.
+        val b = api.adminCreateBroadcast(
+            title = title.value.trim(),
+            body = body.value.trim(),
+            targetType = targetType.value,
+            targetChannelId = targetChannelId.value,
+            targetUserIds = if (targetType.value == "users") selectedUserIds.toList() else null,
+        )
+        // A missing success count is shown as 0.
+        lastResult.value = resultFmt.format(b.successCount ?: 0, b.failureCount)
+        // The form resets to an empty "all" broadcast only after a successful create, so failed
+        // input stays for another try.
+        title.value = ""
+        body.value = ""
+        selectedUserIds.clear()
+        targetChannelId.value = null
+        targetType.value = "all"
+        reloadBroadcasts(api, isLoading, items, error)
+    } catch (e: Exception) {
+        error.value = e.message
+    } finally {
+        isSending.value = false
+    }
+}

@@ -1,0 +1,6 @@
+package qa.tab.walkietalkie.ui.screens.channel
+
+/**
+ * Tracks a save action as idle, in progress, succeeded or failed.
+ */
+private enum class SaveStatus { Idle, Saving, Saved, Failed }

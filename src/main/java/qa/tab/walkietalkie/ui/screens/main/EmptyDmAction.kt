@@ -1,0 +1,9 @@
+package qa.tab.walkietalkie.ui.screens.main
+
+/**
+ * No-op handler for DM rows; one shared singleton instance.
+ */
+internal object EmptyDmAction : Function0<Unit> {
+    override fun invoke() {
+    }
+}
