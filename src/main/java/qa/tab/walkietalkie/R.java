@@ -16,6 +16,7 @@ public final class R {
         private drawable() {}
         
         public static int ic_splash = 2131230848;
+        public static int ic_user = 2131230856;
     }
     
     public static final class mipmap {

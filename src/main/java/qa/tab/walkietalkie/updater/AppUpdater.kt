@@ -8,6 +8,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
@@ -47,7 +48,7 @@ object AppUpdater {
     private val client: io.ktor.client.HttpClient by lazy {
         io.ktor.client.HttpClient(io.ktor.client.engine.okhttp.OkHttp) {
             install(io.ktor.client.plugins.contentnegotiation.ContentNegotiation) {
-                io.ktor.serialization.kotlinx.json.json(
+                json(
                     kotlinx.serialization.json.Json { ignoreUnknownKeys = true; isLenient = true }
                 )
             }

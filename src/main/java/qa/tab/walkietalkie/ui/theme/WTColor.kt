@@ -199,4 +199,35 @@ object WTColor {
     val MyMessage: Color
         @Composable
         get() = Primary
+
+    // ============================================================
+    // Lower-case names, as the screens read them (JVM names apart from the getters above)
+    // ============================================================
+
+    @get:JvmName("primary")
+    val primary get() = Primary
+    @get:JvmName("primaryDark")
+    val primaryDark get() = PrimaryDark
+    @get:JvmName("online")
+    val online get() = Online
+    @get:JvmName("success")
+    val success get() = Success
+    @get:JvmName("error")
+    val error get() = Error
+    @get:JvmName("warning")
+    val warning get() = Warning
+    @get:JvmName("accent")
+    val accent get() = Accent
+    @get:JvmName("background")
+    val background: Color @Composable get() = Background
+    @get:JvmName("surface")
+    val surface: Color @Composable get() = Surface
+    @get:JvmName("surfaceAlt")
+    val surfaceAlt: Color @Composable get() = SurfaceAlt
+    @get:JvmName("textPrimary")
+    val textPrimary: Color @Composable get() = TextPrimary
+    @get:JvmName("textSecondary")
+    val textSecondary: Color @Composable get() = TextSecondary
+    @get:JvmName("border")
+    val border: Color @Composable get() = Border
 }

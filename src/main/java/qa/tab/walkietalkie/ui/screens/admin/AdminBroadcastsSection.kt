@@ -144,7 +144,7 @@ fun AdminBroadcastsSection() {
                     value = userSearch,
                     onValueChange = { userSearch = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.broadcasts_picker_search_hint)) },
+                    placeholder = { Text(stringResource(R.string.broadcasts_picker_search)) },
                     singleLine = true,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -173,7 +173,7 @@ fun AdminBroadcastsSection() {
                         )
                         Spacer(Modifier.weight(1f))
                         TextButton(onClick = { selectedUserIds.clear() }) {
-                            Text(stringResource(R.string.broadcasts_picker_clear), fontSize = 12.sp)
+                            Text(stringResource(R.string.broadcasts_picker_clear_all), fontSize = 12.sp)
                         }
                     }
                 }
@@ -248,14 +248,14 @@ fun AdminBroadcastsSection() {
             OutlinedTextField(
                 value = composeTitle, onValueChange = { composeTitle = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.broadcasts_field_title)) },
-                placeholder = { Text(stringResource(R.string.broadcasts_field_title_hint)) },
+                label = { Text(stringResource(R.string.broadcasts_title_label)) },
+                placeholder = { Text(stringResource(R.string.broadcasts_title_placeholder)) },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = composeBody, onValueChange = { composeBody = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
-                label = { Text(stringResource(R.string.broadcasts_field_body)) },
+                label = { Text(stringResource(R.string.broadcasts_body_label)) },
                 maxLines = 6,
             )
 
@@ -300,7 +300,7 @@ fun AdminBroadcastsSection() {
                         // the loaded list.
                         Text(
                             channels.find { it.id == selectedChannelId }?.name
-                                ?: stringResource(R.string.broadcasts_pick_channel),
+                                ?: stringResource(R.string.broadcasts_target_pick_channel),
                             fontSize = 12.sp,
                         )
                     }
@@ -327,7 +327,7 @@ fun AdminBroadcastsSection() {
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Text(
-                        if (selectedUserIds.isEmpty()) stringResource(R.string.broadcasts_pick_user)
+                        if (selectedUserIds.isEmpty()) stringResource(R.string.broadcasts_target_pick_users)
                         else stringResource(
                             R.string.broadcasts_picker_selected_count_format,
                             selectedUserIds.size

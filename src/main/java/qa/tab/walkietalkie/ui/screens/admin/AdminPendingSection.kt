@@ -167,7 +167,7 @@ fun AdminPendingSection(
                                 .padding(horizontal = 14.dp, vertical = 6.dp)
                         ) {
                             Text(
-                                text = stringResource(R.string.admin_approve),
+                                text = stringResource(R.string.admin_approve_no_channels),
                                 color = WTColor.success,
                                 fontSize = 11.sp,
                                 fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
@@ -255,7 +255,8 @@ private fun ApproveUserDialog(
     // The selection lives inside the dialog, not the view model. It starts empty each time the
     // dialog opens. As a set of channel ids, toggling the same channel twice can never add it
     // twice.
-    var selected by remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val selectedState = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    var selected by selectedState
     AlertDialog(
         onDismissRequest = onDismiss,
         title = {
@@ -330,10 +331,7 @@ private fun ApproveUserDialog(
                 // The button shows the selection size once any channel is ticked, for example
                 // "Approve (3)" for three channels. Confirming with nothing ticked still calls
                 // onApprove, with an empty set.
-                Text(
-                    if (selected.isEmpty()) stringResource(R.string.admin_approve)
-                    else "${stringResource(R.string.admin_approve)} (${selected.size})"
-                )
+                ApproveButtonLabel(selectedState)
             }
         },
         dismissButton = {

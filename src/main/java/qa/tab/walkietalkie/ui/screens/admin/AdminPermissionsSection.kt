@@ -77,7 +77,7 @@ fun AdminPermissionsSection() {
             onValueChange = { query.value = it },
             placeholder = {
                 androidx.compose.material3.Text(
-                    stringResource(R.string.permissions_search),
+                    stringResource(R.string.permissions_search_placeholder),
                     color = WTColor.textSecondary
                 )
             },

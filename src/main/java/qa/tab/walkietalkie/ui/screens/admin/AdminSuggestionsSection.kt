@@ -406,7 +406,7 @@ private fun AdminSuggestionEditorDialog(
                         .fillMaxWidth()
                         .heightIn(min = 80.dp),
                     placeholder = {
-                        Text(stringResource(R.string.suggestions_admin_note_placeholder))
+                        Text(stringResource(R.string.suggestions_optional))
                     },
                 )
             }

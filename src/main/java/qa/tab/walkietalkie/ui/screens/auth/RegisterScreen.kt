@@ -245,7 +245,7 @@ fun RegisterScreen(
                         OutlinedTextField(
                             value = inviteCode.value,
                             onValueChange = { inviteCode.value = it },
-                            placeholder = { Text(stringResource(R.string.register_invite_placeholder), color = WTColor.textSecondary) },
+                            placeholder = { Text(stringResource(R.string.register_paste_invite), color = WTColor.textSecondary) },
                             modifier = Modifier.weight(1f),
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(

@@ -111,7 +111,7 @@ fun ChannelsScreen(
                 Text(stringResource(R.string.channels_hello, user?.username ?: ""), color = WTColor.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(12.dp))
-                        OutlinedTextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text(stringResource(R.string.channels_search)) }, leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = WTColor.textSecondary) }, singleLine = true, shape = RoundedCornerShape(12.dp), colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = WTColor.surfaceAlt, unfocusedContainerColor = WTColor.surfaceAlt, focusedBorderColor = Color.Transparent, unfocusedBorderColor = Color.Transparent))
+                        OutlinedTextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text(stringResource(R.string.channels_search_placeholder)) }, leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = WTColor.textSecondary) }, singleLine = true, shape = RoundedCornerShape(12.dp), colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = WTColor.surfaceAlt, unfocusedContainerColor = WTColor.surfaceAlt, focusedBorderColor = Color.Transparent, unfocusedBorderColor = Color.Transparent))
             Spacer(Modifier.height(12.dp))
             // The count excludes DIRECT entries and ignores the current query.
             Text(stringResource(R.string.channels_my_channels_count, joined.filter { it.type != "DIRECT" }.size), color = WTColor.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -169,10 +169,10 @@ fun ChannelsScreen(
                 }
                 // A single "no results" line appears only when all three sections are empty.
                 if (matchedChannels.isEmpty() && matchedDirect.isEmpty() && matchedContacts.isEmpty()) {
-                    item { Text(stringResource(R.string.channels_no_results), color = WTColor.textSecondary, fontSize = 14.sp) }
+                    item { Text(stringResource(R.string.search_no_results), color = WTColor.textSecondary, fontSize = 14.sp) }
                 }
                 if (matchedChannels.isNotEmpty()) {
-                    item { SearchSectionHeader(stringResource(R.string.channels_section_channels)) }
+                    item { SearchSectionHeader(stringResource(R.string.search_section_channels)) }
                     items(matchedChannels) { ch ->
                         ChannelCard(
                             channel = ch,
@@ -183,7 +183,7 @@ fun ChannelsScreen(
                     }
                 }
                 if (matchedDirect.isNotEmpty()) {
-                    item { SearchSectionHeader(stringResource(R.string.channels_section_direct)) }
+                    item { SearchSectionHeader(stringResource(R.string.search_section_dms)) }
                     items(matchedDirect) { ch ->
                         ChannelCard(
                             channel = ch,
@@ -194,7 +194,7 @@ fun ChannelsScreen(
                     }
                 }
                 if (matchedContacts.isNotEmpty()) {
-                    item { SearchSectionHeader(stringResource(R.string.channels_section_contacts)) }
+                    item { SearchSectionHeader(stringResource(R.string.search_section_contacts)) }
                     items(matchedContacts) { c -> SearchContactRow(c) }
                 }
             } else {
@@ -297,9 +297,9 @@ private fun CreateChannelDialog(
     var pin by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onCreate(name, desc, isPrivate, pin) }) { Text(stringResource(R.string.channels_create)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.channels_cancel)) } },
-        title = { Text(stringResource(R.string.channels_create_title)) },
+        confirmButton = { TextButton(onClick = { onCreate(name, desc, isPrivate, pin) }) { Text(stringResource(R.string.create)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.channels_new_channel)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(stringResource(R.string.channels_name)) })
@@ -310,7 +310,7 @@ private fun CreateChannelDialog(
                 }
                 // The pin field is shown only while private is on, but its text is kept when the
                 // switch is turned off.
-                if (isPrivate) OutlinedTextField(value = pin, onValueChange = { pin = it }, label = { Text(stringResource(R.string.channels_pin)) })
+                if (isPrivate) OutlinedTextField(value = pin, onValueChange = { pin = it }, label = { Text(stringResource(R.string.channels_join_code)) })
             }
         }
     )

@@ -370,7 +370,7 @@ fun MapTabScreen(
                                 contentPadding = PaddingValues(
                                     horizontal = 8.dp, vertical = 0.dp
                                 ),
-                            ) { Text(stringResource(R.string.action_retry), fontSize = 11.sp) }
+                            ) { Text(stringResource(R.string.state_retry), fontSize = 11.sp) }
                         }
                     }
                 }
