@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
+import qa.tab.walkietalkie.data.AppConfig
 
 object CrashHandler {
 
@@ -64,7 +65,7 @@ object CrashHandler {
 
         val thread = Thread {
             try {
-                val url = URL("https://walkie.example/api/crash-reports")
+                val url = URL("${AppConfig.baseURL}/api/crash-reports")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

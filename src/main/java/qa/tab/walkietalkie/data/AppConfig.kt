@@ -4,8 +4,12 @@ package qa.tab.walkietalkie.data
  * App configuration.
  */
 object AppConfig {
-    const val baseURL = "https://walkie.example"
-    const val socketURL = "https://walkie.example"
+    /**
+     * The server. The Java system properties walkie.baseURL and walkie.socketURL, read once, point the
+     * app at another one (the tests and the start use a server on this machine).
+     */
+    val baseURL: String = System.getProperty("walkie.baseURL") ?: "https://walkie.example"
+    val socketURL: String = System.getProperty("walkie.socketURL") ?: "https://walkie.example"
     /**
      * Socket host is configured apart from baseURL, so the two may differ.
      */

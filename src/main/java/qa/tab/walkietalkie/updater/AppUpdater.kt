@@ -13,6 +13,7 @@ import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.serialization.Serializable
+import qa.tab.walkietalkie.data.AppConfig
 
 /**
  * Self-update mechanism for sideloaded APKs.
@@ -80,7 +81,7 @@ object AppUpdater {
 
     suspend fun check(): Result {
         return try {
-            val info: VersionInfo = client.get("https://walkie.example/api/app-version").body()
+            val info: VersionInfo = client.get("${AppConfig.baseURL}/api/app-version").body()
             val candidate = info.android ?: return Result.UpToDate
             // 96 is the versionCode of this build.
             if (candidate.versionCode <= 96) {
@@ -101,7 +102,7 @@ object AppUpdater {
      * this returns once the installer intent has been launched.
      */
     suspend fun downloadAndInstall(context: Context, info: AndroidVersion) {
-        require(info.downloadUrl.startsWith("https://walkie.example/") ||
+        require(info.downloadUrl.startsWith("${AppConfig.baseURL}/") ||
                 info.downloadUrl.startsWith("https://www.walkie.example/")) {
             "refusing update from non-walkie host: ${info.downloadUrl}"
         }

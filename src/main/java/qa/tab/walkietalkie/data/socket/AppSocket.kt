@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
+import qa.tab.walkietalkie.data.AppConfig
 import qa.tab.walkietalkie.data.call.RtcSignalEvent
 import qa.tab.walkietalkie.data.models.CallEndEvent
 import qa.tab.walkietalkie.data.models.CallEvent
@@ -153,13 +154,13 @@ class AppSocket {
             .setReconnection(true)
             .setReconnectionDelay(1000)
             .setReconnectionDelayMax(5000)
-            .setPath("/socket.io/")
+            .setPath(AppConfig.socketPath)
             // websocket — основной транспорт, polling — запасной.
             .setTransports(arrayOf("websocket", "polling"))
             // Токен передаётся в auth
             .setAuth(mapOf("token" to token))
             .build()
-        val s = IO.socket("https://chat-server.example", opts)
+        val s = IO.socket(AppConfig.socketURL, opts)
         socket = s
 
         // Runs on every successful connect, including the library's automatic reconnects on the
@@ -366,7 +367,7 @@ class AppSocket {
                 RtcSignalEvent.Incoming(
                     callId = obj.optString("callId"),
                     fromId = from?.optInt("id") ?: 0,
-                    fromUsername = from?.optString("username") ?: "",
+                    fromName = from?.optString("username") ?: "",
                     fromAvatar = from?.optString("avatar")?.takeIf { it.isNotEmpty() && it != "null" },
                     video = obj.optBoolean("video", false)
                 )

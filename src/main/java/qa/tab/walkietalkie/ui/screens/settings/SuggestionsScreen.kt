@@ -305,7 +305,7 @@ fun SuggestionsScreen(onBack: () -> Unit) {
                             try {
                                 // Sends the same trimmed text that canSend measured, and the
                                 // category key from Categories, never its label.
-                                apiClient.submitSuggestion(subject.trim(), details.trim(), category)
+                                apiClient.createSuggestion(subject.trim(), details.trim(), category)
                                 // The form is cleared only after submitSuggestion returns, so a
                                 // failed send keeps what the user typed.
                                 sent = true
