@@ -6,7 +6,7 @@
 #  2. links the app's resources and the libraries' with Debian's aapt (Android 10's) into target/resources.ap_,
 #     the resource package Robolectric loads, and generates the libraries' R classes (their classes.jar holds none);
 #  3. writes the test_config.properties through which Robolectric finds the manifest and that package.
-# Usage: build/android.sh <target dir> <local Maven repository>
+# Usage: build/android.sh <target dir>
 set -euo pipefail
 target=$(realpath "$1")
 here=$(cd "$(dirname "$0")/.." && pwd)

@@ -65,6 +65,7 @@ const channelById = (id) => db.channels.find((c) => c.id === Number(id));
 
 function addMember(channel, userId, role = 'MEMBER') {
   if (memberOf(channel.id, userId)) return memberOf(channel.id, userId);
+  if ((channel.bannedUserIds || []).includes(Number(userId))) fail(403, 'Banned from this channel');
   const member = {
     id: nextId('member'), channelId: channel.id, userId: Number(userId), role, isMuted: false, mutedUntil: null,
     isFavorite: false, isPinned: false, joinedAt: now(), isVoiceBanned: false, tempMutedUntil: null,
@@ -92,7 +93,7 @@ const memberView = (m) => ({
 function channelView(channel, user, withMembers = false) {
   const me = user && memberOf(channel.id, user.id);
   const members = db.members.filter((m) => m.channelId === channel.id);
-  const { pin, ...rest } = channel;
+  const { pin, bannedUserIds, ...rest } = channel;
   return {
     ...rest, pin: me ? pin : null,
     memberCount: members.length,
@@ -305,6 +306,18 @@ route('POST', '/api/users/avatar', ({ user, upload }) => {
   user.avatar = saveUpload(upload.file);
   return { user: publicUser(user) };
 });
+route('PUT', '/api/users/me', ({ user, body }) => {
+  const taken = (login) => db.users.some((u) => u !== user && findByLogin(login) === u);
+  if (!String(body.username || '').trim() || !String(body.email || '').trim()) fail(400, 'Username and email are required');
+  if (taken(body.username) || taken(body.email)) fail(409, 'Username or email already taken');
+  Object.assign(user, { username: body.username.trim(), email: body.email.trim(), phone: body.phone || null });
+  return { user: publicUser(user) };
+});
+route('POST', '/api/users/me/password', ({ user, body }) => {
+  if (user.passwordHash !== hash(body.currentPassword)) fail(400, 'The current password is wrong');
+  if (String(body.newPassword || '').length < 6) fail(400, 'The password must have at least 6 characters');
+  user.passwordHash = hash(body.newPassword);
+});
 route('GET', '/api/users/search', ({ user, query }) => {
   const q = (query.get('q') || '').trim().toLowerCase();
   const users = q ? db.users.filter((u) => u.id !== user.id && u.approved && u.username.toLowerCase().includes(q)) : [];
@@ -404,7 +417,14 @@ function moderate(params, user, change) {
 route('POST', '/api/channels/:id/members/:userId/voice-ban', ({ user, params, body }) =>
   moderate(params, user, (m) => { m.isVoiceBanned = body.banned !== false; }));
 route('POST', '/api/channels/:id/members/:userId/temp-mute', ({ user, params, body }) =>
-  moderate(params, user, (m) => { m.tempMutedUntil = new Date(Date.now() + (body.minutes || 15) * 60000).toISOString(); }));
+  moderate(params, user, (m) => { m.tempMutedUntil = body.minutes === 0 ? null : new Date(Date.now() + (body.minutes || 15) * 60000).toISOString(); }));
+route('POST', '/api/channels/:id/members/:userId/ban', ({ user, params }) => {
+  const channel = requireChannel(params.id, user, { manage: true });
+  const target = Number(params.userId);
+  db.members = db.members.filter((m) => !(m.channelId === channel.id && m.userId === target));
+  channel.bannedUserIds = [...(channel.bannedUserIds || []), target];
+  io.to(`user:${target}`).emit('voice-ban-update', { channelId: channel.id });
+});
 
 // messages
 route('GET', '/api/channels/:id/messages', ({ user, params }) => {
@@ -442,6 +462,17 @@ route('DELETE', '/api/messages/:id', ({ user, params }) => {
   if (message.userId !== user.id && user.role !== 'ADMIN' && !['ADMIN', 'MODERATOR'].includes(me?.role)) fail(403, 'Not allowed');
   db.messages = db.messages.filter((m) => m !== message);
   io.to(`channel:${message.channelId}`).emit('message-deleted', { channelId: message.channelId, id: message.id });
+});
+
+// Speech recognition is not rebuilt: the stand-in's transcription only names the voice message, so that the
+// app's flow runs.
+route('POST', '/api/messages/:id/transcribe', ({ user, params }) => {
+  const message = db.messages.find((m) => m.id === Number(params.id) && m.type === 'VOICE');
+  if (!message) fail(404, 'Voice message not found');
+  requireChannel(message.channelId, user);
+  if (!seed.capabilities.transcription) fail(501, 'Transcription is not available');
+  message.transcription = `Voice message of ${message.duration} s by ${userById(message.userId)?.username ?? 'someone'}`;
+  return { message: messageView(message) };
 });
 
 // invites
@@ -707,15 +738,26 @@ function callState(channelId) {
   return { channelId, sessionId: call?.sessionId ?? null, participants: call ? [...call.participants] : [] };
 }
 
+// call-participant-joined/left name who joined or left; call-state carries the whole list (empty once over).
 function leaveGroupCall(channelId, userId) {
   const call = groupCalls.get(channelId);
   if (!call || !call.participants.delete(userId)) return;
+  const room = io.to(`channel:${channelId}`);
   if (call.participants.size === 0) {
     groupCalls.delete(channelId);
-    io.to(`channel:${channelId}`).emit('call-ended', { channelId, sessionId: call.sessionId, duration: Math.round((Date.now() - call.startedAt) / 1000) });
+    room.emit('call-ended', { channelId, sessionId: call.sessionId, duration: Math.round((Date.now() - call.startedAt) / 1000) });
   } else {
-    io.to(`channel:${channelId}`).emit('call-participant-left', { ...callState(channelId), userId });
+    room.emit('call-participant-left', { channelId, sessionId: call.sessionId, participants: [userId] });
   }
+  room.emit('call-state', callState(channelId));
+}
+
+function joinGroupCall(channelId, userId) {
+  const call = groupCalls.get(channelId);
+  call.participants.add(userId);
+  const room = io.to(`channel:${channelId}`);
+  room.emit('call-participant-joined', { channelId, sessionId: call.sessionId, participants: [userId] });
+  room.emit('call-state', callState(channelId));
 }
 
 function endCall(callId, event, payload = {}) {
@@ -789,16 +831,14 @@ io.on('connection', (socket) => {
     if (!groupCalls.has(id)) {
       groupCalls.set(id, { sessionId: nextId('callSession'), startedBy: userId, participants: new Set([userId]), startedAt: Date.now() });
       io.to(`channel:${id}`).emit('call-started', { ...callState(id), startedBy: brief(user) });
+      io.to(`channel:${id}`).emit('call-state', callState(id));
     } else {
-      groupCalls.get(id).participants.add(userId);
-      io.to(`channel:${id}`).emit('call-participant-joined', { ...callState(id), userId });
+      joinGroupCall(id, userId);
     }
   });
   socket.on('call-join', ({ channelId }) => {
-    const call = groupCalls.get(Number(channelId));
-    if (!call || !memberChannel(channelId)) return;
-    call.participants.add(userId);
-    io.to(`channel:${channelId}`).emit('call-participant-joined', { ...callState(Number(channelId)), userId });
+    if (!groupCalls.has(Number(channelId)) || !memberChannel(channelId)) return;
+    joinGroupCall(Number(channelId), userId);
   });
   socket.on('call-leave', ({ channelId }) => leaveGroupCall(Number(channelId), userId));
   socket.on('call-data', ({ channelId, audioData, seq }) => {

@@ -18,8 +18,10 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import qa.tab.walkietalkie.data.LocaleProvider
 import qa.tab.walkietalkie.security.BiometricLock
 import qa.tab.walkietalkie.services.WalkieConnectionService
+import qa.tab.walkietalkie.ui.theme.WalkieTalkieTheme
 
 class MainActivity : FragmentActivity() {
 
@@ -65,7 +67,11 @@ class MainActivity : FragmentActivity() {
 
         setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides this) {
-                SurfaceContent(this@MainActivity)
+                LocaleProvider {
+                    WalkieTalkieTheme {
+                        SurfaceContent(this@MainActivity)
+                    }
+                }
             }
         }
         if (BiometricLock.isLocked.value) window.decorView.post { promptBiometric() }

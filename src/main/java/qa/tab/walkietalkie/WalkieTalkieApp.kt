@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
@@ -13,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
+import qa.tab.walkietalkie.data.CapabilitiesStore
 import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.audio.AudioService
 import qa.tab.walkietalkie.data.audio.LiveAudioEngine
@@ -138,9 +140,32 @@ class WalkieTalkieApp : Application(), SingletonImageLoader.Factory {
         }
     }
 
+    /**
+     * Brings the session back when the app returns to the front: the signed-in session's socket, and the
+     * server's capabilities. Failures are only logged.
+     */
+    suspend fun resumeWork() {
+        if (currentUserId == 0) return
+        try {
+            socket.reconnectIfNeeded()
+            CapabilitiesStore.refresh()
+        } catch (e: Exception) {
+            Log.w("WalkieTalkieApp", "resumeWork failed", e)
+        }
+    }
+
     /** Route every Coil network request through OkHttp. */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
             .components { add(OkHttpNetworkFetcherFactory(), Uri::class) }
             .build()
+}
+
+/** Sends this device's push token to the server; a failure is only logged. */
+suspend fun registerPushToken(app: WalkieTalkieApp, token: String) {
+    try {
+        app.apiClient.sendPushToken(token)
+    } catch (e: Exception) {
+        Log.w("WalkieTalkieApp", "push token not sent", e)
+    }
 }

@@ -20,7 +20,7 @@ class WalkieFCMService : FirebaseMessagingService() {
         super.onNewToken(token)
         scope.launch {
             try {
-                WalkieTalkieApp.getInstance().apiClient.sendPushToken(token)
+                WalkieTalkieApp.instance.apiClient.sendPushToken(token)
             } catch (e: Exception) {
                 // Token upload failures are ignored
             }

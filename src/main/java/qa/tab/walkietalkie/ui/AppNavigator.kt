@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,11 +16,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.data.models.InvitePreview
@@ -53,7 +56,7 @@ fun AppNavigator(model: AuthViewModel = viewModel()) {
         }
     }
     updateInfo?.let { info ->
-        AppUpdateDialog(version = info, forced = updateForced) {
+        AppUpdateDialog(info = info, forced = updateForced) {
             // A forced update never clears updateInfo, so the dialog stays up and cannot be
             // dismissed.
             if (!updateForced) updateInfo = null
@@ -74,7 +77,8 @@ fun AppNavigator(model: AuthViewModel = viewModel()) {
             }
         }
         AuthState.Unauthenticated -> {
-            val pendingMsg by model.pendingMessage.collectAsState()
+            val pendingMsgState = model.pendingMessage.collectAsState()
+            val pendingMsg by pendingMsgState
             LaunchedEffect(pendingMsg) {
                 // This check stops a repeated message from stacking another pending screen.
                 // popUpTo("login") keeps login beneath pending, so Back returns to it.
@@ -83,105 +87,71 @@ fun AppNavigator(model: AuthViewModel = viewModel()) {
                 }
             }
             NavHost(navController = nav, startDestination = "login") {
-                composable("login") {
-                    LoginScreen(
-                        model = model,
-                        onGoToRegister = { nav.navigate("register") },
-                    )
-                }
-                composable("register") {
-                    RegisterScreen(
-                        model = model,
-                        onBack = { nav.popBackStack() },
-                        onSuccess = { nav.navigate("pending") { popUpTo("register") { inclusive = true } } },
-                    )
-                }
-                composable("pending") {
-                    PendingApprovalScreen(
-                        model = model,
-                        pendingMessage = pendingMsg,
-                        onBack = {
-                            model.clearPendingMessage()
-                            nav.navigate("login") { popUpTo("pending") { inclusive = true } }
-                        },
-                    )
-                }
+                composable("login", content = AppNavigatorLoginRoute(model, nav))
+                composable("register", content = AppNavigatorRegisterRoute(model, nav))
+                composable("pending", content = AppNavigatorPendingRoute(model, nav, pendingMsgState))
             }
         }
         AuthState.Authenticated -> {
             val scope = rememberCoroutineScope()
-            var inviteToken by remember { mutableStateOf<String?>(null) }
-            var invitePreview by remember { mutableStateOf<InvitePreview?>(null) }
-            var inviting by remember { mutableStateOf(false) }
-            var inviteError by remember { mutableStateOf<String?>(null) }
+            val inviteToken = remember { mutableStateOf<String?>(null) }
+            val invitePreview = remember { mutableStateOf<InvitePreview?>(null) }
+            val inviting = remember { mutableStateOf(false) }
+            val inviteError = remember { mutableStateOf<String?>(null) }
 
             // This collects for as long as the Authenticated branch is composed and stops when the
             // state leaves it.
             LaunchedEffect(Unit) {
-                MainActivity.pendingInviteToken.collect { token ->
-                    inviteToken = token
-                    invitePreview = null
-                    inviteError = null
-                    // The preview and error are cleared first, so a result from the previous token
-                    // is never shown next to a new one.
-                    runCatching { ApiClient.previewInvite(token) }
-                        .onSuccess { invitePreview = it }
-                        .onFailure { inviteError = "Invalid or expired invite link." }
-                }
+                MainActivity.pendingInviteToken.collect(AppNavigatorInviteCollector(inviteToken, invitePreview, inviteError))
             }
 
-            if (inviteToken != null) {
+            if (inviteToken.value != null) {
                 InviteConfirmDialog(
-                    preview = invitePreview,
-                    error = inviteError,
-                    joining = inviting,
+                    preview = invitePreview.value,
+                    error = inviteError.value,
+                    joining = inviting.value,
                     onDismiss = {
-                        inviteToken = null; invitePreview = null; inviteError = null
+                        inviteToken.value = null; invitePreview.value = null; inviteError.value = null
                     },
-                    onJoin = {
-                        val token = inviteToken ?: return@InviteConfirmDialog
-                        inviting = true
-                        scope.launch {
-                            runCatching { ApiClient.acceptInvite(token) }
-                                .onSuccess {
-                                    inviteToken = null; invitePreview = null; inviteError = null
-                                    // This replaces the current tabs entry, and everything above
-                                    // it, with a fresh one.
-                                    nav.navigate("tabs") { popUpTo("tabs") { inclusive = true } }
-                                }
-                                .onFailure { inviteError = it.message ?: "Failed to join channel." }
-                            // This runs after either outcome, so the join button is re-enabled on
-                            // failure too.
-                            inviting = false
-                        }
-                    },
+                    onJoin = remember(scope, nav) { AppNavigatorLambda6(scope, inviteToken, invitePreview, nav, inviteError, inviting) },
                 )
             }
 
             LaunchedEffect(Unit) {
-                MainActivity.pendingChannelId.collect { id ->
-                    nav.navigate("channel/$id") { launchSingleTop = true }
-                }
+                MainActivity.pendingChannelId.collect(ChannelIdCollector(nav))
             }
             NavHost(navController = nav, startDestination = "tabs") {
-                composable("tabs") {
-                    TabNavigator(
-                        model = model,
-                        onChannelClick = { channel ->
-                            nav.navigate("channel/${channel.id}")
-                        },
-                    )
-                }
+                composable("tabs") { MainTabsContent(model, nav)(this, it) }
                 composable(
                     route = "channel/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.IntType }),
-                ) {
-                    ChannelScreen(
-                        model = model,
-                        onBack = { nav.popBackStack() },
-                    )
-                }
+                ) { ChannelDetailContent(model, nav)(this, it) }
             }
         }
+    }
+}
+
+/** The invite dialog's join: joins the channel of the token in [inviteToken] and opens it. */
+@Suppress("UNCHECKED_CAST")
+internal fun appNavigatorLambda6(
+    scope: CoroutineScope,
+    inviteToken: MutableState<*>,
+    invitePreview: MutableState<*>,
+    navController: NavHostController,
+    inviteError: MutableState<*>,
+    inviteJoining: MutableState<*>,
+) {
+    val token = inviteToken.value as? String ?: return
+    val joining = inviteJoining as MutableState<Boolean>
+    joining.value = true
+    scope.launch {
+        JoinInviteAction(
+            token,
+            navController,
+            inviteToken as MutableState<String?>,
+            invitePreview as MutableState<InvitePreview?>,
+            inviteError as MutableState<String?>,
+            joining,
+        ).run()
     }
 }

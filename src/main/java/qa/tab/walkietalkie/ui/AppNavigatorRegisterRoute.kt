@@ -16,5 +16,5 @@ internal fun AppNavigatorRegisterRoute(
     authVM: AuthViewModel,
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    RegisterScreen(authViewModel = authVM, onNavigateToLogin = remember(navController) { { navController.popBackStack() } })
+    RegisterScreen(authVM = authVM, onBack = remember(navController) { { navController.popBackStack() } })
 }

@@ -111,6 +111,9 @@ class ApiClient(private val tokenStore: TokenStore) {
     private data class UsersResponse(val users: List<User>)
 
     @Serializable
+    private data class ChannelsOnlyResponse(val channels: List<Channel>)
+
+    @Serializable
     private data class UserResponse(val user: User)
 
     @Serializable
@@ -245,6 +248,13 @@ class ApiClient(private val tokenStore: TokenStore) {
     suspend fun uploadAvatar(bytes: ByteArray): User =
         upload("/api/users/avatar", bytes, "avatar.jpg", "image/jpeg").body<UserResponse>().user
 
+    suspend fun updateProfile(username: String, email: String, phone: String?): User =
+        write(HttpMethod.Put, "/api/users/me", jsonOf("username" to username, "email" to email, "phone" to phone)).body<UserResponse>().user
+
+    suspend fun changePassword(currentPassword: String, newPassword: String) {
+        write(HttpMethod.Post, "/api/users/me/password", jsonOf("currentPassword" to currentPassword, "newPassword" to newPassword))
+    }
+
     suspend fun searchUsers(q: String): List<User> = get<UsersResponse>("/api/users/search", "q" to q).users
 
     suspend fun listContacts(): List<User> = get<ContactsResponse>("/api/contacts").contacts
@@ -289,6 +299,25 @@ class ApiClient(private val tokenStore: TokenStore) {
     suspend fun removeChannelMember(channelId: Int, userId: Int) {
         write(HttpMethod.Delete, "/api/channels/$channelId/members/$userId")
     }
+
+    /** Mutes ([banned]) or unmutes a member's voice in the channel. */
+    suspend fun setMemberVoiceBan(channelId: Int, userId: Int, banned: Boolean) {
+        write(HttpMethod.Post, "/api/channels/$channelId/members/$userId/voice-ban", jsonOf("banned" to banned))
+    }
+
+    /** Keeps a member from talking for [minutes]; 0 lifts it. */
+    suspend fun tempMuteMember(channelId: Int, userId: Int, minutes: Int) {
+        write(HttpMethod.Post, "/api/channels/$channelId/members/$userId/temp-mute", jsonOf("minutes" to minutes))
+    }
+
+    /** Removes a member, who can't come back. */
+    suspend fun banChannelMember(channelId: Int, userId: Int) {
+        write(HttpMethod.Post, "/api/channels/$channelId/members/$userId/ban")
+    }
+
+    /** The text of a voice message, when the server offers transcription. */
+    suspend fun transcribeMessage(messageId: Int): String =
+        write(HttpMethod.Post, "/api/messages/$messageId/transcribe").body<MessageResponse>().message.transcription.orEmpty()
 
     suspend fun listMessages(channelId: Int): List<Message> = get<MessagesResponse>("/api/channels/$channelId/messages").messages
 
@@ -409,6 +438,12 @@ class ApiClient(private val tokenStore: TokenStore) {
         write(HttpMethod.Post, "/api/admin/users/$id/unban")
     }
 
+    suspend fun adminListChannels(): List<Channel> = get<ChannelsOnlyResponse>("/api/admin/channels").channels
+
+    suspend fun adminDeleteChannel(id: Int) {
+        write(HttpMethod.Delete, "/api/admin/channels/$id")
+    }
+
     suspend fun adminGetLogs(): List<ActivityLog> = get<LogsResponse>("/api/admin/logs").logs
 
     suspend fun adminGetAnalytics(): AnalyticsResponse = get("/api/admin/analytics")
@@ -416,7 +451,7 @@ class ApiClient(private val tokenStore: TokenStore) {
     suspend fun adminListSuggestions(status: String?): List<Suggestion> =
         get<SuggestionListResponse>("/api/admin/suggestions", "status" to status).suggestions
 
-    suspend fun adminUpdateSuggestion(id: Int, status: String, note: String): Suggestion =
+    suspend fun adminUpdateSuggestion(id: Int, status: String, note: String?): Suggestion =
         write(HttpMethod.Patch, "/api/admin/suggestions/$id", jsonOf("status" to status, "adminNote" to note))
             .body<SuggestionResponse>().suggestion
 

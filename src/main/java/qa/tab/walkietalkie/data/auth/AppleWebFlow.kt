@@ -99,7 +99,7 @@ object AppleWebFlow {
         if (returnedState != expectedState) {
             cont.resumeWithException(
                 ApiError(
-                    WalkieTalkieApp.getInstance().getString(R.string.apple_setup_required),
+                    WalkieTalkieApp.instance.getString(R.string.apple_setup_required),
                     null
                 )
             )
@@ -125,7 +125,7 @@ object AppleWebFlow {
         } else {
             cont.resumeWithException(
                 ApiError(
-                    WalkieTalkieApp.getInstance().getString(R.string.apple_setup_required),
+                    WalkieTalkieApp.instance.getString(R.string.apple_setup_required),
                     null
                 )
             )

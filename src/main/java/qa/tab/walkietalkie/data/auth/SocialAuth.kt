@@ -71,7 +71,7 @@ object SocialAuth {
             throw ApiError(activity.getString(R.string.google_invalid_response), null)
         }
 
-        val authResponse = WalkieTalkieApp.getInstance().apiClient.googleSignIn(
+        val authResponse = WalkieTalkieApp.instance.apiClient.googleSignIn(
             idToken = googleCredential.idToken,
         )
         return authResponseToPair(authResponse)
@@ -79,7 +79,7 @@ object SocialAuth {
 
     suspend fun signInWithApple(activity: Activity): Pair<String, User> {
         val idToken = AppleWebFlow.runInteractive(activity)
-        val authResponse = WalkieTalkieApp.getInstance().apiClient.appleSignIn(idToken = idToken)
+        val authResponse = WalkieTalkieApp.instance.apiClient.appleSignIn(idToken = idToken)
         return authResponseToPair(authResponse)
     }
 
@@ -88,9 +88,9 @@ object SocialAuth {
      */
     private fun authResponseToPair(authResponse: AuthResponse): Pair<String, User> {
         val token = authResponse.token
-            ?: throw ApiError(WalkieTalkieApp.getInstance().getString(R.string.server_invalid_response), null)
+            ?: throw ApiError(WalkieTalkieApp.instance.getString(R.string.server_invalid_response), null)
         val user = authResponse.user
-            ?: throw ApiError(WalkieTalkieApp.getInstance().getString(R.string.server_invalid_response), null)
+            ?: throw ApiError(WalkieTalkieApp.instance.getString(R.string.server_invalid_response), null)
         return token to user
     }
 }

@@ -145,7 +145,7 @@ class CallManager(
         _peer.value = CallPeer(callerId, callerName, null)
         _state.value = CallState.Incoming
         // Ring only while the app is in the foreground.
-        if (WalkieTalkieApp.getInstance().isForeground()) startRingtone()
+        if (WalkieTalkieApp.instance.isForeground) startRingtone()
     }
 
     fun accept() {
@@ -266,7 +266,7 @@ class CallManager(
                 _peer.value = CallPeer(event.fromId, event.fromName, event.fromAvatar)
                 _state.value = CallState.Incoming
                 // Ring only while the app is in the foreground.
-                if (WalkieTalkieApp.getInstance().isForeground()) startRingtone()
+                if (WalkieTalkieApp.instance.isForeground) startRingtone()
             }
             is RtcSignalEvent.Ringing -> if (callId == null) callId = event.callId
             is RtcSignalEvent.Accepted -> {
@@ -372,7 +372,7 @@ class CallManager(
     private suspend fun loadIceServers() {
         // If the fetch fails, the call falls back to a single STUN server instead of failing.
         iceServers = try {
-            WalkieTalkieApp.getInstance().apiClient.fetchIceServers()
+            WalkieTalkieApp.instance.apiClient.fetchIceServers()
         } catch (ex: Exception) {
             Log.w("CallManager", "fetchIceServers failed, using public STUN", ex)
             listOf(

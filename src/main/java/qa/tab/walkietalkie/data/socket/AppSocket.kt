@@ -55,7 +55,8 @@ class AppSocket {
     val voiceForcedStop: SharedFlow<VoiceForcedStop> = _voiceForcedStop.asSharedFlow()
 
     /** voice-blocked / temp-muted / voice-ban-update */
-    data class VoiceBlocked(val channelId: Int, val reason: String)
+    /** Talking was refused; when someone else holds the channel, who that is. */
+    data class VoiceBlocked(val channelId: Int, val reason: String, val currentSpeakerId: Int? = null, val currentSpeakerName: String? = null)
     private val _voiceBlocked = MutableSharedFlow<VoiceBlocked>(extraBufferCapacity = 8)
     val voiceBlocked: SharedFlow<VoiceBlocked> = _voiceBlocked.asSharedFlow()
 
@@ -238,7 +239,12 @@ class AppSocket {
         s.on("voice-forced-stop", onForced)
         s.on("voice-blocked") { args ->
             (args.firstOrNull() as? JSONObject)?.let { obj ->
-                _voiceBlocked.tryEmit(VoiceBlocked(obj.optInt("channelId"), obj.optString("reason")))
+                _voiceBlocked.tryEmit(VoiceBlocked(
+                    obj.optInt("channelId"),
+                    obj.optString("reason"),
+                    obj.optInt("currentSpeakerId", 0).takeIf { it != 0 },
+                    obj.optString("currentSpeakerName").takeIf { it.isNotEmpty() && it != "null" },
+                ))
             }
         }
         // Temp-muted and voice-ban-update reuse VoiceBlocked with the event name as reason. Their

@@ -16,7 +16,7 @@ import qa.tab.walkietalkie.data.models.User
 import qa.tab.walkietalkie.ui.AuthState
 
 class AuthViewModel : ViewModel() {
-    private val app = WalkieTalkieApp.getInstance()
+    private val app = WalkieTalkieApp.instance
     private val api = app.apiClient
     private val tokenStore = app.tokenStore
     private val socket = app.socket
@@ -48,7 +48,7 @@ class AuthViewModel : ViewModel() {
             try {
                 val user = api.me()
                 _user.value = user
-                app.setCurrentUserId(user.id)
+                app.currentUserId = user.id
                 _authState.value = AuthState.Authenticated
                 socket.connect(token)
                 qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
@@ -160,7 +160,7 @@ class AuthViewModel : ViewModel() {
                     // published.
                     tokenStore.setToken(rawToken)
                     _user.value = user
-                    app.setCurrentUserId(user.id)
+                    app.currentUserId = user.id
                     // Mémorise le dernier identifiant
                     appCtx.getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE).edit()
                         .putString("last_email", email).putString("last_username", user.username).apply()
@@ -201,7 +201,7 @@ class AuthViewModel : ViewModel() {
         viewModelScope.launch {
             tokenStore.setToken(token)
             _user.value = user
-            app.setCurrentUserId(user.id)
+            app.currentUserId = user.id
             val email = user.email
             // OAuth users without an email do not overwrite the remembered credentials, so an
             // earlier last_email stays.
@@ -281,7 +281,7 @@ class AuthViewModel : ViewModel() {
                     tokenStore.setToken(rawToken)
                     _user.value = response.user
                     // Falls back to 0 when the response has no user; 0 is also the id logout sets.
-                    app.setCurrentUserId(response.user?.id ?: 0)
+                    app.currentUserId = response.user?.id ?: 0
                     socket.connect(rawToken)
                     qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
                     _authState.value = AuthState.Authenticated
@@ -314,7 +314,7 @@ class AuthViewModel : ViewModel() {
                 .remove("last_email").remove("last_username").apply()
             _user.value = null
             // 0 marks that no user is signed in.
-            app.setCurrentUserId(0)
+            app.currentUserId = 0
             _authState.value = AuthState.Unauthenticated
         }
     }

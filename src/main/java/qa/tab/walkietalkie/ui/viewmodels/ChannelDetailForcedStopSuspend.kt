@@ -10,7 +10,7 @@ internal class ChannelDetailForcedStopSuspend(private val viewModel: ChannelDeta
                     // The target leaves the talker map whoever it is; only a stop aimed at us goes
                     // further.
                     viewModel._activeTalkers.value = viewModel._activeTalkers.value - stop.targetUserId
-                    if (stop.targetUserId == viewModel.getCurrentUserId()) {
+                    if (stop.targetUserId == viewModel.currentUserId) {
                         // Kill the local capture loop immediately.
                         Log.i("WTPtt", "force-stop received; killing capture")
                         // Stop our capture and play the end tone so the user hears that the

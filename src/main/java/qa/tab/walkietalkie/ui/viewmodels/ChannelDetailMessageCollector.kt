@@ -10,6 +10,9 @@ internal class ChannelDetailMessageCollector(private val viewModel: ChannelDetai
     override suspend fun emit(value: Message) {
                 // Add to text feed only if it belongs to this channel.
                 if (value.channelId == viewModel.channelId) {
+                    // A message this client already appended after an upload can also arrive over
+                    // the socket, so it is not added twice.
+                    if (viewModel._messages.value.any { it.id == value.id }) return
                     // Assigns a new list instead of mutating the old one, so the StateFlow sees a
                     // changed value and emits.
                     viewModel._messages.value = viewModel._messages.value + value
@@ -17,8 +20,8 @@ internal class ChannelDetailMessageCollector(private val viewModel: ChannelDetai
                     // and the message wasn't authored by us (we never badge our own sends).
                     // PTT-audio messages are excluded — they're audio traffic, not
                     // chat content.
-                    val onChatTab = viewModel.isChatTabActive()
-                    if (!onChatTab && !value.isPTT && value.userId != viewModel.getCurrentUserId()) {
+                    val onChatTab = viewModel.isChatTabActive
+                    if (!onChatTab && !value.isPTT && value.userId != viewModel.currentUserId) {
                         viewModel._unreadChatCount.value++
                     }
                 }

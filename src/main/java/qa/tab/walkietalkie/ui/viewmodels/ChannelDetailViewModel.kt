@@ -3,6 +3,9 @@ package qa.tab.walkietalkie.ui.viewmodels
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -27,9 +30,14 @@ import qa.tab.walkietalkie.data.models.Message
  *  - Walkie-PTT live voice streaming (mic PCM chunks → socket)
  *  - Chat-tab voice note (toggle recorder → upload as .m4a)
  */
-class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
+class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
 
-    private val app = WalkieTalkieApp.instance
+    companion object {
+        /** Makes the view model of one channel (its constructor takes the channel id). */
+        fun factory(channelId: Int): ViewModelProvider.Factory = viewModelFactory { initializer { ChannelDetailViewModel(channelId) } }
+    }
+
+    internal val app = WalkieTalkieApp.instance
     private val api = app.apiClient
     private val socket = app.socket
     private val audio = app.audio
@@ -37,7 +45,7 @@ class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
     private val _channel = MutableStateFlow<Channel?>(null)
     val channel = _channel.asStateFlow()
 
-    private val _messages = MutableStateFlow<List<Message>>(emptyList())
+    internal val _messages = MutableStateFlow<List<Message>>(emptyList())
     val messages = _messages.asStateFlow()
 
     /**
@@ -47,16 +55,16 @@ class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
     var currentUserId: Int = 0
 
     /** userId → displayName currently talking on the channel. */
-    private val _activeTalkers = MutableStateFlow<Map<Int, String>>(emptyMap())
+    internal val _activeTalkers = MutableStateFlow<Map<Int, String>>(emptyMap())
     val activeTalkers = _activeTalkers.asStateFlow()
 
     /** Display names of users currently typing in the chat tab. */
-    private val _typingUsers = MutableStateFlow<Set<String>>(emptySet())
+    internal val _typingUsers = MutableStateFlow<Set<String>>(emptySet())
     val typingUsers = _typingUsers.asStateFlow()
 
     /** Count of messages received while the chat tab was not active.
      *  Reset by [markChatRead] when the user flips to the chat tab. */
-    private val _unreadChatCount = MutableStateFlow(0)
+    internal val _unreadChatCount = MutableStateFlow(0)
     val unreadChatCount = _unreadChatCount.asStateFlow()
     /**
      * Written by markChatRead and markChatInactive, and read by the newMessage collector.
@@ -106,85 +114,25 @@ class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
         // Pre-warm live audio capture ahead of the first PTT.
         app.liveAudio.preWarm()
 
-        viewModelScope.launch {
-            socket.newMessage.collect { newMsg ->
-                if (newMsg.channelId == channelId) {
-                    val current = _messages.value
-                    // A message this client already appended after an upload can also arrive over
-                    // the socket, so duplicates by id are skipped.
-                    if (current.none { it.id == newMsg.id }) {
-                        _messages.value = current + newMsg
-                    }
-                    // Bump the unread pill only when the chat tab isn't active.
-                    if (!isChatTabActive && newMsg.sender.id != currentUserId) {
-                        _unreadChatCount.value = _unreadChatCount.value + 1
-                    }
-                }
-            }
-        }
-
+        viewModelScope.launch { socket.newMessage.collect(ChannelDetailMessageCollector(this@ChannelDetailViewModel)) }
         // A message was deleted; drop it from local state.
-        viewModelScope.launch {
-            socket.messageDeleted.collect { event ->
-                if (event.channelId == channelId) {
-                    // Deleting an id that isn't in the list changes nothing.
-                    _messages.value = _messages.value.filterNot { it.id == event.messageId }
-                }
-            }
-        }
-
-        viewModelScope.launch {
-            socket.voiceStart.collectLatest { ev ->
-                if (ev.channelId != channelId || ev.userId == currentUserId) return@collectLatest
-                _activeTalkers.value = _activeTalkers.value + (ev.userId to ev.userName)
-                Log.d("WTPlayback", "voice_start from user=${ev.userId}")
-                val ok = app.liveAudio.startPlayback()
-                Log.d("WTPlayback", "startPlayback returned $ok")
-            }
-        }
-
-        viewModelScope.launch {
-            socket.voiceEnd.collectLatest { ev ->
-                if (ev.channelId == channelId && ev.userId != currentUserId) {
-                    _activeTalkers.value = _activeTalkers.value - ev.userId
-                }
-            }
-        }
-
-        // Typing indicator — flow into _typingUsers, ignoring our own events.
-        viewModelScope.launch {
-            socket.typing.collectLatest { ev ->
-                if (ev.channelId != channelId || ev.userId == currentUserId) return@collectLatest
-                _typingUsers.value = if (ev.isTyping)
-                    // Typing is tracked by display name, so two users with the same name collapse
-                    // into one entry.
-                    _typingUsers.value + ev.userName
-                else
-                    _typingUsers.value - ev.userName
-            }
-        }
-
-        // Our transmission was force-stopped — tear down capture.
-        viewModelScope.launch {
-            socket.voiceForcedStop.collectLatest { ev ->
-                if (ev.channelId != channelId) return@collectLatest
-                // Capture is stopped only if it is running, so a forced stop arriving after a
-                // normal release does nothing extra.
-                if (app.liveAudio.isCapturing.value) {
-                    app.liveAudio.stopPcmRecording()
-                    app.liveAudio.stopCapture()
-                }
-                pttStartAt = 0
-                // Removes us from the talkers even though our own voice_start was never added
-                // locally.
-                _activeTalkers.value = _activeTalkers.value - currentUserId
-                audio.playFailureDouble()
-            }
-        }
+        viewModelScope.launch { socket.messageDeleted.collect(ChannelDetailMessageDeletedCollector(this@ChannelDetailViewModel)) }
+        val talkerAdded = ChannelDetailVoiceTalkersAddSuspend(this)
+        viewModelScope.launch { socket.voiceStart.collectLatest { talkerAdded(it) } }
+        val talkerRemoved = ChannelDetailVoiceTalkersRemoveSuspend(this)
+        viewModelScope.launch { socket.voiceEnd.collectLatest { talkerRemoved(it) } }
+        // Typing indicator — flow into _typingUsers.
+        val typing = ChannelDetailTypingSuspend(this)
+        viewModelScope.launch { socket.typing.collectLatest { typing(it) } }
+        // A transmission was force-stopped: the target leaves the talkers, and stops if it is us.
+        val forcedStop = ChannelDetailForcedStopSuspend(this)
+        viewModelScope.launch { socket.voiceForcedStop.collectLatest { forcedStop(it) } }
 
         // Someone else is holding the mic.
+        val voiceBlocked = ChannelDetailVoiceBlockedSuspend(this)
         viewModelScope.launch {
             socket.voiceBlocked.collectLatest { ev ->
+                voiceBlocked(ev)
                 if (ev.channelId != channelId) return@collectLatest
                 val other = ev.currentSpeakerName
                 if (other != null) {
@@ -204,6 +152,7 @@ class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
 
         // Socket just reconnected after a drop: re-join the channel room and
         // reset local transient state, stopping any capture still running.
+        viewModelScope.launch { socket.reconnected.collect(ChannelDetailLoadCollector(this@ChannelDetailViewModel)) }
         viewModelScope.launch {
             // Uses collect rather than collectLatest, so each reconnect's rejoin runs to
             // completion.
@@ -507,6 +456,6 @@ class ChannelDetailViewModel(private val channelId: Int) : ViewModel() {
      */
     fun applyTranscription(messageId: Int, text: String) {
         // An id that matches no message leaves the list as it is.
-        _messages.value = _messages.value.map { if (it.id == messageId) it.copy(text = text) else it }
+        _messages.value = _messages.value.map { if (it.id == messageId) it.copy(transcription = text) else it }
     }
 }

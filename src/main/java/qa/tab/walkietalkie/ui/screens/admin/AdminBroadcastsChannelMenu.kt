@@ -2,6 +2,7 @@ package qa.tab.walkietalkie.ui.screens.admin
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import qa.tab.walkietalkie.data.models.Channel
@@ -25,4 +26,10 @@ private fun ColumnScope.AdminBroadcastsChannelMenu(
             },
         )
     }
+}
+
+/** A channel's entry in the target menu: its name. */
+@Composable
+private fun ChannelMenuItemContent(ch: Channel) {
+    Text(ch.name)
 }

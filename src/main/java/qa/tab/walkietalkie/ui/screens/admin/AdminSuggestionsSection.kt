@@ -206,7 +206,7 @@ fun AdminSuggestionsSection() {
 }
 
 @Composable
-private fun AdminSuggestionCard(suggestion: Suggestion, onClick: () -> Unit) {
+internal fun AdminSuggestionCard(suggestion: Suggestion, onClick: () -> Unit) {
     // Unknown status codes fall back to the raw code in the neutral colour; see
     // adminSuggestionStatus.
     val (statusLabel, statusColor) = adminSuggestionStatus(suggestion.status)

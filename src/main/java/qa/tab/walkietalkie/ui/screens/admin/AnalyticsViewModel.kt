@@ -11,7 +11,7 @@ import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.data.models.AnalyticsResponse
 
 class AnalyticsViewModel : ViewModel() {
-    private val api = WalkieTalkieApp.getInstance().apiClient
+    private val api = WalkieTalkieApp.instance.apiClient
 
     /**
      * Stays null until the first successful load.

@@ -11,7 +11,7 @@ import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.data.models.ActivityLog
 
 class LogsViewModel : ViewModel() {
-    private val api = WalkieTalkieApp.getInstance().apiClient
+    private val api = WalkieTalkieApp.instance.apiClient
 
     /**
      * Empty until the first successful load.

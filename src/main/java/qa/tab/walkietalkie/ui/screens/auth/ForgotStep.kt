@@ -1,6 +1,6 @@
 package qa.tab.walkietalkie.ui.screens.auth
 
 /**
- * Private to this file; ordinals follow declaration order, EMAIL first.
+ * Internal to this module; ordinals follow declaration order, EMAIL first.
  */
-private enum class ForgotStep { EMAIL, RESET, DONE }
+internal enum class ForgotStep { EMAIL, RESET, DONE }

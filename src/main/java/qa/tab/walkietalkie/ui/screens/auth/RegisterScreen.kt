@@ -101,25 +101,10 @@ fun RegisterScreen(
     // include the code at all.
     fun verifyInvite() {
         coroutineScope.launch {
-            val code = inviteCode.value.trim()
             // A blank entry returns before any state is touched, so an earlier error or loading
             // flag is left as it was.
-            if (code.isEmpty()) return@launch
-            previewLoading.value = true
-            inviteVerifyError.value = null
-            // Cleared before the request so a failed retry never leaves an old preview, and so the
-            // entry row stays visible while loading.
-            invitePreview.value = null
-            try {
-                invitePreview.value = apiClient.previewInvite(code)
-                // The trimmed code is written back only on success; after a failure the field
-                // keeps exactly what was typed.
-                inviteCode.value = code
-            } catch (e: Exception) {
-                inviteVerifyError.value = e.message ?: invalidCodeText
-            } finally {
-                previewLoading.value = false
-            }
+            if (inviteCode.value.isBlank()) return@launch
+            invitePreviewLookup(apiClient, invalidCodeText, previewLoading, inviteVerifyError, inviteCode, invitePreview)
         }
     }
 
@@ -267,7 +252,7 @@ fun RegisterScreen(
                 value = username.value,
                 onValueChange = { username.value = it },
                 placeholder = "ahmed",
-                icon = Icons.Filled.Person
+                leadingIcon = Icons.Filled.Person
             )
             Spacer(Modifier.height(16.dp))
             WTTextField(
@@ -275,7 +260,7 @@ fun RegisterScreen(
                 value = email.value,
                 onValueChange = { email.value = it },
                 placeholder = "name@mail.example",
-                icon = Icons.Filled.Email,
+                leadingIcon = Icons.Filled.Email,
                 keyboardType = KeyboardType.Email
             )
             Spacer(Modifier.height(16.dp))
@@ -284,7 +269,7 @@ fun RegisterScreen(
                 value = phone.value,
                 onValueChange = { phone.value = it },
                 placeholder = "+974 0000 0000",
-                icon = Icons.Filled.Phone,
+                leadingIcon = Icons.Filled.Phone,
                 keyboardType = KeyboardType.Phone
             )
             Spacer(Modifier.height(16.dp))
@@ -293,8 +278,8 @@ fun RegisterScreen(
                 value = password.value,
                 onValueChange = { password.value = it },
                 placeholder = "••••••••",
-                icon = Icons.Filled.Lock,
-                isPassword = true
+                leadingIcon = Icons.Filled.Lock,
+                isSecure = true
             )
             // This message comes from the view model and is separate from the invite verification
             // error above.

@@ -124,7 +124,7 @@ fun CallScreen(callManager: CallManager) {
                 Box(
                     Modifier.size(140.dp).clip(CircleShape).border(2.dp, Color.White.copy(alpha = 0.25f), CircleShape)
                 ) {
-                    AvatarView(url = peer?.avatar, username = peer?.username.orEmpty(), size = 140.dp)
+                    AvatarView(avatar = peer?.avatar, username = peer?.username.orEmpty(), size = 140.dp)
                 }
             }
             Spacer(Modifier.weight(1f))

@@ -55,7 +55,7 @@ class AddMemberItemContent(
       
       // addingId and errorMessage are left out of the keys because they are fixed for this
       // instance; the handler is rebuilt only when a listed key changes.
-      val onClick = remember(user, scope, api, channelId, onAdded, errAddFailed) { AddMemberClickHandler(user=user, scope=scope, addingId=addingId, errorMessage=errorMessage, api=api, channelId=channelId, onAdded=onAdded, errAddFailed=errAddFailed) }
+      val onClick = remember(user, scope, api, channelId, onAdded, errAddFailed) { ChannelDetailAddMemberAction(user=user, scope=scope, addingId=addingId, errorMessage=errorMessage, api=api, channelId=channelId, onAdded=onAdded, errAddFailed=errAddFailed) }
 
       Row(
         

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.models.User
 
-private class ChannelDetailAddMemberAction(
+internal class ChannelDetailAddMemberAction(
     private val user: User,
     private val scope: CoroutineScope,
     private val addingId: MutableState<Int?>,

@@ -10,7 +10,7 @@ import qa.tab.walkietalkie.data.models.User
  * Bundles every input so the lazy list content can be passed as one function object, then replayed
  * per invocation.
  */
-private class ChannelDetailLazyListLambda(
+internal class ChannelDetailLazyListLambda(
     private val showAddButton: Boolean,
     private val members: List<User>,
     private val searchState: MutableState<String>,

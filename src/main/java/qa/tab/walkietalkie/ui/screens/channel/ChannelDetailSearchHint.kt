@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.ui.theme.WTColor
 
-private class ChannelDetailSearchHint(
+internal class ChannelDetailSearchHint(
     private val search: MutableState<String>
-) : @Composable (() -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(inner: @Composable (() -> Unit)) {
+    operator fun invoke(inner: @Composable (() -> Unit)) {
         // Placeholder shown only while the search field is empty
         if (readAddMemberSearch(search).isEmpty()) {
             Text(stringResource(R.string.channel_search_users), color = WTColor.textSecondary, fontSize = 13.sp)

@@ -11,7 +11,7 @@ import qa.tab.walkietalkie.R
 /**
  * Entries follow declaration order; each pairs a tab title string resource with its icon.
  */
-private enum class ChannelTab(@StringRes val titleRes: Int, val icon: ImageVector) {
+internal enum class ChannelTab(@StringRes val titleRes: Int, val icon: ImageVector) {
     PTT(R.string.channel_tab_ptt, Icons.Filled.Wifi),
     CHAT(R.string.channel_tab_chat, Icons.AutoMirrored.Filled.Chat),
     MEMBERS(R.string.channel_tab_members, Icons.Filled.People),

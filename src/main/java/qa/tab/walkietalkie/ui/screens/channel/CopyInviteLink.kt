@@ -9,7 +9,7 @@ import android.os.PersistableBundle
 import android.widget.Toast
 import qa.tab.walkietalkie.data.models.ChannelInvite
 
-private fun copyInviteLink(invite: ChannelInvite, context: Context, linkCopiedMsg: String) {
+internal fun copyInviteLink(invite: ChannelInvite, context: Context, linkCopiedMsg: String) {
     // The link is derived only from the invite token.
     val link = "https://links.example/invite/${invite.token}"
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

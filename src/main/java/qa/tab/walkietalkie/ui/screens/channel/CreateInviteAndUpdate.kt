@@ -7,7 +7,7 @@ import qa.tab.walkietalkie.data.models.ChannelInvite
 /**
  * Prepends the new invite on success; on failure it sets an error and leaves the list as it was.
  */
-private suspend fun createInviteAndUpdate(
+internal suspend fun createInviteAndUpdate(
     api: ApiClient,
     channelId: Int,
     expiryDays: Int?,

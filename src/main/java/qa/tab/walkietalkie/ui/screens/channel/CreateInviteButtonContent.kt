@@ -20,7 +20,7 @@ import qa.tab.walkietalkie.R
 
 /** Inner content of the create-invite button: optional spinner, add icon, and create-link label. */
 @Composable
-private fun RowScope.CreateInviteButtonContent(isCreating: MutableState<Boolean>) {
+internal fun RowScope.CreateInviteButtonContent(isCreating: MutableState<Boolean>) {
     // The spinner shows only while a create is in flight and sits beside the icon rather than
     // replacing it.
     if (isCreating.value) {

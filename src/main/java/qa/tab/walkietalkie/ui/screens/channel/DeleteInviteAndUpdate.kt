@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.models.ChannelInvite
 
-private suspend fun deleteInviteAndUpdate(
+internal suspend fun deleteInviteAndUpdate(
     api: ApiClient,
     channelId: Int,
     invite: ChannelInvite,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.models.ChannelInvite
 
-private fun deleteInviteClick(
+internal fun deleteInviteClick(
     scope: CoroutineScope,
     api: ApiClient,
     channelId: Int,

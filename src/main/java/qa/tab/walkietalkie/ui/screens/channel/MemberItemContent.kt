@@ -31,9 +31,9 @@ import qa.tab.walkietalkie.ui.theme.WTColor
 class MemberItemContent(
     private val items: List<ChannelMember>,
     private val currentUserId: Int,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items, or this lookup throws.
         val m = items[index]
         // A fixed 72 dp width gives every member the same column width, however long the username.

@@ -3,4 +3,4 @@ package qa.tab.walkietalkie.ui.screens.channel
 /**
  * Tracks a save action as idle, in progress, succeeded or failed.
  */
-private enum class SaveStatus { Idle, Saving, Saved, Failed }
+internal enum class SaveStatus { Idle, Saving, Saved, Failed }

@@ -9,15 +9,15 @@ import qa.tab.walkietalkie.data.models.Channel
  * The select action is rebuilt only when onChannel or the channel at this index changes; the
  * default action is kept as long as the item stays composed.
  */
-private fun ChannelItemContentFirst(
+internal fun ChannelItemContentFirst(
   items: List<Channel>,
-  onChannel: (Channel) -> Unit,
+  onChannel: (Int) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
   val channel = items[index]
   ChannelCard(
     channel,
     false,
-    remember { ChannelActionDefault },
-    remember(onChannel, channel) { ChannelSelectAction(onChannel, channel) },
+    remember { EmptyChannelAction },
+    remember(onChannel, channel) { ChannelOpenAction(onChannel, channel) },
   )
 }

@@ -8,15 +8,15 @@ import qa.tab.walkietalkie.data.models.Channel
 /**
  * Same as ChannelItemContentFirst, but with the Alt actions; an index outside items throws.
  */
-private fun ChannelItemContentSecond(
+internal fun ChannelItemContentSecond(
   items: List<Channel>,
-  onChannel: (Channel) -> Unit,
+  onChannel: (Int) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
   val channel = items[index]
   ChannelCard(
     channel,
     false,
-    remember { ChannelActionDefaultAlt },
-    remember(onChannel, channel) { ChannelSelectActionAlt(onChannel, channel) },
+    remember { EmptyDmAction },
+    remember(onChannel, channel) { DmOpenAction(onChannel, channel) },
   )
 }

@@ -173,42 +173,20 @@ fun ChannelsScreen(
                 }
                 if (matchedChannels.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_channels)) }
-                    items(matchedChannels) { ch ->
-                        ChannelCard(
-                            channel = ch,
-                            isJoinable = false,
-                            onJoin = { },
-                            onClick = { onChannel(ch.id) }
-                        )
-                    }
+                    items(matchedChannels.size, itemContent = ChannelItemContentFirst(matchedChannels, onChannel))
                 }
                 if (matchedDirect.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_dms)) }
-                    items(matchedDirect) { ch ->
-                        ChannelCard(
-                            channel = ch,
-                            isJoinable = false,
-                            onJoin = { },
-                            onClick = { onChannel(ch.id) }
-                        )
-                    }
+                    items(matchedDirect.size, itemContent = ChannelItemContentSecond(matchedDirect, onChannel))
                 }
                 if (matchedContacts.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_contacts)) }
-                    items(matchedContacts) { c -> SearchContactRow(c) }
+                    items(matchedContacts.size) { ItemsContentLambda1(matchedContacts)(this, it) }
                 }
             } else {
-                // Only this branch wires a long press to toggling the favorite, so search results
+                // Only this branch wires a long press to pinning the channel, so search results
                 // have no long-press action.
-                items(filtered) { ch ->
-                    ChannelCard(
-                        channel = ch,
-                        isJoinable = false,
-                        onJoin = { },
-                        onClick = { onChannel(ch.id) },
-                        onLongClick = { scope.launch { viewModel.toggleFavorite(ch.id) } }
-                    )
-                }
+                items(filtered.size) { ItemsContentLambda2(filtered, onChannel, scope, viewModel)(this, it) }
             }
         }
     }
@@ -226,7 +204,7 @@ fun ChannelsScreen(
 }
 
 @Composable
-private fun ChannelCard(
+internal fun ChannelCard(
     channel: Channel,
     isJoinable: Boolean,
     onJoin: () -> Unit,
@@ -331,7 +309,7 @@ private fun SearchSectionHeader(title: String) {
 }
 
 @Composable
-private fun SearchContactRow(user: User) {
+internal fun SearchContactRow(user: User) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

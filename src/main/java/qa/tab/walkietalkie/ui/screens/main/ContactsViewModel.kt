@@ -12,7 +12,7 @@ import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.models.User
 
 class ContactsViewModel : ViewModel() {
-    private val api: ApiClient = WalkieTalkieApp.getInstance().apiClient
+    private val api: ApiClient = WalkieTalkieApp.instance.apiClient
 
     private val _contacts = MutableStateFlow<List<User>>(emptyList())
     val contacts: StateFlow<List<User>> = _contacts.asStateFlow()

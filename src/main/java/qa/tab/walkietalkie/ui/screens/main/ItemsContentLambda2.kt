@@ -9,7 +9,7 @@ import qa.tab.walkietalkie.ui.viewmodels.ChannelsViewModel
 
 class ItemsContentLambda2(
     private val items: List<Channel>,
-    private val onChannel: Function1<Int?, Unit>,
+    private val onChannel: Function1<Int, Unit>,
     private val scope: CoroutineScope,
     private val vm: ChannelsViewModel
 ) {

@@ -138,13 +138,7 @@ fun MapTabScreen(
     LaunchedEffect(selectedChannelId.value) {
         // This collect never completes on its own. It is cancelled and restarted whenever the
         // selection changes.
-        app.socket.locationUpdate.collect { loc ->
-            val ch = selectedChannelId.value ?: return@collect
-            if (loc.channelId != ch) return@collect
-            // A newer update for the same userId replaces the older entry, so each peer keeps one
-            // marker.
-            liveLocations.value = liveLocations.value + (loc.userId to loc)
-        }
+        app.socket.locationUpdate.collect(LiveLocationCollector(selectedChannelId, liveLocations))
     }
 
     // Periodically push *our* location to the backend so peers see us.
@@ -163,7 +157,7 @@ fun MapTabScreen(
                 try {
                     // This runs off the main thread.
                     val loc: Location? = withContext(Dispatchers.IO) {
-                        lastLocation(fused)
+                        CurrentLocationRequest(fused)()
                     }
                     if (loc != null) {
                         app.apiClient.updateLocation(
@@ -316,17 +310,7 @@ fun MapTabScreen(
             )
 
             // Keyed on Unit, so this runs only when this part of the screen leaves composition.
-            DisposableEffect(Unit) {
-                onDispose {
-                    // This runs before the references are cleared, so the current view is the one
-                    // detached.
-                    mapRef.value?.onDetach()
-                    mapRef.value = null
-                    // Clearing this stops a later MapView from reusing markers bound to the
-                    // detached one.
-                    markerRefs.value = emptyMap()
-                }
-            }
+            DisposableEffect(Unit) { MapViewDisposer(mapRef, this, markerRefs) }
 
             // Top status pill — either "Loading…" or an error + Retry.
             if (selectedChannelId.value != null &&

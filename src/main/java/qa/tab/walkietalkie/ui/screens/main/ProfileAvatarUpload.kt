@@ -24,7 +24,7 @@ internal suspend fun uploadProfileAvatar(
     val bytes = withContext(Dispatchers.IO) { loadAvatarJpeg(context, uri) }
     // Null bytes skip the upload without any message.
     if (bytes != null) {
-      val user = WalkieTalkieApp.getInstance().apiClient.uploadAvatar(bytes)
+      val user = WalkieTalkieApp.instance.apiClient.uploadAvatar(bytes)
       authVM.updateUser(user)
     }
   } catch (e: Exception) {

@@ -93,7 +93,7 @@ fun MessagesScreen(
         // keeps showing the conversations already loaded.
         LoadingErrorState(
             isLoading = isLoading && conversations.isEmpty(),
-            error = if (error != null && conversations.isEmpty()) error else null,
+            errorMessage = if (error != null && conversations.isEmpty()) error else null,
             onRetry = { vm.load() },
         ) {
             LazyColumn(

@@ -3,4 +3,4 @@ package qa.tab.walkietalkie.ui.screens.settings
 /**
  * Pairs a category key with the string resource that labels it.
  */
-private data class CategoryOption(val key: String, val labelRes: Int)
+internal data class CategoryOption(val key: String, val labelRes: Int)
