@@ -1,0 +1,102 @@
+package qa.tab.walkietalkie
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = WalkieTalkieApp.instance
+
+    @Test
+    fun aFirstStartShowsTheOnboardingThenTheLogin() {
+        app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().clear().commit()
+        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitText("Push to talk")
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Chat with your team").assertExists()
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Get started").performClick()
+        compose.awaitText("Sign in to continue")
+        assertTrue(app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).getBoolean("seen", false))
+    }
+
+    @Test
+    fun aStoredSessionLandsOnTheTabsWithTheSocketConnected() {
+        val me = StandInServer.newUser("start")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.waitUntil(10_000) { app.socket.isConnected.value }
+        assertEquals(me.id, app.currentUserId)
+    }
+
+    @Test
+    fun anInviteLinkWhileSignedInAsksAndJoiningOpensTheChannel() {
+        val owner = StandInServer.newUser("owner")
+        val me = StandInServer.newUser("guest")
+        val name = StandInServer.uniqueName("invited")
+        val channelId = StandInServer.call("POST", "/api/channels", owner.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        val token = StandInServer.call("POST", "/api/channels/$channelId/invites", owner.token, JSONObject()).getJSONObject("invite").getString("token")
+
+        launchApp(me, Intent(Intent.ACTION_VIEW, Uri.parse("walkietab://invite/$token")).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        compose.awaitText("Do you want to join $name?")
+        compose.onNodeWithText("Invited by ${owner.username}").assertExists()
+        compose.onNodeWithText("Join").performClick()
+        compose.awaitText("Hold to talk")
+        compose.onNodeWithText(name).assertExists()
+    }
+
+    @Test
+    fun aNotificationsChannelOpensThatChannel() {
+        val me = StandInServer.newUser("notified")
+        val name = StandInServer.uniqueName("news")
+        val channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        compose.onNodeWithText(name).assertExists()
+    }
+
+    @Test
+    fun anotherUsersMessageInTheBackgroundPostsANotification() {
+        val me = StandInServer.newUser("away")
+        val other = StandInServer.newUser("sender")
+        val channelId = StandInServer.call("POST", "/api/channels", other.token, JSONObject().put("name", StandInServer.uniqueName("bg")))
+            .getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/members", other.token, JSONObject().put("userId", me.id))
+        val scenario = launchApp(me)
+        compose.waitUntil(10_000) { app.socket.isConnected.value }
+        app.socket.joinChannel(channelId)
+        scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        Thread.sleep(300)
+        StandInServer.call("POST", "/api/channels/$channelId/messages", other.token, JSONObject().put("content", "are you there?"))
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        awaitOnMainLooper {
+            shadowOf(nm).allNotifications.any { n -> n.extras.getCharSequence("android.text")?.toString() == "${other.username}: are you there?" }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package qa.tab.walkietalkie
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+
+/** Test helper: starts the real activity, signed in as [user] when given, with the onboarding already seen. */
+fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null): ActivityScenario<MainActivity> {
+    val app = WalkieTalkieApp.instance
+    // The companion's flows replay the last link or channel, and a test's JVM outlives the app it started.
+    MainActivity.pendingInviteToken.resetReplayCache()
+    MainActivity.pendingChannelId.resetReplayCache()
+    app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("seen", true).commit()
+    if (user != null) runBlocking { app.tokenStore.setToken(user.token) }
+    return if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Waits until a node with [text] shows. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the main looper until [condition] holds, for work that no composition waits on. */
+fun awaitOnMainLooper(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
