@@ -861,7 +861,7 @@ io.on('connection', (socket) => {
     if (inCall(userId)) return socket.emit('rtc:error', { code: 'in_call', message: 'Already in a call' });
     const callId = crypto.randomUUID();
     if (inCall(callee.id)) return socket.emit('rtc:busy', { callId });
-    if (socketsOf(callee.id).length === 0) return socket.emit('rtc:error', { code: 'unavailable', message: 'User is not available' });
+    // A callee without a socket is reached by a push, whose delivery is not rebuilt: the call rings all the same.
     const timer = setTimeout(() => endCall(callId, 'rtc:timeout'), Number(process.env.RING_TIMEOUT_MS || 30000));
     calls.set(callId, { callerId: userId, calleeId: callee.id, video: !!video, acceptedAt: null, timer });
     io.to(`user:${callee.id}`).emit('rtc:incoming', { callId, from: brief(user), video: !!video });

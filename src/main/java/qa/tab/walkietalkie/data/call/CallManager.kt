@@ -248,8 +248,9 @@ class CallManager(
     private suspend fun handle(event: RtcSignalEvent) {
         when (event) {
             is RtcSignalEvent.Incoming -> {
-                // The same call may already be known (e.g. from a push): only refresh the peer.
-                if (_state.value == CallState.Incoming && callId == event.callId) {
+                // The same call may already be known (e.g. from a push, and maybe already accepted):
+                // only refresh the peer.
+                if (callId == event.callId) {
                     _peer.value = CallPeer(event.fromId, event.fromName, event.fromAvatar)
                     return
                 }

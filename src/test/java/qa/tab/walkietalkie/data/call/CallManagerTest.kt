@@ -1,0 +1,126 @@
+package qa.tab.walkietalkie.data.call
+
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import qa.tab.walkietalkie.StandInServer
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitOnMainLooper
+import qa.tab.walkietalkie.data.socket.AppSocket
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+
+/** One-to-one calls through the app's CallManager, with a second socket client in the test as the other phone. */
+@RunWith(RobolectricTestRunner::class)
+class CallManagerTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    private val app get() = WalkieTalkieApp.instance
+    private val calls get() = app.callManager
+    private lateinit var me: StandInServer.TestUser
+    private lateinit var other: StandInServer.TestUser
+    private val otherPhone = AppSocket()
+    private val states = Collections.synchronizedList(mutableListOf<CallState>())
+    private val otherSignals = Collections.synchronizedList(mutableListOf<RtcSignalEvent>())
+
+    @Before
+    fun connectBothPhones() {
+        me = StandInServer.newUser("caller")
+        other = StandInServer.newUser("callee")
+        app.currentUserId = me.id
+        runBlocking { app.tokenStore.setToken(me.token) }
+        app.socket.connect(me.token)
+        otherPhone.connect(other.token)
+        scope.launch { calls.state.collect { states += it } }
+        scope.launch { otherPhone.rtcSignal.collect { otherSignals += it } }
+        awaitOnMainLooper { app.socket.isConnected.value && otherPhone.isConnected.value }
+    }
+
+    @After
+    fun hangUp() {
+        scope.cancel()
+        otherPhone.disconnect()
+        app.socket.disconnect()
+    }
+
+    private inline fun <reified T : RtcSignalEvent> otherGets(): T {
+        awaitOnMainLooper { otherSignals.any { it is T } }
+        return otherSignals.filterIsInstance<T>().first()
+    }
+
+    private fun assertPassedThrough(vararg expected: CallState) {
+        val seen = states.toList()
+        var at = 0
+        expected.forEach { state ->
+            val found = seen.drop(at).indexOf(state)
+            assertTrue("$state not after ${expected.toList()} in $seen", found >= 0)
+            at += found + 1
+        }
+    }
+
+    @Test
+    fun anAcceptedCallConnectsAndEndingItEndsItOnBothSides() {
+        calls.startCall(other.username, false)
+        val incoming = otherGets<RtcSignalEvent.Incoming>()
+        assertEquals(me.username, incoming.fromName)
+        otherPhone.emitRtcAccept(incoming.callId)
+        otherPhone.emitRtcAnswer(incoming.callId, "v=0\r\ns=answer of the other phone\r\n")
+        awaitOnMainLooper { calls.state.value == CallState.Active }
+        assertEquals(incoming.callId, otherGets<RtcSignalEvent.Offer>().callId)
+
+        calls.end()
+        assertEquals(incoming.callId, otherGets<RtcSignalEvent.Ended>().callId)
+        assertPassedThrough(CallState.Outgoing, CallState.Connecting, CallState.Active, CallState.Ended("ended"))
+    }
+
+    @Test
+    fun aCallTheOtherSideRejectsEndsAsDeclined() {
+        calls.startCall(other.username, false)
+        otherPhone.emitRtcReject(otherGets<RtcSignalEvent.Incoming>().callId)
+        awaitOnMainLooper { calls.state.value == CallState.Ended("declined") }
+    }
+
+    @Test
+    fun anIncomingCallRingsAndRejectingItTellsTheCaller() {
+        otherPhone.emitRtcCall(me.username, false)
+        awaitOnMainLooper { calls.state.value == CallState.Incoming }
+        assertEquals(other.username, calls.peer.value?.username)
+
+        calls.reject()
+        otherGets<RtcSignalEvent.Rejected>()
+        assertEquals(CallState.Ended("declined"), calls.state.value)
+    }
+
+    @Test
+    fun aCallAnnouncedByPushConnectsWhenAccepted() {
+        // The phone is asleep: the call reaches it only by push.
+        app.socket.disconnect()
+        otherPhone.emitRtcCall(me.username, false)
+        val callId = otherGets<RtcSignalEvent.Ringing>().callId
+        calls.prepareIncomingFromPush(callId, other.username, other.id, false)
+        assertEquals(CallState.Incoming, calls.state.value)
+
+        calls.accept()
+        otherGets<RtcSignalEvent.Accepted>()
+        otherPhone.emitRtcOffer(callId, "v=0\r\ns=offer of the other phone\r\n")
+        assertEquals(callId, otherGets<RtcSignalEvent.Answer>().callId)
+        awaitOnMainLooper { calls.state.value == CallState.Active }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC media engine (stream-webrtc-android), whose native code is built for phones and can't
+// load here. Put in place of the library's class for the tests and the start only; the app builds against the real one.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context context) { }
+
+    @Override public VideoDecoder createDecoder(VideoCodecInfo info) { return null; }
+}
