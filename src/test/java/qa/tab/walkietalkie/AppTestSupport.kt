@@ -3,6 +3,8 @@ package qa.tab.walkietalkie
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -30,4 +32,11 @@ fun awaitOnMainLooper(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(50)
     }
+}
+
+/** Scrolls the node with [text] into view, when it sits in a scrolling container, and taps it. */
+fun ComposeTestRule.tap(text: String, index: Int = 0) {
+    val node = onAllNodes(hasText(text))[index]
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }

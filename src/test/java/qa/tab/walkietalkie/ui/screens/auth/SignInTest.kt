@@ -1,0 +1,117 @@
+package qa.tab.walkietalkie.ui.screens.auth
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import qa.tab.walkietalkie.StandInServer
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.tap
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+import qa.tab.walkietalkie.ui.AuthState
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = WalkieTalkieApp.instance
+
+    private fun type(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+    @Test
+    fun aWrongPasswordShowsTheServersErrorAndStaysSignedOut() {
+        launchApp(null)
+        compose.awaitText("Sign in to continue")
+        type(0, StandInServer.ADMIN)
+        type(1, "not the password")
+        compose.tap("Sign in")
+        compose.awaitText("Wrong email or password")
+        compose.onNodeWithText("Sign in to continue").assertExists()
+        assertNull(app.tokenStore.getToken())
+    }
+
+    @Test
+    fun aRegistrationWaitsForApprovalThenSignsIn() {
+        val name = StandInServer.uniqueName("newbie")
+        launchApp(null)
+        compose.awaitText("Sign in to continue")
+        compose.tap("Create account")
+        compose.awaitText("An administrator approves new accounts")
+        type(1, name)
+        type(2, "$name@walkie.test")
+        type(4, "secret1")
+        compose.tap("Create account", 1)
+        compose.awaitText("Waiting for approval")
+
+        val admin = StandInServer.adminToken()
+        val pending = StandInServer.call("GET", "/api/admin/users/pending", admin).getJSONArray("users")
+        val id = (0 until pending.length()).map { pending.getJSONObject(it) }.single { it.getString("username") == name }.getInt("id")
+        StandInServer.call("POST", "/api/admin/users/$id/approve", admin, JSONObject().put("channelIds", org.json.JSONArray()))
+
+        compose.tap("Back to sign in")
+        compose.awaitText("Sign in to continue")
+        type(0, name)
+        type(1, "secret1")
+        compose.tap("Sign in")
+        compose.awaitText("Hello, $name")
+        assertEquals(id, app.currentUserId)
+        assertEquals(false, app.tokenStore.getToken().isNullOrEmpty())
+    }
+
+    @Test
+    fun aStoredTokenTheServerRejectsIsCleared() {
+        val me = StandInServer.newUser("expired")
+        StandInServer.call("POST", "/api/auth/logout", me.token)
+        launchApp(me)
+        compose.awaitText("Sign in to continue")
+        assertNull(app.tokenStore.getToken())
+    }
+
+    @Test
+    fun forgotPasswordChecksTheNewPasswordThenResetsWithTheMailedCode() {
+        val me = StandInServer.newUser("forgetful")
+        launchApp(null)
+        compose.awaitText("Sign in to continue")
+        compose.tap("Forgot password")
+        type(0, me.username)
+        compose.tap("Send code")
+        compose.awaitText("Reset code")
+
+        // The stand-in server has no mail service: it writes the code to its log.
+        val log = File(System.getProperty("walkie.serverLog"))
+        val codeLine = Regex("password reset code for ${me.username}: (\\d+)")
+        compose.waitUntil(5_000) { codeLine.containsMatchIn(log.readText()) }
+        val code = codeLine.findAll(log.readText()).last().groupValues[1]
+
+        type(0, code)
+        type(1, "short")
+        type(2, "short")
+        compose.tap("Reset password")
+        compose.onNodeWithText("The password must have at least 6 characters").assertExists()
+        type(1, "-longer")
+        compose.tap("Reset password")
+        compose.onNodeWithText("The passwords do not match").assertExists()
+        type(2, "-longer")
+        compose.tap("Reset password")
+        compose.awaitText("Your password was changed")
+        StandInServer.login(me.username, "short-longer")
+    }
+}
