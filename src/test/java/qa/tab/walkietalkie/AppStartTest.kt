@@ -99,4 +99,40 @@ class AppStartTest {
             shadowOf(nm).allNotifications.any { n -> n.extras.getCharSequence("android.text")?.toString() == "${other.username}: are you there?" }
         }
     }
+
+    @Test
+    fun aLockedAppShowsTheLockOverlayUntilThePromptSucceeds() {
+        val me = StandInServer.newUser("locked")
+        qa.tab.walkietalkie.security.BiometricLock.setEnabled(true)
+        qa.tab.walkietalkie.security.BiometricLock.init(app)
+        val scenario = launchApp(me)
+        compose.awaitText("Walkie Talkie is locked")
+        // What MainActivity's prompt does on success.
+        scenario.onActivity { qa.tab.walkietalkie.security.BiometricLock.unlock() }
+        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Walkie Talkie is locked")).fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("Hello, ${me.username}")
+        qa.tab.walkietalkie.security.BiometricLock.setEnabled(false)
+    }
+
+    @Test
+    fun anIncomingCallPushShowsTheCallNotificationWhichOpensTheCallScreen() {
+        val me = StandInServer.newUser("callee")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        val service = org.robolectric.Robolectric.buildService(qa.tab.walkietalkie.services.WalkieFCMService::class.java).create().get()
+        service.onMessageReceived(
+            com.google.firebase.messaging.RemoteMessage.Builder("app")
+                .setData(mapOf("type" to "incoming_call", "callId" to "call-42", "callerName" to "Samir", "callerId" to "7", "video" to "false"))
+                .build(),
+        )
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(nm).allNotifications.single { it.extras.getCharSequence("android.title") == "Samir" }
+        assertEquals("Incoming voice call", notification.extras.getCharSequence("android.text").toString())
+
+        val opened = shadowOf(notification.contentIntent).savedIntent
+        androidx.test.core.app.ActivityScenario.launch<MainActivity>(opened)
+        compose.awaitText("Incoming voice call")
+        compose.onAllNodes(androidx.compose.ui.test.hasText("Samir"))[0].assertExists()
+        assertEquals(qa.tab.walkietalkie.data.call.CallState.Incoming, app.callManager.state.value)
+    }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 /** Test helper: starts the real activity, signed in as [user] when given, with the onboarding already seen. */
 fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null): ActivityScenario<MainActivity> {
     val app = WalkieTalkieApp.instance
+    startFirebase()
     // The companion's flows replay the last link or channel, and a test's JVM outlives the app it started.
     MainActivity.pendingInviteToken.resetReplayCache()
     MainActivity.pendingChannelId.resetReplayCache()
@@ -39,4 +40,14 @@ fun ComposeTestRule.tap(text: String, index: Int = 0) {
     val node = onAllNodes(hasText(text))[index]
     runCatching { node.performScrollTo() }
     node.performClick()
+}
+
+/** What the device does at the app's start and Robolectric doesn't: Firebase's init provider runs. */
+fun startFirebase() {
+    if (com.google.firebase.FirebaseApp.getApps(WalkieTalkieApp.instance).isEmpty()) {
+        org.robolectric.Robolectric.setupContentProvider(
+            com.google.firebase.provider.FirebaseInitProvider::class.java,
+            "qa.tab.walkietalkie.firebaseinitprovider",
+        )
+    }
 }
