@@ -11,14 +11,19 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 
+// A fixed order: run first in its sandbox, the invite test's join found itself off the main thread once.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
@@ -30,12 +35,14 @@ class AppStartTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After
+    fun closeTheApp() = closeApps()
+
     private val app get() = WalkieTalkieApp.instance
 
     @Test
     fun aFirstStartShowsTheOnboardingThenTheLogin() {
-        app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().clear().commit()
-        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        launchApp(null, onboardingSeen = false)
         compose.awaitText("Push to talk")
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Chat with your team").assertExists()
@@ -130,7 +137,7 @@ class AppStartTest {
         assertEquals("Incoming voice call", notification.extras.getCharSequence("android.text").toString())
 
         val opened = shadowOf(notification.contentIntent).savedIntent
-        androidx.test.core.app.ActivityScenario.launch<MainActivity>(opened)
+        launchApp(me, opened)
         compose.awaitText("Incoming voice call")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Samir"))[0].assertExists()
         assertEquals(qa.tab.walkietalkie.data.call.CallState.Incoming, app.callManager.state.value)

@@ -2,6 +2,7 @@ package qa.tab.walkietalkie
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -9,21 +10,36 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 
-/** Test helper: starts the real activity, signed in as [user] when given, with the onboarding already seen. */
-fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null): ActivityScenario<MainActivity> {
+/** Test helper: starts the real activity, signed in as [user] when given, with the onboarding seen unless told. */
+fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null, onboardingSeen: Boolean = true): ActivityScenario<MainActivity> {
     val app = WalkieTalkieApp.instance
     startFirebase()
     // The companion's flows replay the last link or channel, and a test's JVM outlives the app it started.
     MainActivity.pendingInviteToken.resetReplayCache()
     MainActivity.pendingChannelId.resetReplayCache()
-    app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("seen", true).commit()
+    app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("seen", onboardingSeen).commit()
     if (user != null) runBlocking { app.tokenStore.setToken(user.token) }
-    return if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
+    return (if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch<MainActivity>(MainActivity::class.java))
+        .also { launched += it }
+}
+
+private val launched = mutableListOf<ActivityScenario<*>>()
+
+/** Closes what [launchApp] started, so no screen (and no spinner) outlives its test. */
+fun closeApps() {
+    launched.forEach { runCatching { it.close() } }
+    launched.clear()
 }
 
 /** Waits until a node with [text] shows. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+        throw AssertionError("\"$text\" not shown; shown: " + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(false).flatMap(::texts), e)
+    }
 
 /** Runs the main looper until [condition] holds, for work that no composition waits on. */
 fun awaitOnMainLooper(timeoutMs: Long = 10_000, condition: () -> Boolean) {

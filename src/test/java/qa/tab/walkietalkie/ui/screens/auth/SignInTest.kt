@@ -8,6 +8,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
@@ -31,6 +33,9 @@ class SignInTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun closeTheApp() = closeApps()
 
     private val app get() = WalkieTalkieApp.instance
 
