@@ -4,26 +4,25 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 
-// A fixed order: run first in its sandbox, the invite test's join found itself off the main thread once.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
@@ -33,7 +32,8 @@ class AppStartTest {
         fun keyStore() = AndroidKeyStoreStandIn.install()
     }
 
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as on a device (the test default resumes them wherever their work ended).
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @After
     fun closeTheApp() = closeApps()
@@ -57,7 +57,7 @@ class AppStartTest {
         val me = StandInServer.newUser("start")
         launchApp(me)
         compose.awaitText("Hello, ${me.username}")
-        compose.waitUntil(10_000) { app.socket.isConnected.value }
+        awaitOnMainLooper { app.socket.isConnected.value }
         assertEquals(me.id, app.currentUserId)
     }
 
@@ -95,7 +95,7 @@ class AppStartTest {
             .getJSONObject("channel").getInt("id")
         StandInServer.call("POST", "/api/channels/$channelId/members", other.token, JSONObject().put("userId", me.id))
         val scenario = launchApp(me)
-        compose.waitUntil(10_000) { app.socket.isConnected.value }
+        awaitOnMainLooper { app.socket.isConnected.value }
         app.socket.joinChannel(channelId)
         scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         Thread.sleep(300)

@@ -3,6 +3,10 @@ package qa.tab.walkietalkie
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -67,3 +71,11 @@ fun startFirebase() {
         )
     }
 }
+
+/** Taps the tab (bottom bar or tab row) named [text]. */
+fun ComposeTestRule.tapTab(text: String) =
+    onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+/** Taps the control named [text] that is not a tab. */
+fun ComposeTestRule.tapNotTab(text: String) =
+    onNode(hasText(text) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)).performClick()

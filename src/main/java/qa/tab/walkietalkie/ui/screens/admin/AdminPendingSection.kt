@@ -55,8 +55,10 @@ fun AdminPendingSection(
     val error by vm.error.collectAsState()
     val busyIds by vm.busyIds.collectAsState()
     val channels by vm.channels.collectAsState()
-    var rejectConfirm by remember { mutableStateOf<AdminUser?>(null) }
-    var approveUser by remember { mutableStateOf<AdminUser?>(null) }
+    val rejectConfirmState = remember { mutableStateOf<AdminUser?>(null) }
+    var rejectConfirm by rejectConfirmState
+    val approveUserState = remember { mutableStateOf<AdminUser?>(null) }
+    var approveUser by approveUserState
 
     // Keyed on Unit, this runs load once when the section enters composition, not on every
     // recomposition. Later reloads come only from the refresh chip.
@@ -163,7 +165,7 @@ fun AdminPendingSection(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(WTColor.success.copy(alpha = 0.18f))
-                                .clickable(enabled = !busy) { approveUser = u }
+                                .clickable(enabled = !busy, onClick = remember(u) { ApproveUserAction(vm, u, approveUserState) })
                                 .padding(horizontal = 14.dp, vertical = 6.dp)
                         ) {
                             Text(
@@ -178,7 +180,7 @@ fun AdminPendingSection(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(WTColor.error.copy(alpha = 0.18f))
-                                .clickable(enabled = !busy) { rejectConfirm = u }
+                                .clickable(enabled = !busy, onClick = remember(u) { RejectUserAction(u, rejectConfirmState) })
                                 .padding(horizontal = 14.dp, vertical = 6.dp)
                         ) {
                             Text(

@@ -9,7 +9,7 @@ import qa.tab.walkietalkie.data.models.AdminUser
 internal class ApproveUserAction(
     private val vm: AdminPendingViewModel,
     private val user: AdminUser,
-    private val approveCandidate: MutableState<AdminUser>,
+    private val approveCandidate: MutableState<AdminUser?>,
 ) : () -> Unit {
     override fun invoke() {
         // Runs on every click before the candidate is set, so channel loading is requested first.

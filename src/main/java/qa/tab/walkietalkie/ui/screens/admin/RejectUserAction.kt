@@ -8,7 +8,7 @@ import qa.tab.walkietalkie.data.models.AdminUser
  */
 internal class RejectUserAction(
     private val user: AdminUser,
-    private val rejectConfirm: MutableState<AdminUser>,
+    private val rejectConfirm: MutableState<AdminUser?>,
 ) : () -> Unit {
     override fun invoke() {
         // Writing the shared state makes anything that reads rejectConfirm recompose.

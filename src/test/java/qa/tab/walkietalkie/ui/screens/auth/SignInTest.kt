@@ -1,10 +1,12 @@
 package qa.tab.walkietalkie.ui.screens.auth
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,6 +25,7 @@ import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 import qa.tab.walkietalkie.ui.AuthState
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
@@ -32,7 +35,8 @@ class SignInTest {
         fun keyStore() = AndroidKeyStoreStandIn.install()
     }
 
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @After
     fun closeTheApp() = closeApps()

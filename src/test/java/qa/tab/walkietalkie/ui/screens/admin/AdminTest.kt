@@ -1,0 +1,127 @@
+package qa.tab.walkietalkie.ui.screens.admin
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import qa.tab.walkietalkie.StandInServer
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitOnMainLooper
+import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.closeApps
+import qa.tab.walkietalkie.data.api.ApiError
+import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+import qa.tab.walkietalkie.tap
+import qa.tab.walkietalkie.tapNotTab
+import qa.tab.walkietalkie.tapTab
+
+/** The admin panel, signed in as the seeded admin, against the stand-in server. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AdminTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+
+    @After
+    fun closeTheApp() = closeApps()
+
+    private val admin get() = StandInServer.TestUser(1, StandInServer.ADMIN, StandInServer.adminToken())
+
+    private fun openAdmin() {
+        launchApp(admin)
+        compose.awaitText("Hello, ${StandInServer.ADMIN}")
+        compose.tapTab("Users")
+    }
+
+    @Test
+    fun aRegistrationShowsUnderPendingAndItsApprovalOffersTheChannels() {
+        val name = StandInServer.uniqueName("applicant")
+        StandInServer.call("POST", "/api/auth/register", body = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1"))
+        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", StandInServer.uniqueName("welcome")))
+        openAdmin()
+        compose.tapNotTab("Pending")
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Reject"))).performScrollToNode(hasText(name))
+        // Rows keep the order of registration, so this one's Approve is the last.
+        compose.onAllNodes(hasText("Approve")).onLast().performClick()
+        compose.awaitText("Approve $name")
+        // The dialog loads the channels to pick from (it used to say there were none).
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("No channels available")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Add to channels").assertExists()
+    }
+
+    @Test
+    fun usersAreCreatedBannedUnbannedAndDeleted() {
+        openAdmin()
+        val vm = AdminUsersViewModel()
+        val name = StandInServer.uniqueName("managed")
+        var created: Boolean? = null
+        vm.create(name, "$name@walkie.test", "secret1", null, "USER") { ok, _ -> created = ok }
+        awaitOnMainLooper { created != null }
+        assertEquals(true, created)
+        vm.setSearch(name)
+        vm.load()
+        awaitOnMainLooper { vm.users.value.any { it.username == name } }
+        val user = vm.users.value.single { it.username == name }
+
+        vm.ban(user, "spam")
+        awaitOnMainLooper { vm.users.value.single { it.username == name }.banned == true }
+        assertTrue(runCatching { StandInServer.login(name, "secret1") }.isFailure)
+        vm.unban(user)
+        awaitOnMainLooper { vm.users.value.single { it.username == name }.banned == false }
+        StandInServer.login(name, "secret1")
+
+        vm.delete(user)
+        awaitOnMainLooper { vm.users.value.none { it.username == name } }
+    }
+
+    @Test
+    fun aChannelIsDeletedAfterConfirming() {
+        val name = StandInServer.uniqueName("doomed")
+        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", name))
+        openAdmin()
+        compose.tapNotTab("Channels")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Delete channel")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasContentDescription("Delete channel"))).performScrollToNode(hasText(name))
+        // The newest channel is the last in the list, where the scroll stopped.
+        compose.onAllNodes(hasContentDescription("Delete channel")).onLast().performClick()
+        compose.awaitText("Delete the channel $name and all its messages?")
+        compose.tap("Delete")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aNonAdminIsRefusedByTheServer() {
+        val me = StandInServer.newUser("plain")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        val refused = runCatching { runBlocking { WalkieTalkieApp.instance.apiClient.adminListUsers() } }.exceptionOrNull() as ApiError
+        assertEquals(403, refused.statusCode)
+    }
+}

@@ -1,0 +1,157 @@
+package qa.tab.walkietalkie.ui.screens.channel
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import qa.tab.walkietalkie.MainActivity
+import qa.tab.walkietalkie.StandInServer
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.closeApps
+import qa.tab.walkietalkie.data.socket.AppSocket
+import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+import qa.tab.walkietalkie.tap
+import qa.tab.walkietalkie.tapTab
+
+/** The channel screen on the real activity, with a second socket client in the test as another member. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ChannelScreenTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+
+    private val other = AppSocket()
+
+    @After
+    fun closeTheApp() {
+        closeApps()
+        other.disconnect()
+    }
+
+    private lateinit var me: StandInServer.TestUser
+    private lateinit var them: StandInServer.TestUser
+    private var channelId = 0
+    private lateinit var name: String
+
+    /** A channel that [them] made and [me] was added to, opened on [me]'s phone. */
+    private fun openSharedChannel() {
+        me = StandInServer.newUser("member")
+        them = StandInServer.newUser("owner")
+        name = StandInServer.uniqueName("shared")
+        channelId = StandInServer.call("POST", "/api/channels", them.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/members", them.token, JSONObject().put("userId", me.id))
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+    }
+
+    private fun otherJoins() {
+        other.connect(them.token)
+        compose.waitUntil(10_000) { other.isConnected.value }
+        other.joinChannel(channelId)
+        Thread.sleep(300)
+    }
+
+    @Test
+    fun theChatShowsTheMessagesWithADaySeparator() {
+        me = StandInServer.newUser("reader")
+        val channel = StandInServer.uniqueName("history")
+        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", channel)).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/messages", me.token, JSONObject().put("content", "first words"))
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        compose.tapTab("Chat")
+        compose.awaitText("first words")
+        compose.onNodeWithText("Today").assertExists()
+    }
+
+    @Test
+    fun anotherMembersMessageAndTypingShowLive() {
+        openSharedChannel()
+        compose.tapTab("Chat")
+        otherJoins()
+        other.setTyping(channelId, true)
+        compose.awaitText("${them.username} is typing…")
+        StandInServer.call("POST", "/api/channels/$channelId/messages", them.token, JSONObject().put("content", "over to you"))
+        compose.awaitText("over to you")
+    }
+
+    @Test
+    fun aMemberIsVoiceMutedThenRemovedFromTheMenu() {
+        me = StandInServer.newUser("moderator")
+        them = StandInServer.newUser("talker")
+        name = StandInServer.uniqueName("moderated")
+        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/members", me.token, JSONObject().put("userId", them.id))
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        compose.tapTab("Members")
+        compose.awaitText(them.username)
+
+        compose.onNode(hasContentDescription("Member options")).performClick()
+        compose.tap("Mute voice")
+        compose.awaitText("Member · Muted")
+        compose.onNode(hasContentDescription("Member options")).performClick()
+        compose.tap("Remove from channel")
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(them.username)).fetchSemanticsNodes().isEmpty() }
+        val members = StandInServer.call("GET", "/api/channels/$channelId", me.token).getJSONObject("channel").getJSONArray("members")
+        assertEquals(1, members.length())
+    }
+
+    @Test
+    fun anInviteIsCreatedCopiedAndRevoked() {
+        openSharedChannel()
+        compose.tapTab("Members")
+        compose.tap("Create link")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Copy link")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Copy link")).performClick()
+        val clipboard = WalkieTalkieApp.instance.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val link = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        val token = link.substringAfterLast('/')
+        assertEquals(name, StandInServer.call("GET", "/api/invites/$token").getJSONObject("invite").getJSONObject("channel").getString("name"))
+
+        compose.onNode(hasContentDescription("Revoke")).performClick()
+        compose.awaitText("No invite links yet")
+        assertTrue(runCatching { StandInServer.call("GET", "/api/invites/$token") }.isFailure)
+    }
+
+    @Test
+    fun aGroupCallThatAnotherMemberJoinsEndsWhenBothLeave() {
+        openSharedChannel()
+        otherJoins()
+        compose.onNode(hasContentDescription("Group call")).performClick()
+        compose.awaitText("1 in the call")
+        compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId]?.contains(me.id) == true }
+        other.emitCallJoin(channelId)
+        compose.awaitText("2 in the call")
+        compose.tap("End call")
+        compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId] == listOf(them.id) }
+        other.emitCallLeave(channelId)
+        compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId] == null }
+    }
+}

@@ -1,0 +1,141 @@
+package qa.tab.walkietalkie.ui.screens.main
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import qa.tab.walkietalkie.StandInServer
+import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.closeApps
+import qa.tab.walkietalkie.data.api.resolveUrl
+import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+import qa.tab.walkietalkie.tap
+import qa.tab.walkietalkie.tapTab
+
+/** The signed-in home's tabs, on the real activity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainTabsTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun closeTheApp() = closeApps()
+
+    private val app get() = WalkieTalkieApp.instance
+
+    private fun channel(user: StandInServer.TestUser, name: String): Int =
+        StandInServer.call("POST", "/api/channels", user.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+
+    /** Waits, letting the app settle between looks, until [condition] holds. */
+    private fun settles(condition: () -> Boolean) {
+        repeat(100) {
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("did not happen in 10 s")
+    }
+
+    /** Whether [first] shows above [second]; false while either is missing. */
+    private fun above(first: String, second: String): Boolean {
+        fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top
+        val a = top(first) ?: return false
+        val b = top(second) ?: return false
+        return a < b
+    }
+
+    @Test
+    fun theDashboardShowsTheServersCounts() {
+        val me = StandInServer.newUser("counted")
+        val first = channel(me, StandInServer.uniqueName("one"))
+        channel(me, StandInServer.uniqueName("two"))
+        repeat(3) { StandInServer.call("POST", "/api/channels/$first/messages", me.token, JSONObject().put("content", "m$it")) }
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.awaitText("3")
+        val myChannels = compose.onAllNodes(hasText("2")).fetchSemanticsNodes()
+        assertTrue(myChannels.isNotEmpty())
+    }
+
+    @Test
+    fun theChannelsListPutsPinnedFirstAndALongPressPins() {
+        val me = StandInServer.newUser("pinner")
+        val alpha = StandInServer.uniqueName("alpha")
+        val beta = StandInServer.uniqueName("beta")
+        channel(me, alpha)
+        channel(me, beta)
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Channels")
+        settles { above(alpha, beta) }
+
+        compose.onNodeWithText(beta).performTouchInput { longClick() }
+        settles { above(beta, alpha) }
+    }
+
+    @Test
+    fun recordingsPlayAndDelete() {
+        val me = StandInServer.newUser("recorder")
+        val name = StandInServer.uniqueName("rec")
+        val channelId = channel(me, name)
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        val file = File.createTempFile("voice", ".m4a").apply { writeBytes(ByteArray(512)) }
+        val url = runBlocking { app.apiClient.sendVoice(channelId, file, 2.0, "audio/mp4", "voice.m4a") }.filePath.resolveUrl()!!
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+
+        compose.tapTab("Recordings")
+        compose.awaitText(name)
+        compose.onNode(hasContentDescription("Voice message")).performClick()
+        compose.waitUntil(5_000) { app.audio.currentlyPlayingId.value != null }
+        compose.onNode(hasContentDescription("Stop")).performClick()
+        assertEquals(null, app.audio.currentlyPlayingId.value)
+
+        compose.onNode(hasContentDescription("Delete")).performClick()
+        compose.awaitText("No recordings yet")
+    }
+
+    @Test
+    fun theProfileSwitchesLanguageAndSignsOut() {
+        val me = StandInServer.newUser("profiled")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Profile")
+        compose.tap("العربية")
+        compose.waitUntil(5_000) { qa.tab.walkietalkie.data.LocaleHelper.getLanguage(app) == "ar" }
+        compose.tap("English")
+        compose.tap("Sign out")
+        compose.tap("Yes, sign out")
+        compose.awaitText("Sign in to continue")
+        assertEquals(null, app.tokenStore.getToken())
+    }
+}
