@@ -124,7 +124,7 @@ fun AdminPermissionsSection() {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // Rows are addressed by index with no stable key.
-                items(filtered.size) { i -> UserPermissionCard(filtered[i]) }
+                items(filtered.size) { PermissionItemsContent(filtered)(this, it) }
             }
         }
     }

@@ -174,7 +174,7 @@ fun AdminLogsSection(model: LogsViewModel = viewModel()) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // Ids must be unique within the list, because LazyColumn rejects duplicate keys.
-        items(logs, key = { it.id }) { LogRow(it) }
+        items(logs.size, key = { logs[it].id }) { LogItemsContent(logs)(this, it) }
     }
 }
 

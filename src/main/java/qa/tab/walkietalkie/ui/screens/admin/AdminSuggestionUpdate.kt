@@ -9,7 +9,7 @@ internal suspend fun updateSuggestion(
     api: ApiClient,
     s: Suggestion,
     newStatus: String,
-    note: String,
+    note: String?,
     suggestions: MutableState<List<Suggestion>>,
     editing: MutableState<Suggestion?>,
     errorMessage: MutableState<String?>,

@@ -61,11 +61,14 @@ fun AdminSuggestionsSection() {
 
     // All of this state lives only in remember, so it survives recomposition but starts over when
     // the composable leaves composition.
-    var items by remember { mutableStateOf<List<Suggestion>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<Suggestion>>(emptyList()) }
+    var items by itemsState
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var selectedStatus by remember { mutableStateOf<String?>(null) }
-    var editing by remember { mutableStateOf<Suggestion?>(null) }
+    val editingState = remember { mutableStateOf<Suggestion?>(null) }
+    var editing by editingState
 
     // Runs in the composition scope, so a running load is not cancelled when the filter changes.
     fun load() {
@@ -174,9 +177,7 @@ fun AdminSuggestionsSection() {
                 ) {
                     // Compose rejects duplicate keys in a lazy list, so ids must be unique within
                     // items.
-                    items(items, key = { it.id }) { s ->
-                        AdminSuggestionCard(s) { editing = s }
-                    }
+                    items(items.size, key = { items[it].id }) { SuggestionItemsContent(items, editingState)(this, it) }
                 }
             }
         }
@@ -187,19 +188,10 @@ fun AdminSuggestionsSection() {
             suggestion = s,
             onDismiss = { editing = null },
             onSave = { newStatus, note ->
-                scope.launch {
-                    try {
-                        // Only the matching item is replaced in place. If its new status no longer
-                        // fits the current filter, it stays listed until the next load.
-                        val updated = apiClient.adminUpdateSuggestion(s.id, newStatus, note)
-                        items = items.map { if (it.id == updated.id) updated else it }
-                        // The dialog closes only on success. On failure it stays open with the
-                        // edits kept, and the error shows behind it.
-                        editing = null
-                    } catch (e: Exception) {
-                        error = e.message
-                    }
-                }
+                // Only the matching item is replaced in place. If its new status no longer fits the
+                // current filter, it stays listed until the next load. The dialog closes only on
+                // success; on failure it stays open with the edits kept, and the error shows behind it.
+                scope.launch { updateSuggestion(apiClient, s, newStatus, note, itemsState, editingState, errorState) }
             },
         )
     }
