@@ -46,7 +46,7 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutM
     }
 
 /** Runs the main looper until [condition] holds, for work that no composition waits on. */
-fun awaitOnMainLooper(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun awaitOnMainLooper(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }

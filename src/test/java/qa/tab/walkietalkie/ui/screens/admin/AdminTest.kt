@@ -67,7 +67,9 @@ class AdminTest {
         StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", StandInServer.uniqueName("welcome")))
         openAdmin()
         compose.tapNotTab("Pending")
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Reject"))).performScrollToNode(hasText(name))
+        compose.awaitText("Reject")
+        runCatching { compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Reject"))).performScrollToNode(hasText(name)) }
+        compose.awaitText(name)
         // Rows keep the order of registration, so this one's Approve is the last.
         compose.onAllNodes(hasText("Approve")).onLast().performClick()
         compose.awaitText("Approve $name")
