@@ -543,7 +543,6 @@ route('GET', '/api/conversations', ({ user }) => ({
 }));
 route('GET', '/api/dashboard', ({ user }) => {
   const mine = db.channels.filter((c) => memberOf(c.id, user.id));
-  const mineIds = new Set(mine.map((c) => c.id));
   const online = (c) => db.members.filter((m) => m.channelId === c.id && userById(m.userId)?.status === 'online').length;
   return {
     stats: {
@@ -554,7 +553,7 @@ route('GET', '/api/dashboard', ({ user }) => {
     },
     recentActivity: db.logs.filter((l) => l.userId === user.id).slice(0, 10).map((l) => ({ ...l, user: { ...brief(user), role: user.role } })),
     favoriteChannels: mine.filter((c) => memberOf(c.id, user.id).isFavorite).map((c) => channelView(c, user)),
-    activeChannels: mine.filter((c) => mineIds.has(c.id) && online(c) > 0)
+    activeChannels: mine.filter((c) => online(c) > 0)
       .map((c) => ({ id: c.id, name: c.name, icon: c.icon, color: c.color, onlineCount: online(c), memberCount: channelView(c, user).memberCount })),
   };
 });

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import qa.tab.walkietalkie.data.api.resolveUrl
+import qa.tab.walkietalkie.data.models.initialsOf
 import qa.tab.walkietalkie.ui.theme.WTColor
 
 /**
@@ -63,6 +64,3 @@ fun AvatarView(
     }
 }
 
-private fun initialsOf(username: String): String =
-    username.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1) }
-        .ifEmpty { "?" }.uppercase()
