@@ -110,8 +110,12 @@ class CallManagerTest {
 
     @Test
     fun aCallAnnouncedByPushConnectsWhenAccepted() {
-        // The phone is asleep: the call reaches it only by push.
+        // The phone is asleep: the call reaches it only by push. The server must have seen it go, or its
+        // clean-up of the old connection would end the new call.
+        val statuses = Collections.synchronizedList(mutableListOf<AppSocket.UserStatus>())
+        scope.launch { otherPhone.userStatus.collect { statuses += it } }
         app.socket.disconnect()
+        awaitOnMainLooper { statuses.any { it.userId == me.id && it.status == "offline" } }
         otherPhone.emitRtcCall(me.username, false)
         val callId = otherGets<RtcSignalEvent.Ringing>().callId
         calls.prepareIncomingFromPush(callId, other.username, other.id, false)
