@@ -578,7 +578,7 @@ route('POST', '/api/suggestions', ({ user, body }) => {
   if (String(body.title || '').trim().length < 3) fail(400, 'The subject is too short');
   const suggestion = {
     id: nextId('suggestion'), userId: user.id, title: body.title.trim(), content: String(body.content || ''), category: body.category || 'general',
-    status: 'PENDING', adminNote: null, reviewedById: null, reviewedAt: null, createdAt: now(), updatedAt: now(),
+    status: 'pending', adminNote: null, reviewedById: null, reviewedAt: null, createdAt: now(), updatedAt: now(),
   };
   db.suggestions.push(suggestion);
   return { suggestion: suggestionView(suggestion) };
@@ -695,7 +695,7 @@ route('POST', '/api/admin/broadcasts', ({ user, body }) => {
   if (body.targetType === 'users' && !(body.targetUserIds || []).length) fail(400, 'Pick at least one user');
   const broadcast = {
     id: nextId('broadcast'), title: body.title.trim(), body: body.body.trim(), targetType: body.targetType || 'all',
-    targetChannelId: body.targetChannelId ?? null, targetUserIds: body.targetUserIds ?? null, status: 'PENDING',
+    targetChannelId: body.targetChannelId ?? null, targetUserIds: body.targetUserIds ?? null, status: 'pending',
     successCount: null, failureCount: 0, createdById: user.id, createdAt: now(),
   };
   db.broadcasts.push(broadcast);
@@ -709,7 +709,7 @@ route('POST', '/api/admin/broadcasts/:id/send', ({ params }) => {
   // Push delivery is not rebuilt: a user with a push token counts as reached.
   broadcast.successCount = targets.filter((u) => u.pushToken).length;
   broadcast.failureCount = targets.length - broadcast.successCount;
-  broadcast.status = broadcast.successCount > 0 || targets.length === 0 ? 'SENT' : 'FAILED';
+  broadcast.status = broadcast.successCount > 0 || targets.length === 0 ? 'sent' : 'failed';
   return { broadcast };
 }, 'admin');
 route('DELETE', '/api/admin/broadcasts/:id', ({ params }) => {

@@ -12,7 +12,7 @@ import qa.tab.walkietalkie.data.models.Channel
  * list shows no items.
  */
 @Composable
-private fun ColumnScope.AdminBroadcastsChannelMenu(
+internal fun ColumnScope.AdminBroadcastsChannelMenu(
     channels: MutableState<List<Channel>>,
     targetChannelId: MutableState<Int?>,
     channelMenuOpen: MutableState<Boolean>,

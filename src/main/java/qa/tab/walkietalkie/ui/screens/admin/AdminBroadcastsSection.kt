@@ -71,23 +71,34 @@ fun AdminBroadcastsSection() {
     val apiClient = WalkieTalkieApp.instance.apiClient
     val scope = rememberCoroutineScope()
 
-    var items by remember { mutableStateOf<List<ApiClient.Broadcast>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val itemsState = remember { mutableStateOf<List<ApiClient.Broadcast>>(emptyList()) }
+    val items by itemsState
+    val isLoadingState = remember { mutableStateOf(false) }
+    val isLoading by isLoadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
-    var composeTitle by remember { mutableStateOf("") }
-    var composeBody by remember { mutableStateOf("") }
+    val composeTitleState = remember { mutableStateOf("") }
+    var composeTitle by composeTitleState
+    val composeBodyState = remember { mutableStateOf("") }
+    var composeBody by composeBodyState
     // The same values "all", "channel" and "users" drive the chips and are sent as targetType.
-    var target by remember { mutableStateOf("all") }
+    val targetState = remember { mutableStateOf("all") }
+    var target by targetState
     // Kept when the target changes, so switching back to "channel" restores the earlier pick.
-    var selectedChannelId by remember { mutableStateOf<Int?>(null) }
+    val selectedChannelIdState = remember { mutableStateOf<Int?>(null) }
+    val selectedChannelId by selectedChannelIdState
     val selectedUserIds = remember { mutableStateListOf<Int>() }
-    var channels by remember { mutableStateOf<List<Channel>>(emptyList()) }
+    val channelsState = remember { mutableStateOf<List<Channel>>(emptyList()) }
+    var channels by channelsState
     var users by remember { mutableStateOf<List<AdminUser>>(emptyList()) }
-    var channelMenuOpen by remember { mutableStateOf(false) }
+    val channelMenuOpenState = remember { mutableStateOf(false) }
+    var channelMenuOpen by channelMenuOpenState
     var userPickerOpen by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var sendResultMsg by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val sendResultMsgState = remember { mutableStateOf<String?>(null) }
+    var sendResultMsg by sendResultMsgState
 
     // Resolved here because stringResource only works during composition, and the Button onClick
     // lambda below runs outside it.
@@ -96,25 +107,11 @@ fun AdminBroadcastsSection() {
     val pickUserMsg = stringResource(R.string.broadcast_pick_user)
     val resultSummaryFormat = stringResource(R.string.broadcast_result_summary_format)
 
-    // Only a successful load replaces the history and clears the error. On failure the previous
-    // list stays on screen and the exception message is shown. isLoading is reset in every case.
-    suspend fun reload() {
-        isLoading = true
-        try {
-            items = apiClient.adminListBroadcasts()
-            error = null
-        } catch (e: Exception) {
-            error = e.message
-        } finally {
-            isLoading = false
-        }
-    }
-
     // Keyed on Unit, so this runs once each time the section enters composition. The picker
     // sources fail silently and leave their empty lists. The channel dropdown then has no entries
     // and the user sheet lists nobody.
     LaunchedEffect(Unit) {
-        reload()
+        reloadBroadcasts(apiClient, isLoadingState, itemsState, errorState)
         // Pre-fetch the picker sources.
         try {
             val joined = apiClient.listChannels().joined
@@ -308,15 +305,7 @@ fun AdminBroadcastsSection() {
                         expanded = channelMenuOpen,
                         onDismissRequest = { channelMenuOpen = false },
                     ) {
-                        channels.forEach { ch ->
-                            DropdownMenuItem(
-                                text = { Text("# ${ch.name}", fontSize = 12.sp) },
-                                onClick = {
-                                    selectedChannelId = ch.id
-                                    channelMenuOpen = false
-                                },
-                            )
-                        }
+                        AdminBroadcastsChannelMenu(channelsState, selectedChannelIdState, channelMenuOpenState)
                     }
                 }
             }
@@ -326,14 +315,7 @@ fun AdminBroadcastsSection() {
                     onClick = { userPickerOpen = true },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(
-                        if (selectedUserIds.isEmpty()) stringResource(R.string.broadcasts_target_pick_users)
-                        else stringResource(
-                            R.string.broadcasts_picker_selected_count_format,
-                            selectedUserIds.size
-                        ),
-                        fontSize = 12.sp,
-                    )
+                    AdminBroadcastsSelectedUsersLabel(selectedUserIds)
                 }
             }
 
@@ -352,43 +334,13 @@ fun AdminBroadcastsSection() {
                         error = pickUserMsg; return@Button
                     }
                     scope.launch {
-                        submitting = true
                         error = null
                         sendResultMsg = null
-                        try {
-                            // Creation and sending are two separate calls. If the send step
-                            // throws, the draft is kept and the history is not reloaded. Pressing
-                            // Send again creates a new broadcast rather than resending this one.
-                            val created = apiClient.adminCreateBroadcast(
-                                title = composeTitle.trim(),
-                                body = composeBody.trim(),
-                                targetType = target,
-                                targetChannelId = if (target == "channel") selectedChannelId else null,
-                                targetUserIds = if (target == "users") selectedUserIds.toList() else null,
-                            )
-                            val sent = apiClient.adminSendBroadcast(created.id)
-                            // The send result is formatted outside composition, so this format
-                            // string is also captured up front. It takes the success count, then
-                            // the failure count.
-                            sendResultMsg = String.format(
-                                resultSummaryFormat,
-                                sent.successCount ?: 0,
-                                sent.failureCount,
-                            )
-                            // Title, body and picked users are cleared after a successful send.
-                            // The target and selected channel stay, so the next broadcast defaults
-                            // to the same channel.
-                            composeTitle = ""
-                            composeBody = ""
-                            selectedUserIds.clear()
-                            // reload catches its own exceptions, so a failed refresh sets the
-                            // error but keeps the success message.
-                            reload()
-                        } catch (e: Exception) {
-                            error = e.message
-                        } finally {
-                            submitting = false
-                        }
+                        sendBroadcast(
+                            apiClient, selectedUserIds, resultSummaryFormat, submittingState,
+                            composeTitleState, composeBodyState, targetState, selectedChannelIdState,
+                            sendResultMsgState, isLoadingState, itemsState, errorState,
+                        )
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -457,13 +409,7 @@ fun AdminBroadcastsSection() {
                 BroadcastRow(
                     broadcast = b,
                     onDelete = {
-                        scope.launch {
-                            // The history reloads only after a successful delete. On failure the
-                            // list is unchanged and the message goes to the error banner.
-                            try {
-                                apiClient.adminDeleteBroadcast(b.id); reload()
-                            } catch (e: Exception) { error = e.message }
-                        }
+                        scope.launch { deleteBroadcast(apiClient, b, isLoadingState, itemsState, errorState) }
                     },
                 )
             }

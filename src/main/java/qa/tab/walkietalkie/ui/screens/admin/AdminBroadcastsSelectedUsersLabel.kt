@@ -9,7 +9,7 @@ import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.ui.theme.WTColor
 
 @Composable
-private fun RowScope.AdminBroadcastsSelectedUsersLabel(selectedUserIds: SnapshotStateList<Int>) {
+internal fun RowScope.AdminBroadcastsSelectedUsersLabel(selectedUserIds: SnapshotStateList<Int>) {
     // With no users selected the label asks to pick users; otherwise it shows the count, e.g.
     // three selected ids give 3.
     val selectedLbl = if (selectedUserIds.isEmpty()) {

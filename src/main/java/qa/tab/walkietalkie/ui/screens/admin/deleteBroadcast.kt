@@ -3,7 +3,7 @@ package qa.tab.walkietalkie.ui.screens.admin
 import androidx.compose.runtime.MutableState
 import qa.tab.walkietalkie.data.api.ApiClient
 
-private suspend fun deleteBroadcast(
+internal suspend fun deleteBroadcast(
     api: ApiClient,
     b: ApiClient.Broadcast,
     isLoading: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import qa.tab.walkietalkie.data.api.ApiClient
 
-private suspend fun sendBroadcast(
+internal suspend fun sendBroadcast(
     api: ApiClient,
     selectedUserIds: SnapshotStateList<Int>,
     resultFmt: String,
@@ -13,7 +13,7 @@ private suspend fun sendBroadcast(
     body: MutableState<String>,
     targetType: MutableState<String>,
     targetChannelId: MutableState<Int?>,
-    lastResult: MutableState<String>,
+    lastResult: MutableState<String?>,
     isLoading: MutableState<Boolean>,
     items: MutableState<List<ApiClient.Broadcast>>,
     error: MutableState<String?>,
@@ -29,8 +29,10 @@ private suspend fun sendBroadcast(
             targetChannelId = targetChannelId.value,
             targetUserIds = if (targetType.value == "users") selectedUserIds.toList() else null,
         )
-        // A missing success count is shown as 0.
-        lastResult.value = resultFmt.format(b.successCount ?: 0, b.failureCount)
+        // Creating only drafts the broadcast; sending it gives the counts. A missing success count
+        // is shown as 0.
+        val sent = api.adminSendBroadcast(b.id)
+        lastResult.value = resultFmt.format(sent.successCount ?: 0, sent.failureCount)
         // The form resets to an empty "all" broadcast only after a successful create, so failed
         // input stays for another try.
         title.value = ""

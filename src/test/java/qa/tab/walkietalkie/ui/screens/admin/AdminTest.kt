@@ -3,6 +3,10 @@ package qa.tab.walkietalkie.ui.screens.admin
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -101,6 +105,29 @@ class AdminTest {
 
         vm.delete(user)
         awaitOnMainLooper { vm.users.value.none { it.username == name } }
+    }
+
+    @Test
+    fun aBroadcastToChosenUsersIsCreatedSentAndListed() {
+        val listener = StandInServer.newUser("listener")
+        val title = StandInServer.uniqueName("notice")
+        openAdmin()
+        compose.tapNotTab("Broadcasts")
+        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
+        compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput("Drill at noon")
+        compose.tap("Chosen users")
+        compose.tap("Choose users")
+        compose.onNode(hasSetTextAction() and hasText("Search users")).performTextInput(listener.username)
+        compose.onNode(hasText(listener.username) and !hasSetTextAction()).performClick()
+        compose.onNode(hasContentDescription("Close sheet")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitText("1 users")
+        compose.tap("Send")
+        // Sending, not only creating: the listener has no push token, so the one target failed.
+        compose.awaitText("Sent: 0, failed: 1", substring = true)
+        compose.awaitText(title)
+        compose.onNodeWithText("Failed").assertExists()
+        // The form starts again on everyone.
+        compose.onNodeWithText("1 users").assertDoesNotExist()
     }
 
     @Test
