@@ -578,7 +578,7 @@ route('POST', '/api/suggestions', ({ user, body }) => {
   if (String(body.title || '').trim().length < 3) fail(400, 'The subject is too short');
   const suggestion = {
     id: nextId('suggestion'), userId: user.id, title: body.title.trim(), content: String(body.content || ''), category: body.category || 'general',
-    status: 'pending', adminNote: null, reviewedById: null, reviewedAt: null, createdAt: now(), updatedAt: now(),
+    status: 'PENDING', adminNote: null, reviewedById: null, reviewedAt: null, createdAt: now(), updatedAt: now(),
   };
   db.suggestions.push(suggestion);
   return { suggestion: suggestionView(suggestion) };

@@ -76,6 +76,9 @@ fun startFirebase() {
 fun ComposeTestRule.tapTab(text: String) =
     onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-/** Taps the control named [text] that is not a tab. */
-fun ComposeTestRule.tapNotTab(text: String) =
-    onNode(hasText(text) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)).performClick()
+/** Taps the control named [text] that is not a tab, scrolled into view when its row scrolls. */
+fun ComposeTestRule.tapNotTab(text: String) {
+    val node = onNode(hasText(text) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role))
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}

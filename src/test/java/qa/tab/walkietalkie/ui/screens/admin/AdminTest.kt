@@ -1,6 +1,8 @@
 package qa.tab.walkietalkie.ui.screens.admin
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,7 +44,7 @@ import qa.tab.walkietalkie.tapTab
 /** The admin panel, signed in as the seeded admin, against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class AdminTest {
 
     companion object {
@@ -125,9 +128,54 @@ class AdminTest {
         // Sending, not only creating: the listener has no push token, so the one target failed.
         compose.awaitText("Sent: 0, failed: 1", substring = true)
         compose.awaitText(title)
-        compose.onNodeWithText("Failed").assertExists()
+        // The newest broadcast heads the history.
+        compose.onAllNodes(hasText("Failed")).onFirst().assertExists()
         // The form starts again on everyone.
         compose.onNodeWithText("1 users").assertDoesNotExist()
+    }
+
+    @Test
+    fun permissionsShowWhatAUserReportedAndTheSearchNarrowsThem() {
+        val reporter = StandInServer.newUser("reporter")
+        StandInServer.call("POST", "/api/users/permissions", reporter.token, JSONObject().put("microphone", true).put("osVersion", "Android 15").put("appVersion", "9.9"))
+        openAdmin()
+        compose.tapNotTab("Permissions")
+        compose.awaitText(StandInServer.ADMIN)
+        compose.onNode(hasSetTextAction() and hasText("Search users")).performTextInput(reporter.username)
+        compose.awaitText("v9.9")
+        compose.onNodeWithText("Android 15").assertExists()
+        compose.onNodeWithText(StandInServer.ADMIN).assertDoesNotExist()
+    }
+
+    @Test
+    fun analyticsAndLogsShowWhatTheServerCounted() {
+        val created = StandInServer.newUser("logged")
+        val users = StandInServer.call("GET", "/api/admin/analytics", admin.token).getJSONObject("users").getInt("total")
+        openAdmin()
+        compose.tapNotTab("Analytics")
+        compose.awaitText(users.toString())
+        compose.tapNotTab("Logs")
+        // The admin's creation of the account is logged with the username as its details.
+        compose.awaitText(created.username)
+    }
+
+    @Test
+    fun aSuggestionIsReviewedWithANewStatus() {
+        val author = StandInServer.newUser("author")
+        val title = StandInServer.uniqueName("idea")
+        StandInServer.call("POST", "/api/suggestions", author.token, JSONObject().put("title", title).put("content", "Louder beeps").put("category", "feature"))
+        openAdmin()
+        compose.tapNotTab("Suggestions")
+        compose.awaitText(title)
+        compose.tap(title)
+        compose.awaitText("Review suggestion")
+        compose.onNode(hasText("Planned") and hasAnyAncestor(isDialog())).performClick()
+        compose.tap("Save")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Review suggestion")).fetchSemanticsNodes().isEmpty() }
+        val stored = StandInServer.call("GET", "/api/suggestions/mine", author.token).getJSONArray("suggestions").getJSONObject(0)
+        assertEquals("PLANNED", stored.getString("status"))
+        // The card shows its new status beside the filter chip of the same name.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Planned")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
