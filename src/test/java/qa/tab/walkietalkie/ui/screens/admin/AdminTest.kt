@@ -17,9 +17,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
+import android.net.ConnectivityManager
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,21 +71,26 @@ class AdminTest {
     }
 
     @Test
-    fun aRegistrationShowsUnderPendingAndItsApprovalOffersTheChannels() {
+    fun aRegistrationShowsUnderPendingAndIsApprovedIntoAChannel() {
         val name = StandInServer.uniqueName("applicant")
+        val channel = StandInServer.uniqueName("welcome")
         StandInServer.call("POST", "/api/auth/register", body = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1"))
-        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", StandInServer.uniqueName("welcome")))
+        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", channel))
         openAdmin()
         compose.tapNotTab("Pending")
         compose.awaitText("Reject")
         runCatching { compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Reject"))).performScrollToNode(hasText(name)) }
         compose.awaitText(name)
         // Rows keep the order of registration, so this one's Approve is the last.
-        compose.onAllNodes(hasText("Approve")).onLast().performClick()
+        compose.onAllNodes(hasText("Approve")).onLast().performScrollTo().performClick()
         compose.awaitText("Approve $name")
         // The dialog loads the channels to pick from (it used to say there were none).
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("No channels available")).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Add to channels").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(channel)).fetchSemanticsNodes().isNotEmpty() || runCatching { compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText(channel)) }.isSuccess }
+        compose.onNode(hasText(channel) and hasAnyAncestor(isDialog())).performClick()
+        compose.tap("Approve (1)")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Approve $name")).fetchSemanticsNodes().isEmpty() }
+        val joined = StandInServer.call("GET", "/api/channels", StandInServer.login(name, "secret1")).getJSONArray("joined")
+        assertTrue((0 until joined.length()).any { joined.getJSONObject(it).getString("name") == channel })
     }
 
     @Test
@@ -176,6 +184,20 @@ class AdminTest {
         assertEquals("PLANNED", stored.getString("status"))
         // The card shows its new status beside the filter chip of the same name.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Planned")).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun locationsCountEachUserWhoSharedOne() {
+        val walker = StandInServer.newUser("walker")
+        val channel = StandInServer.call("POST", "/api/channels", walker.token, JSONObject().put("name", StandInServer.uniqueName("patrol"))).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/locations", walker.token, JSONObject().put("channelId", channel).put("latitude", 25.3).put("longitude", 51.5))
+        val shared = StandInServer.call("GET", "/api/admin/locations", admin.token).getJSONArray("locations")
+        val users = (0 until shared.length()).map { shared.getJSONObject(it).getInt("userId") }.toSet().size
+        // Offline for the map's tile downloader, which asks the connectivity service first.
+        shadowOf(WalkieTalkieApp.instance.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        openAdmin()
+        compose.tapNotTab("Locations")
+        compose.awaitText(users.toString())
     }
 
     @Test
