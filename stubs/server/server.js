@@ -587,6 +587,8 @@ route('POST', '/api/suggestions', ({ user, body }) => {
 route('GET', '/api/capabilities', () => seed.capabilities, 'public');
 route('GET', '/api/rtc/ice-servers', () => ({ iceServers: [] }));
 route('GET', '/api/app-version', () => seed.appVersion, 'public');
+// How an admin publishes a build here (the app only reads it); tests use it to offer an update.
+route('PUT', '/api/app-version', ({ body }) => { seed.appVersion = body; return seed.appVersion; }, 'admin');
 route('POST', '/api/crash-reports', ({ body }) => { db.crashReports.push({ ...body, receivedAt: now() }); }, 'public');
 
 // ------------------------------------------------------------------ admin

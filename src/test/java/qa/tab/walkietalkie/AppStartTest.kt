@@ -53,6 +53,21 @@ class AppStartTest {
     }
 
     @Test
+    fun anUpdateThatTheServerRequiresShowsAForcedDialog() {
+        val admin = StandInServer.adminToken()
+        val build = JSONObject().put("versionCode", 120).put("versionName", "1.2.0").put("downloadUrl", "http://127.0.0.1/app.apk").put("minSupported", 100)
+        StandInServer.call("PUT", "/api/app-version", admin, JSONObject().put("android", build))
+        try {
+            launchApp(null)
+            compose.awaitText("Version 1.2.0")
+            compose.onNodeWithText("This version is no longer supported. Update to go on.").assertExists()
+            compose.onNodeWithText("Later").assertDoesNotExist()
+        } finally {
+            StandInServer.call("PUT", "/api/app-version", admin, JSONObject().put("android", JSONObject.NULL))
+        }
+    }
+
+    @Test
     fun aStoredSessionLandsOnTheTabsWithTheSocketConnected() {
         val me = StandInServer.newUser("start")
         launchApp(me)

@@ -31,12 +31,4 @@ class AppUpdateDialogTest {
         compose.onNodeWithText("Faster push-to-talk").assertExists()
         compose.onNodeWithText("Later").assertExists()
     }
-
-    @Test
-    fun aForcedUpdateSaysSoAndOffersNoLater() {
-        compose.setContent { AppUpdateDialog(info = info, forced = true, onDismiss = {}) }
-        compose.onNodeWithText("Version 1.2.0").assertExists()
-        compose.onNodeWithText("This version is no longer supported. Update to go on.").assertExists()
-        compose.onNodeWithText("Later").assertDoesNotExist()
-    }
 }
