@@ -275,7 +275,7 @@ function socialSignIn(idToken) {
   let user = findByLogin(claims.email);
   if (!user) user = addUser({ username: claims.name || claims.email.split('@')[0], email: claims.email, password: crypto.randomBytes(12).toString('hex'), approved: false });
   if (user.banned) fail(403, 'Account banned');
-  if (!user.approved) return { pending: true, message: 'Your account was created and is waiting for approval', user: publicUser(user) };
+  if (!user.approved) fail(403, 'Your account was created and is waiting for approval', { pending: true });
   return { token: issueToken(user), user: publicUser(user) };
 }
 route('POST', '/api/auth/google', ({ body }) => socialSignIn(body.idToken), 'public');

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -66,7 +67,8 @@ class MainActivity : FragmentActivity() {
         handleCallIntent(intent)   // traite l'appel entrant si lancé depuis une notif
 
         setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides this) {
+            // LocaleProvider's context is not the activity, so the activity is handed down as well.
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides this, LocalActivity provides this) {
                 LocaleProvider {
                     WalkieTalkieTheme {
                         SurfaceContent(this@MainActivity)

@@ -208,8 +208,10 @@ class AdminTest {
         compose.tapNotTab("Channels")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Delete channel")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasContentDescription("Delete channel"))).performScrollToNode(hasText(name))
-        // The newest channel is the last in the list, where the scroll stopped.
-        compose.onAllNodes(hasContentDescription("Delete channel")).onLast().performClick()
+        // The delete button on the channel's own row.
+        val row = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot.center.y
+        val buttons = compose.onAllNodes(hasContentDescription("Delete channel"))
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { row in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
         compose.awaitText("Delete the channel $name and all its messages?")
         compose.tap("Delete")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isEmpty() }

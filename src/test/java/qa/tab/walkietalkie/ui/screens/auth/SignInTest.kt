@@ -23,10 +23,13 @@ import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+import qa.tab.walkietalkie.stubs.CredentialManagerStandIn
+import org.robolectric.annotation.Config
 import qa.tab.walkietalkie.ui.AuthState
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CredentialManagerStandIn::class])
 class SignInTest {
 
     companion object {
@@ -44,6 +47,15 @@ class SignInTest {
     private val app get() = WalkieTalkieApp.instance
 
     private fun type(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+    /** The admin approves the waiting account [name]; returns its id. */
+    private fun approve(name: String): Int {
+        val admin = StandInServer.adminToken()
+        val pending = StandInServer.call("GET", "/api/admin/users/pending", admin).getJSONArray("users")
+        val id = (0 until pending.length()).map { pending.getJSONObject(it) }.single { it.getString("username") == name }.getInt("id")
+        StandInServer.call("POST", "/api/admin/users/$id/approve", admin, JSONObject().put("channelIds", org.json.JSONArray()))
+        return id
+    }
 
     @Test
     fun aWrongPasswordShowsTheServersErrorAndStaysSignedOut() {
@@ -70,10 +82,7 @@ class SignInTest {
         compose.tap("Create account", 1)
         compose.awaitText("Waiting for approval")
 
-        val admin = StandInServer.adminToken()
-        val pending = StandInServer.call("GET", "/api/admin/users/pending", admin).getJSONArray("users")
-        val id = (0 until pending.length()).map { pending.getJSONObject(it) }.single { it.getString("username") == name }.getInt("id")
-        StandInServer.call("POST", "/api/admin/users/$id/approve", admin, JSONObject().put("channelIds", org.json.JSONArray()))
+        val id = approve(name)
 
         compose.tap("Back to sign in")
         compose.awaitText("Sign in to continue")
@@ -83,6 +92,22 @@ class SignInTest {
         compose.awaitText("Hello, $name")
         assertEquals(id, app.currentUserId)
         assertEquals(false, app.tokenStore.getToken().isNullOrEmpty())
+        // The phone's password manager was offered the login.
+        assertEquals("secret1", CredentialManagerStandIn.savedPassword(name))
+    }
+
+    @Test
+    fun googleSignInOfANewAccountWaitsForApprovalThenSignsIn() {
+        val name = StandInServer.uniqueName("googler")
+        CredentialManagerStandIn.addGoogleAccount("$name@gmail.test", name)
+        launchApp(null)
+        compose.awaitText("Sign in to continue")
+        compose.tap("Google")
+        compose.awaitText("Your account was created and is waiting for approval")
+        val id = approve(name)
+        compose.tap("Google")
+        compose.awaitText("Hello, $name")
+        assertEquals(id, app.currentUserId)
     }
 
     @Test
