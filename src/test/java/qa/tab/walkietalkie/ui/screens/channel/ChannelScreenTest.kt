@@ -14,7 +14,9 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.shadows.ShadowAudioRecord
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,15 @@ class ChannelScreenTest {
     @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val other = AppSocket()
+
+    /** The host's microphone gives sound as fast as it is spoken (16-bit mono at the engine's rate), not at once. */
+    @Before
+    fun liveMicrophone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInBytes * 1000L / (2 * 16_000))
+            return sizeInBytes
+        }
+    })
 
     @After
     fun closeTheApp() {
@@ -141,7 +152,7 @@ class ChannelScreenTest {
     }
 
     @Test
-    fun aGroupCallThatAnotherMemberJoinsEndsWhenBothLeave() {
+    fun aGroupCallCountsAnotherMemberJoiningAndLeavingAndEndsWithTheLast() {
         openSharedChannel()
         otherJoins()
         compose.onNode(hasContentDescription("Group call")).performClick()
@@ -149,9 +160,9 @@ class ChannelScreenTest {
         compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId]?.contains(me.id) == true }
         other.emitCallJoin(channelId)
         compose.awaitText("2 in the call")
-        compose.tap("End call")
-        compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId] == listOf(them.id) }
         other.emitCallLeave(channelId)
+        compose.awaitText("1 in the call")
+        compose.tap("End call")
         compose.waitUntil(10_000) { other.activeCallParticipants.value[channelId] == null }
     }
 }

@@ -1,5 +1,7 @@
 package qa.tab.walkietalkie.ui.screens.main
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,7 +38,7 @@ import qa.tab.walkietalkie.tapTab
 
 /** The signed-in home's tabs, on the real activity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class MainTabsTest {
 
     companion object {
@@ -137,5 +139,53 @@ class MainTabsTest {
         compose.tap("Yes, sign out")
         compose.awaitText("Sign in to continue")
         assertEquals(null, app.tokenStore.getToken())
+    }
+
+    @Test
+    fun theProfileIsEditedAndThePasswordChangedOnlyWithTheRightCurrentOne() {
+        val me = StandInServer.newUser("editor")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Profile")
+        compose.tap("Edit profile")
+        compose.onNode(hasSetTextAction() and hasText("Phone")).performTextInput("+974 5555 0101")
+        compose.tap("Save")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("+974 5555 0101")
+        assertEquals("+974 5555 0101", StandInServer.call("GET", "/api/auth/me", me.token).getJSONObject("user").getString("phone"))
+
+        compose.tap("Change password")
+        fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+        field("Current password").performTextInput("not-mine")
+        field("New password").performTextInput("secret2")
+        field("Confirm password").performTextInput("secret3")
+        compose.tap("Save")
+        compose.awaitText("The passwords do not match")
+        field("Confirm password").performTextReplacement("secret2")
+        compose.tap("Save")
+        compose.awaitText("The current password is wrong")
+        field("Current password").performTextReplacement("secret1")
+        compose.tap("Save")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        StandInServer.login(me.username, "secret2")
+    }
+
+    @Test
+    fun aSuggestionNeedsASubjectOfThreeLettersAndIsListedAsPending() {
+        val me = StandInServer.newUser("suggester")
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Profile")
+        compose.tap("Send a suggestion")
+        compose.awaitText("New suggestion")
+        val subject = compose.onAllNodes(hasSetTextAction())[0]
+        subject.performTextInput("ab")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Beeps are too quiet")
+        compose.onNode(hasText("Send") and hasClickAction()).assertIsNotEnabled()
+        subject.performTextReplacement("Louder beeps")
+        compose.tap("Send")
+        compose.awaitText("Thanks, your suggestion was sent")
+        compose.awaitText("Louder beeps")
+        compose.onNodeWithText("Pending").assertExists()
     }
 }
