@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -81,4 +82,13 @@ fun ComposeTestRule.tapNotTab(text: String) {
     val node = onNode(hasText(text) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role))
     runCatching { node.performScrollTo() }
     node.performClick()
+}
+
+/** The controls right of [anchor] on its row, left to right: unlabelled buttons such as the chat's send. */
+fun ComposeTestRule.controlsRightOf(anchor: SemanticsMatcher): List<SemanticsNodeInteraction> {
+    val a = onNode(anchor).fetchSemanticsNode().boundsInRoot
+    val controls = onAllNodes(hasClickAction())
+    val nodes = controls.fetchSemanticsNodes()
+    return nodes.indices.filter { nodes[it].boundsInRoot.left >= a.right - 1 && nodes[it].boundsInRoot.center.y in a.top..a.bottom }
+        .sortedBy { nodes[it].boundsInRoot.left }.map { controls[it] }
 }

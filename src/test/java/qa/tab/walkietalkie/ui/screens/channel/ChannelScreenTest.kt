@@ -1,5 +1,7 @@
 package qa.tab.walkietalkie.ui.screens.channel
 
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -27,6 +29,7 @@ import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.closeApps
+import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.socket.AppSocket
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
@@ -86,6 +89,38 @@ class ChannelScreenTest {
         compose.waitUntil(10_000) { other.isConnected.value }
         other.joinChannel(channelId)
         Thread.sleep(300)
+    }
+
+    private fun messagesOnServer(): List<String> {
+        val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
+        return (0 until list.length()).map { list.getJSONObject(it).getString("content") }
+    }
+
+    @Test
+    fun aTextSentFromTheChatReachesTheChannelAndDeletingItRemovesIt() {
+        openSharedChannel()
+        compose.tapTab("Chat")
+        compose.onNode(hasSetTextAction()).performTextInput("radio check")
+        compose.controlsRightOf(hasSetTextAction()).first().performClick()
+        compose.waitUntil(10_000) { "radio check" in messagesOnServer() }
+        compose.awaitText("radio check")
+        compose.onNode(hasContentDescription("Delete")).performClick()
+        compose.awaitText("Delete this message for everyone?")
+        compose.tap("Delete")
+        compose.waitUntil(10_000) { "radio check" !in messagesOnServer() }
+        compose.onNodeWithText("radio check").assertDoesNotExist()
+    }
+
+    @Test
+    fun leavingTheChannelAfterConfirmingGoesBackAndEndsTheMembership() {
+        openSharedChannel()
+        compose.controlsRightOf(hasContentDescription("Group call")).first().performClick()
+        compose.tap("Leave channel")
+        compose.awaitText("Leave the channel?")
+        compose.tap("Leave")
+        compose.awaitText("Hello, ${me.username}")
+        val members = StandInServer.call("GET", "/api/channels/$channelId", them.token).getJSONObject("channel").getJSONArray("members")
+        assertEquals(listOf(them.id), (0 until members.length()).map { members.getJSONObject(it).getInt("userId") })
     }
 
     @Test

@@ -30,6 +30,7 @@ import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.closeApps
+import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.api.resolveUrl
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
@@ -187,5 +188,29 @@ class MainTabsTest {
         compose.awaitText("Thanks, your suggestion was sent")
         compose.awaitText("Louder beeps")
         compose.onNodeWithText("Pending").assertExists()
+    }
+
+    @Test
+    fun aUserFoundByNameIsAddedToTheContactsAndRemoved() {
+        val me = StandInServer.newUser("collector")
+        val friend = StandInServer.newUser("friend")
+        fun contacts(): List<String> {
+            val list = StandInServer.call("GET", "/api/contacts", me.token).getJSONArray("contacts")
+            return (0 until list.length()).map { list.getJSONObject(it).getString("username") }
+        }
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tap("Contacts")
+        compose.awaitText("Search for people to add them")
+        compose.onNode(hasSetTextAction()).performTextInput(friend.username)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(friend.username) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // The row's last button adds a search result and removes a contact.
+        compose.controlsRightOf(hasText(friend.username) and !hasSetTextAction()).last().performClick()
+        compose.waitUntil(10_000) { contacts() == listOf(friend.username) }
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.awaitText("${friend.username}@walkie.test")
+        compose.controlsRightOf(hasText(friend.username)).last().performClick()
+        compose.waitUntil(10_000) { contacts().isEmpty() }
+        compose.awaitText("Search for people to add them")
     }
 }
