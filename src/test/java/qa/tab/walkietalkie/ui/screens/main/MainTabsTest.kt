@@ -106,6 +106,22 @@ class MainTabsTest {
     }
 
     @Test
+    fun theChannelSearchKeepsTheNamesThatMatch() {
+        val me = StandInServer.newUser("seeker")
+        val alpha = StandInServer.uniqueName("alpha")
+        val beta = StandInServer.uniqueName("beta")
+        channel(me, alpha)
+        channel(me, beta)
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Channels")
+        compose.awaitText(beta)
+        compose.onNode(hasSetTextAction()).performTextInput(alpha.uppercase())
+        settles { compose.onAllNodes(hasText(beta)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(alpha).assertExists()
+    }
+
+    @Test
     fun recordingsPlayAndDelete() {
         val me = StandInServer.newUser("recorder")
         val name = StandInServer.uniqueName("rec")
@@ -212,5 +228,24 @@ class MainTabsTest {
         compose.controlsRightOf(hasText(friend.username)).last().performClick()
         compose.waitUntil(10_000) { contacts().isEmpty() }
         compose.awaitText("Search for people to add them")
+    }
+
+    @Test
+    fun messagesListTheConversationsWithTheirLastMessageAndTheSearchNarrowsThem() {
+        val me = StandInServer.newUser("chatter")
+        val friend = StandInServer.newUser("pal")
+        val stranger = StandInServer.newUser("stranger")
+        for ((other, text) in listOf(friend to "see you at six", stranger to "who is this")) {
+            val id = StandInServer.call("POST", "/api/channels/direct", other.token, JSONObject().put("userId", me.id)).getJSONObject("channel").getInt("id")
+            StandInServer.call("POST", "/api/channels/$id/messages", other.token, JSONObject().put("content", text))
+        }
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Messages")
+        compose.awaitText("${friend.username}: see you at six")
+        compose.awaitText("${stranger.username}: who is this")
+        compose.onNode(hasSetTextAction()).performTextInput(friend.username)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("${stranger.username}: who is this")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("${friend.username}: see you at six").assertExists()
     }
 }
