@@ -10,6 +10,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config
 import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.controlsRightOf
@@ -121,6 +123,18 @@ class ChannelScreenTest {
         compose.awaitText("Hello, ${me.username}")
         val members = StandInServer.call("GET", "/api/channels/$channelId", them.token).getJSONObject("channel").getJSONArray("members")
         assertEquals(listOf(them.id), (0 until members.length()).map { members.getJSONObject(it).getInt("userId") })
+    }
+
+    @Test
+    fun holdingToTalkLeavesAVoiceMessageAfterRelease() {
+        openSharedChannel()
+        compose.onNodeWithText("Hold to talk").performTouchInput { down(center) }
+        Thread.sleep(1_000)
+        compose.onNodeWithText("Hold to talk").performTouchInput { up() }
+        awaitOnMainLooper {
+            val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
+            (0 until list.length()).any { list.getJSONObject(it).getString("type") == "VOICE" }
+        }
     }
 
     @Test

@@ -89,9 +89,9 @@ class MainTabsTest {
         assertTrue(myChannels.isNotEmpty())
     }
 
-    @Test
-    fun theChannelsListPutsPinnedFirstAndALongPressPins() {
-        val me = StandInServer.newUser("pinner")
+    /** A new user with channels alpha… and beta…, made in that order, on the Channels tab. */
+    private fun twoChannelsListed(prefix: String): Pair<String, String> {
+        val me = StandInServer.newUser(prefix)
         val alpha = StandInServer.uniqueName("alpha")
         val beta = StandInServer.uniqueName("beta")
         channel(me, alpha)
@@ -99,6 +99,12 @@ class MainTabsTest {
         launchApp(me)
         compose.awaitText("Hello, ${me.username}")
         compose.tapTab("Channels")
+        return alpha to beta
+    }
+
+    @Test
+    fun theChannelsListPutsPinnedFirstAndALongPressPins() {
+        val (alpha, beta) = twoChannelsListed("pinner")
         settles { above(alpha, beta) }
 
         compose.onNodeWithText(beta).performTouchInput { longClick() }
@@ -107,14 +113,7 @@ class MainTabsTest {
 
     @Test
     fun theChannelSearchKeepsTheNamesThatMatch() {
-        val me = StandInServer.newUser("seeker")
-        val alpha = StandInServer.uniqueName("alpha")
-        val beta = StandInServer.uniqueName("beta")
-        channel(me, alpha)
-        channel(me, beta)
-        launchApp(me)
-        compose.awaitText("Hello, ${me.username}")
-        compose.tapTab("Channels")
+        val (alpha, beta) = twoChannelsListed("seeker")
         compose.awaitText(beta)
         compose.onNode(hasSetTextAction()).performTextInput(alpha.uppercase())
         settles { compose.onAllNodes(hasText(beta)).fetchSemanticsNodes().isEmpty() }
