@@ -7,12 +7,19 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -246,5 +253,33 @@ class MainTabsTest {
         compose.onNode(hasSetTextAction()).performTextInput(friend.username)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("${stranger.username}: who is this")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("${friend.username}: see you at six").assertExists()
+    }
+
+    @Test
+    fun theMapShowsWhereAnotherMemberSharedTheirLocation() {
+        val me = StandInServer.newUser("watcher")
+        val scout = StandInServer.newUser("scout")
+        val name = StandInServer.uniqueName("field")
+        val channelId = channel(scout, name)
+        StandInServer.call("POST", "/api/channels/$channelId/members", scout.token, JSONObject().put("userId", me.id))
+        StandInServer.call("POST", "/api/locations", scout.token, JSONObject().put("channelId", channelId).put("latitude", 25.29).put("longitude", 51.53))
+        // Offline for the map's tile downloader, which asks the connectivity service first.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val scenario = launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tap("Map")
+        // The channel's chip on the map, over the dashboard that also lists it.
+        compose.onAllNodes(hasText(name)).onLast().performClick()
+        fun markers(): List<Marker> {
+            var found = emptyList<Marker>()
+            scenario.onActivity { activity ->
+                fun maps(v: View): List<MapView> = (v as? MapView)?.let { listOf(it) } ?: ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { maps(g.getChildAt(it)) } } ?: emptyList())
+                found = maps(activity.window.decorView).flatMap { it.overlays.filterIsInstance<Marker>() }
+            }
+            return found
+        }
+        settles { markers().any { it.title == scout.username } }
+        val marker = markers().single { it.title == scout.username }
+        assertEquals(25.29, marker.position.latitude, 1e-6)
     }
 }
