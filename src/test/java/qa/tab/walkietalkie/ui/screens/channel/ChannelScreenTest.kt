@@ -1,5 +1,8 @@
 package qa.tab.walkietalkie.ui.screens.channel
 
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import java.util.Collections
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import android.content.ClipboardManager
@@ -135,6 +138,25 @@ class ChannelScreenTest {
             val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
             (0 until list.length()).any { list.getJSONObject(it).getString("type") == "VOICE" }
         }
+    }
+
+    @Test
+    fun aModeratorStopsAnotherMembersTalk() {
+        me = StandInServer.newUser("chief")
+        them = StandInServer.newUser("chatty")
+        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", StandInServer.uniqueName("drill"))).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/members", me.token, JSONObject().put("userId", them.id))
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        otherJoins()
+        val stops = Collections.synchronizedList(mutableListOf<AppSocket.VoiceForcedStop>())
+        val listening = CoroutineScope(Dispatchers.IO).launch { other.voiceForcedStop.collect { stops += it } }
+        other.emitVoiceStart(channelId)
+        compose.awaitText("${them.username} is talking")
+        compose.tap("Stop · ${them.username}")
+        compose.awaitText("Ready")
+        compose.waitUntil(10_000) { stops.any { it.targetUserId == them.id && it.byUserId == me.id } }
+        listening.cancel()
     }
 
     @Test
