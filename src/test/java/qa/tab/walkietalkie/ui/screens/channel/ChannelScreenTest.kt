@@ -1,5 +1,12 @@
 package qa.tab.walkietalkie.ui.screens.channel
 
+import androidx.compose.ui.test.hasClickAction
+import org.robolectric.Shadows.shadowOf
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import android.net.Uri
+import android.graphics.Bitmap
+import android.app.Activity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
@@ -85,9 +92,11 @@ class ChannelScreenTest {
         name = StandInServer.uniqueName("shared")
         channelId = StandInServer.call("POST", "/api/channels", them.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
         StandInServer.call("POST", "/api/channels/$channelId/members", them.token, JSONObject().put("userId", me.id))
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        launched = launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
         compose.awaitText("Hold to talk")
     }
+
+    private lateinit var launched: ActivityScenario<MainActivity>
 
     private fun otherJoins() {
         other.connect(them.token)
@@ -114,6 +123,29 @@ class ChannelScreenTest {
         compose.tap("Delete")
         compose.waitUntil(10_000) { "radio check" !in messagesOnServer() }
         compose.onNodeWithText("radio check").assertDoesNotExist()
+    }
+
+    @Test
+    fun anImagePickedFromTheGalleryIsSentToTheChannel() {
+        val picture = File.createTempFile("photo", ".png")
+        picture.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        openSharedChannel()
+        compose.tapTab("Chat")
+        // The attach button sits just left of the text field.
+        val field = compose.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
+        val controls = compose.onAllNodes(hasClickAction())
+        val nodes = controls.fetchSemanticsNodes()
+        controls[nodes.indices.filter { nodes[it].boundsInRoot.right <= field.left + 1 && nodes[it].boundsInRoot.center.y in field.top..field.bottom }.maxBy { nodes[it].boundsInRoot.left }].performClick()
+        compose.tap("Изображение")
+        launched.onActivity { activity ->
+            val gallery = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        awaitOnMainLooper {
+            val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
+            // Named as picked; a file path has no media type here, where the gallery's answer would.
+            (0 until list.length()).any { list.getJSONObject(it).getString("content") == picture.name }
+        }
     }
 
     @Test

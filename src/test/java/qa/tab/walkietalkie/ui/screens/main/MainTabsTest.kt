@@ -13,7 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
@@ -191,6 +195,23 @@ class MainTabsTest {
         compose.tap("Save")
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         StandInServer.login(me.username, "secret2")
+    }
+
+    @Test
+    fun aPhotoPickedFromTheGalleryBecomesTheAvatar() {
+        val me = StandInServer.newUser("pictured")
+        val picture = File.createTempFile("avatar", ".png")
+        picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val scenario = launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        compose.tapTab("Profile")
+        compose.tap("Change photo")
+        // The gallery answers with the picture.
+        scenario.onActivity { activity ->
+            val gallery = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        settles { !StandInServer.call("GET", "/api/auth/me", me.token).getJSONObject("user").isNull("avatar") }
     }
 
     @Test
