@@ -123,6 +123,20 @@ class MainTabsTest {
     }
 
     @Test
+    fun aChannelCreatedFromTheListJoinsIt() {
+        val (alpha, _) = twoChannelsListed("founder")
+        compose.awaitText(alpha)
+        // The unlabelled add button heads the tab, top left.
+        val controls = compose.onAllNodes(hasClickAction())
+        val nodes = controls.fetchSemanticsNodes()
+        controls[nodes.indices.minBy { nodes[it].boundsInRoot.top + nodes[it].boundsInRoot.left }].performClick()
+        val name = StandInServer.uniqueName("fresh")
+        compose.onNode(hasSetTextAction() and hasText("Channel name")).performTextInput(name)
+        compose.tap("Create")
+        settles { compose.onAllNodes(hasText("New channel")).fetchSemanticsNodes().isEmpty() && compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theChannelSearchKeepsTheNamesThatMatch() {
         val (alpha, beta) = twoChannelsListed("seeker")
         compose.awaitText(beta)
