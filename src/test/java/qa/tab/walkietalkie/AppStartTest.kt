@@ -5,38 +5,20 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    // Effects run on the main thread, as on a device (the test default resumes them wherever their work ended).
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
-
-    @After
-    fun closeTheApp() = closeApps()
+class AppStartTest : AppTest() {
 
     private val app get() = WalkieTalkieApp.instance
 

@@ -13,7 +13,34 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
+
+/**
+ * Frame of the app's screen tests: the key store stand-in, a compose rule whose effects run in [effectContext]
+ * (by default on the main thread, as on a device; the test default resumes them wherever their work ended), and
+ * every screen a test launched closed after it (a leaked one with a spinner keeps later rules from getting idle).
+ */
+@OptIn(ExperimentalTestApi::class)
+abstract class AppTest(effectContext: CoroutineContext = Dispatchers.Main) {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule(effectContext)
+
+    @After
+    fun closeTheApp() = closeApps()
+}
 
 /** Test helper: starts the real activity, signed in as [user] when given, with the onboarding seen unless told. */
 fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null, onboardingSeen: Boolean = true): ActivityScenario<MainActivity> {

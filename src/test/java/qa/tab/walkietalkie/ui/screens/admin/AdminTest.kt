@@ -12,34 +12,28 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.Dispatchers
 import android.net.ConnectivityManager
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import qa.tab.walkietalkie.AppTest
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
-import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.data.api.ApiError
 import qa.tab.walkietalkie.launchApp
-import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.tapNotTab
 import qa.tab.walkietalkie.tapTab
@@ -48,19 +42,7 @@ import qa.tab.walkietalkie.tapTab
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
-class AdminTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
-
-    @After
-    fun closeTheApp() = closeApps()
+class AdminTest : AppTest() {
 
     private val admin get() = StandInServer.TestUser(1, StandInServer.ADMIN, StandInServer.adminToken())
 

@@ -2,27 +2,21 @@ package qa.tab.walkietalkie.ui.screens.auth
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import qa.tab.walkietalkie.AppTest
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
-import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.tap
-import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 import qa.tab.walkietalkie.stubs.CredentialManagerStandIn
 import org.robolectric.annotation.Config
 import qa.tab.walkietalkie.ui.AuthState
@@ -30,19 +24,7 @@ import qa.tab.walkietalkie.ui.AuthState
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CredentialManagerStandIn::class])
-class SignInTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
-
-    @After
-    fun closeTheApp() = closeApps()
+class SignInTest : AppTest() {
 
     private val app get() = WalkieTalkieApp.instance
 

@@ -20,7 +20,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -31,23 +30,20 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowAudioRecord
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import qa.tab.walkietalkie.MainActivity
+import qa.tab.walkietalkie.AppTest
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
-import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.socket.AppSocket
 import qa.tab.walkietalkie.launchApp
-import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.tapTab
 
@@ -55,16 +51,7 @@ import qa.tab.walkietalkie.tapTab
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ChannelScreenTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+class ChannelScreenTest : AppTest() {
 
     private val other = AppSocket()
 
@@ -78,10 +65,7 @@ class ChannelScreenTest {
     })
 
     @After
-    fun closeTheApp() {
-        closeApps()
-        other.disconnect()
-    }
+    fun disconnectTheOther() = other.disconnect()
 
     private lateinit var me: StandInServer.TestUser
     private lateinit var them: StandInServer.TestUser

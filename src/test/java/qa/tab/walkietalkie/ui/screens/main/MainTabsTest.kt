@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -21,48 +20,34 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
+import kotlin.coroutines.EmptyCoroutineContext
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import qa.tab.walkietalkie.AppTest
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
-import qa.tab.walkietalkie.closeApps
 import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.api.resolveUrl
 import qa.tab.walkietalkie.launchApp
-import qa.tab.walkietalkie.stubs.AndroidKeyStoreStandIn
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.tapTab
 
-/** The signed-in home's tabs, on the real activity against the stand-in server. */
+/** The signed-in home's tabs, on the real activity against the stand-in server; effects run the test's default way, which the long-press pin needs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
-class MainTabsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    @get:Rule val compose = createEmptyComposeRule()
-
-    @After
-    fun closeTheApp() = closeApps()
+class MainTabsTest : AppTest(EmptyCoroutineContext) {
 
     private val app get() = WalkieTalkieApp.instance
 
