@@ -288,6 +288,8 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         val scenario = launchApp(me)
         compose.awaitText("Hello, ${me.username}")
         compose.tap("Map")
+        // Once the map has loaded the joined channels, their chips replace the hint.
+        settles { compose.onAllNodes(hasText("Join a channel to share your location")).fetchSemanticsNodes().isEmpty() }
         // The channel's chip on the map, over the dashboard that also lists it.
         compose.onAllNodes(hasText(name)).onLast().performClick()
         fun markers(): List<Marker> {
