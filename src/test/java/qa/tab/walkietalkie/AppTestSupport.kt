@@ -2,6 +2,7 @@ package qa.tab.walkietalkie
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -112,10 +113,15 @@ fun ComposeTestRule.tapNotTab(text: String) {
 }
 
 /** The controls right of [anchor] on its row, left to right: unlabelled buttons such as the chat's send. */
-fun ComposeTestRule.controlsRightOf(anchor: SemanticsMatcher): List<SemanticsNodeInteraction> {
+fun ComposeTestRule.controlsRightOf(anchor: SemanticsMatcher) = controlsOnRowOf(anchor) { control, a -> control.left >= a.right - 1 }
+
+/** The controls left of [anchor] on its row, left to right: the chat's microphone and attach buttons. */
+fun ComposeTestRule.controlsLeftOf(anchor: SemanticsMatcher) = controlsOnRowOf(anchor) { control, a -> control.right <= a.left + 1 }
+
+private fun ComposeTestRule.controlsOnRowOf(anchor: SemanticsMatcher, side: (Rect, Rect) -> Boolean): List<SemanticsNodeInteraction> {
     val a = onNode(anchor).fetchSemanticsNode().boundsInRoot
     val controls = onAllNodes(hasClickAction())
     val nodes = controls.fetchSemanticsNodes()
-    return nodes.indices.filter { nodes[it].boundsInRoot.left >= a.right - 1 && nodes[it].boundsInRoot.center.y in a.top..a.bottom }
+    return nodes.indices.filter { side(nodes[it].boundsInRoot, a) && nodes[it].boundsInRoot.center.y in a.top..a.bottom }
         .sortedBy { nodes[it].boundsInRoot.left }.map { controls[it] }
 }

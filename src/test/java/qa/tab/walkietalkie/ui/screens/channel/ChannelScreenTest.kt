@@ -2,8 +2,6 @@ package qa.tab.walkietalkie.ui.screens.channel
 
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasClickAction
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -41,6 +39,7 @@ import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.controlsLeftOf
 import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.socket.AppSocket
 import qa.tab.walkietalkie.launchApp
@@ -112,22 +111,13 @@ class ChannelScreenTest : AppTest() {
         compose.onNodeWithText("radio check").assertDoesNotExist()
     }
 
-    /** The chat's unlabelled buttons left of its text field, left to right: the microphone, then attach. */
-    private fun controlsLeftOfTheField(): List<SemanticsNodeInteraction> {
-        val field = compose.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
-        val controls = compose.onAllNodes(hasClickAction())
-        val nodes = controls.fetchSemanticsNodes()
-        return nodes.indices.filter { nodes[it].boundsInRoot.right <= field.left + 1 && nodes[it].boundsInRoot.center.y in field.top..field.bottom }
-            .sortedBy { nodes[it].boundsInRoot.left }.map { controls[it] }
-    }
-
     @Test
     fun aVoiceNoteRecordedInTheChatIsSent() {
         openSharedChannel()
         compose.tapTab("Chat")
-        controlsLeftOfTheField().first().performClick()
+        compose.controlsLeftOf(hasSetTextAction()).first().performClick()
         ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
-        controlsLeftOfTheField().first().performClick()
+        compose.controlsLeftOf(hasSetTextAction()).first().performClick()
         awaitOnMainLooper {
             val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
             (0 until list.length()).any { list.getJSONObject(it).getString("type") == "VOICE" }
@@ -140,7 +130,7 @@ class ChannelScreenTest : AppTest() {
         picture.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         openSharedChannel()
         compose.tapTab("Chat")
-        controlsLeftOfTheField().last().performClick()
+        compose.controlsLeftOf(hasSetTextAction()).last().performClick()
         compose.tap("Изображение")
         launched.onActivity { activity ->
             val gallery = shadowOf(activity).nextStartedActivityForResult
