@@ -16,7 +16,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -109,6 +112,27 @@ class ChannelScreenTest : AppTest() {
         compose.tap("Delete")
         compose.waitUntil(10_000) { "radio check" !in messagesOnServer() }
         compose.onNodeWithText("radio check").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDeleteTheServerRefusesLeavesTheMessage() {
+        them = StandInServer.newUser("speaker")
+        channelId = StandInServer.call("POST", "/api/channels", them.token, JSONObject().put("name", StandInServer.uniqueName("kept"))).getJSONObject("channel").getInt("id")
+        StandInServer.call("POST", "/api/channels/$channelId/messages", them.token, JSONObject().put("content", "keep this"))
+        // An app administrator may delete anyone's message; this one loses the role while the channel is open.
+        val name = StandInServer.uniqueName("demoted")
+        val admin = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1")
+        val id = StandInServer.call("POST", "/api/admin/users", StandInServer.adminToken(), JSONObject(admin.toString()).put("role", "ADMIN")).getJSONObject("user").getInt("id")
+        launchApp(StandInServer.TestUser(id, name, StandInServer.login(name, "secret1")), Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        compose.tapTab("Chat")
+        compose.awaitText("keep this")
+        StandInServer.call("PUT", "/api/admin/users/$id", StandInServer.adminToken(), admin.put("role", "USER"))
+        compose.onNode(hasContentDescription("Delete")).performClick()
+        compose.tap("Delete")
+        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("keep this")
+        assertEquals(listOf("keep this"), messagesOnServer())
     }
 
     @Test
@@ -230,6 +254,27 @@ class ChannelScreenTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(them.username)).fetchSemanticsNodes().isEmpty() }
         val members = StandInServer.call("GET", "/api/channels/$channelId", me.token).getJSONObject("channel").getJSONArray("members")
         assertEquals(1, members.length())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp") // a dialog with a text field never settles on a wider window (robolectric issue 8460)
+    fun aUserFoundInTheAddMemberDialogJoinsTheChannel() {
+        me = StandInServer.newUser("keeper")
+        val newcomer = StandInServer.newUser("newcomer")
+        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", StandInServer.uniqueName("growing"))).getJSONObject("channel").getInt("id")
+        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        compose.awaitText("Hold to talk")
+        compose.tapTab("Members")
+        compose.tap("Add member")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(newcomer.username)
+        val found = hasText(newcomer.username) and !hasSetTextAction() and hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(found).fetchSemanticsNodes().isNotEmpty() }
+        compose.controlsLeftOf(found).last().performClick()
+        awaitOnMainLooper {
+            val members = StandInServer.call("GET", "/api/channels/$channelId", me.token).getJSONObject("channel").getJSONArray("members")
+            (0 until members.length()).any { members.getJSONObject(it).getInt("userId") == newcomer.id }
+        }
+        compose.awaitText("No users to add")
     }
 
     @Test
