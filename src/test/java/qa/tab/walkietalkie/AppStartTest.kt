@@ -63,7 +63,7 @@ class AppStartTest : AppTest() {
         val owner = StandInServer.newUser("owner")
         val me = StandInServer.newUser("guest")
         val name = StandInServer.uniqueName("invited")
-        val channelId = StandInServer.call("POST", "/api/channels", owner.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        val channelId = StandInServer.newChannel(owner, name)
         val token = StandInServer.call("POST", "/api/channels/$channelId/invites", owner.token, JSONObject()).getJSONObject("invite").getString("token")
 
         launchApp(me, Intent(Intent.ACTION_VIEW, Uri.parse("walkietab://invite/$token")).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
@@ -78,9 +78,7 @@ class AppStartTest : AppTest() {
     fun aNotificationsChannelOpensThatChannel() {
         val me = StandInServer.newUser("notified")
         val name = StandInServer.uniqueName("news")
-        val channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        compose.openChannel(me, StandInServer.newChannel(me, name))
         compose.onNodeWithText(name).assertExists()
     }
 
@@ -88,9 +86,7 @@ class AppStartTest : AppTest() {
     fun anotherUsersMessageInTheBackgroundPostsANotification() {
         val me = StandInServer.newUser("away")
         val other = StandInServer.newUser("sender")
-        val channelId = StandInServer.call("POST", "/api/channels", other.token, JSONObject().put("name", StandInServer.uniqueName("bg")))
-            .getJSONObject("channel").getInt("id")
-        StandInServer.call("POST", "/api/channels/$channelId/members", other.token, JSONObject().put("userId", me.id))
+        val channelId = StandInServer.newChannel(other, members = arrayOf(me))
         val scenario = launchApp(me)
         awaitOnMainLooper { app.socket.isConnected.value }
         app.socket.joinChannel(channelId)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlin.coroutines.CoroutineContext
@@ -42,6 +43,11 @@ abstract class AppTest(effectContext: CoroutineContext = Dispatchers.Main) {
     @After
     fun closeTheApp() = closeApps()
 }
+
+/** Starts the app signed in as [user] on the channel [channelId], as a notification opens it, and waits for its screen. */
+fun ComposeTestRule.openChannel(user: StandInServer.TestUser, channelId: Int): ActivityScenario<MainActivity> =
+    launchApp(user, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
+        .also { awaitText("Hold to talk") }
 
 /** Test helper: starts the real activity, signed in as [user] when given, with the onboarding seen unless told. */
 fun launchApp(user: StandInServer.TestUser?, intent: Intent? = null, onboardingSeen: Boolean = true): ActivityScenario<MainActivity> {

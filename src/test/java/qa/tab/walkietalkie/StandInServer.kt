@@ -39,16 +39,23 @@ object StandInServer {
 
     fun adminToken(): String = login(ADMIN, ADMIN_PASSWORD)
 
-    /** An approved account made by the admin; returns its id, username and token. */
-    fun newUser(prefix: String = "user"): TestUser {
+    /** An approved account with [role], made by the admin; returns its id, username and token. */
+    fun newUser(prefix: String = "user", role: String = "USER"): TestUser {
         val name = uniqueName(prefix)
         val user = call(
             "POST",
             "/api/admin/users",
             adminToken(),
-            JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1").put("role", "USER"),
+            JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1").put("role", role),
         ).getJSONObject("user")
         return TestUser(user.getInt("id"), name, login(name, "secret1"))
+    }
+
+    /** A channel that [owner] makes under [name], with [members] added by the owner; returns its id. */
+    fun newChannel(owner: TestUser, name: String = uniqueName("channel"), vararg members: TestUser): Int {
+        val id = call("POST", "/api/channels", owner.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
+        members.forEach { call("POST", "/api/channels/$id/members", owner.token, JSONObject().put("userId", it.id)) }
+        return id
     }
 
     data class TestUser(val id: Int, val username: String, val token: String)

@@ -23,9 +23,7 @@ class AppSocketTest {
     fun anotherUsersMessageReachesNewMessage() = runBlocking {
         val me = StandInServer.newUser("me")
         val other = StandInServer.newUser("other")
-        val channelId = StandInServer.call("POST", "/api/channels", other.token, JSONObject().put("name", StandInServer.uniqueName("room")))
-            .getJSONObject("channel").getInt("id")
-        StandInServer.call("POST", "/api/channels/$channelId/members", other.token, JSONObject().put("userId", me.id))
+        val channelId = StandInServer.newChannel(other, members = arrayOf(me))
 
         val socket = AppSocket()
         socket.connect(me.token)

@@ -32,6 +32,7 @@ import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.api.ApiError
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.tap
@@ -57,7 +58,7 @@ class AdminTest : AppTest() {
         val name = StandInServer.uniqueName("applicant")
         val channel = StandInServer.uniqueName("welcome")
         StandInServer.call("POST", "/api/auth/register", body = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1"))
-        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", channel))
+        StandInServer.newChannel(admin, channel)
         openAdmin()
         compose.tapNotTab("Pending")
         compose.awaitText("Reject")
@@ -171,7 +172,7 @@ class AdminTest : AppTest() {
     @Test
     fun locationsCountEachUserWhoSharedOne() {
         val walker = StandInServer.newUser("walker")
-        val channel = StandInServer.call("POST", "/api/channels", walker.token, JSONObject().put("name", StandInServer.uniqueName("patrol"))).getJSONObject("channel").getInt("id")
+        val channel = StandInServer.newChannel(walker)
         StandInServer.call("POST", "/api/locations", walker.token, JSONObject().put("channelId", channel).put("latitude", 25.3).put("longitude", 51.5))
         val shared = StandInServer.call("GET", "/api/admin/locations", admin.token).getJSONArray("locations")
         val users = (0 until shared.length()).map { shared.getJSONObject(it).getInt("userId") }.toSet().size
@@ -185,15 +186,13 @@ class AdminTest : AppTest() {
     @Test
     fun aChannelIsDeletedAfterConfirming() {
         val name = StandInServer.uniqueName("doomed")
-        StandInServer.call("POST", "/api/channels", admin.token, JSONObject().put("name", name))
+        StandInServer.newChannel(admin, name)
         openAdmin()
         compose.tapNotTab("Channels")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Delete channel")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasContentDescription("Delete channel"))).performScrollToNode(hasText(name))
         // The delete button on the channel's own row.
-        val row = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot.center.y
-        val buttons = compose.onAllNodes(hasContentDescription("Delete channel"))
-        buttons[buttons.fetchSemanticsNodes().indexOfFirst { row in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
+        compose.controlsRightOf(hasText(name)).last().performClick()
         compose.awaitText("Delete the channel $name and all its messages?")
         compose.tap("Delete")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isEmpty() }

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
@@ -45,7 +44,7 @@ import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.controlsLeftOf
 import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.socket.AppSocket
-import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.openChannel
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.tapTab
 
@@ -79,10 +78,8 @@ class ChannelScreenTest : AppTest() {
         me = StandInServer.newUser("member")
         them = StandInServer.newUser("owner")
         name = StandInServer.uniqueName("shared")
-        channelId = StandInServer.call("POST", "/api/channels", them.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
-        StandInServer.call("POST", "/api/channels/$channelId/members", them.token, JSONObject().put("userId", me.id))
-        launched = launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        channelId = StandInServer.newChannel(them, name, me)
+        launched = compose.openChannel(me, channelId)
     }
 
     private lateinit var launched: ActivityScenario<MainActivity>
@@ -94,9 +91,19 @@ class ChannelScreenTest : AppTest() {
         Thread.sleep(300)
     }
 
-    private fun messagesOnServer(): List<String> {
-        val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
-        return (0 until list.length()).map { list.getJSONObject(it).getString("content") }
+    /** The app's administrator, who may read every channel, for what the server keeps. */
+    private val reader by lazy { StandInServer.adminToken() }
+
+    /** The [field] of each of the channel's messages, as the server keeps them. */
+    private fun messagesOnServer(field: String = "content"): List<String> {
+        val list = StandInServer.call("GET", "/api/channels/$channelId/messages", reader).getJSONArray("messages")
+        return (0 until list.length()).map { list.getJSONObject(it).getString(field) }
+    }
+
+    /** The ids of the channel's members, as the server keeps them. */
+    private fun membersOnServer(): List<Int> {
+        val members = StandInServer.call("GET", "/api/channels/$channelId", reader).getJSONObject("channel").getJSONArray("members")
+        return (0 until members.length()).map { members.getJSONObject(it).getInt("userId") }
     }
 
     @Test
@@ -117,17 +124,15 @@ class ChannelScreenTest : AppTest() {
     @Test
     fun aDeleteTheServerRefusesLeavesTheMessage() {
         them = StandInServer.newUser("speaker")
-        channelId = StandInServer.call("POST", "/api/channels", them.token, JSONObject().put("name", StandInServer.uniqueName("kept"))).getJSONObject("channel").getInt("id")
+        channelId = StandInServer.newChannel(them)
         StandInServer.call("POST", "/api/channels/$channelId/messages", them.token, JSONObject().put("content", "keep this"))
         // An app administrator may delete anyone's message; this one loses the role while the channel is open.
-        val name = StandInServer.uniqueName("demoted")
-        val admin = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1")
-        val id = StandInServer.call("POST", "/api/admin/users", StandInServer.adminToken(), JSONObject(admin.toString()).put("role", "ADMIN")).getJSONObject("user").getInt("id")
-        launchApp(StandInServer.TestUser(id, name, StandInServer.login(name, "secret1")), Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        me = StandInServer.newUser("demoted", "ADMIN")
+        compose.openChannel(me, channelId)
         compose.tapTab("Chat")
         compose.awaitText("keep this")
-        StandInServer.call("PUT", "/api/admin/users/$id", StandInServer.adminToken(), admin.put("role", "USER"))
+        val demoted = JSONObject().put("username", me.username).put("email", "${me.username}@walkie.test").put("role", "USER")
+        StandInServer.call("PUT", "/api/admin/users/${me.id}", StandInServer.adminToken(), demoted)
         compose.onNode(hasContentDescription("Delete")).performClick()
         compose.tap("Delete")
         compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
@@ -142,10 +147,7 @@ class ChannelScreenTest : AppTest() {
         compose.controlsLeftOf(hasSetTextAction()).first().performClick()
         ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
         compose.controlsLeftOf(hasSetTextAction()).first().performClick()
-        awaitOnMainLooper {
-            val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
-            (0 until list.length()).any { list.getJSONObject(it).getString("type") == "VOICE" }
-        }
+        awaitOnMainLooper { "VOICE" in messagesOnServer("type") }
     }
 
     @Test
@@ -160,11 +162,8 @@ class ChannelScreenTest : AppTest() {
             val gallery = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         }
-        awaitOnMainLooper {
-            val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
-            // Named as picked; a file path has no media type here, where the gallery's answer would.
-            (0 until list.length()).any { list.getJSONObject(it).getString("content") == picture.name }
-        }
+        // Named as picked; a file path has no media type here, where the gallery's answer would.
+        awaitOnMainLooper { picture.name in messagesOnServer() }
     }
 
     @Test
@@ -175,8 +174,7 @@ class ChannelScreenTest : AppTest() {
         compose.awaitText("Leave the channel?")
         compose.tap("Leave")
         compose.awaitText("Hello, ${me.username}")
-        val members = StandInServer.call("GET", "/api/channels/$channelId", them.token).getJSONObject("channel").getJSONArray("members")
-        assertEquals(listOf(them.id), (0 until members.length()).map { members.getJSONObject(it).getInt("userId") })
+        assertEquals(listOf(them.id), membersOnServer())
     }
 
     @Test
@@ -185,20 +183,15 @@ class ChannelScreenTest : AppTest() {
         compose.onNodeWithText("Hold to talk").performTouchInput { down(center) }
         Thread.sleep(1_000)
         compose.onNodeWithText("Hold to talk").performTouchInput { up() }
-        awaitOnMainLooper {
-            val list = StandInServer.call("GET", "/api/channels/$channelId/messages", them.token).getJSONArray("messages")
-            (0 until list.length()).any { list.getJSONObject(it).getString("type") == "VOICE" }
-        }
+        awaitOnMainLooper { "VOICE" in messagesOnServer("type") }
     }
 
     @Test
     fun aModeratorStopsAnotherMembersTalk() {
         me = StandInServer.newUser("chief")
         them = StandInServer.newUser("chatty")
-        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", StandInServer.uniqueName("drill"))).getJSONObject("channel").getInt("id")
-        StandInServer.call("POST", "/api/channels/$channelId/members", me.token, JSONObject().put("userId", them.id))
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        channelId = StandInServer.newChannel(me, members = arrayOf(them))
+        compose.openChannel(me, channelId)
         otherJoins()
         val stops = Collections.synchronizedList(mutableListOf<AppSocket.VoiceForcedStop>())
         val listening = CoroutineScope(Dispatchers.IO).launch { other.voiceForcedStop.collect { stops += it } }
@@ -213,11 +206,9 @@ class ChannelScreenTest : AppTest() {
     @Test
     fun theChatShowsTheMessagesWithADaySeparator() {
         me = StandInServer.newUser("reader")
-        val channel = StandInServer.uniqueName("history")
-        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", channel)).getJSONObject("channel").getInt("id")
+        channelId = StandInServer.newChannel(me)
         StandInServer.call("POST", "/api/channels/$channelId/messages", me.token, JSONObject().put("content", "first words"))
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        compose.openChannel(me, channelId)
         compose.tapTab("Chat")
         compose.awaitText("first words")
         compose.onNodeWithText("Today").assertExists()
@@ -238,11 +229,8 @@ class ChannelScreenTest : AppTest() {
     fun aMemberIsVoiceMutedThenRemovedFromTheMenu() {
         me = StandInServer.newUser("moderator")
         them = StandInServer.newUser("talker")
-        name = StandInServer.uniqueName("moderated")
-        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
-        StandInServer.call("POST", "/api/channels/$channelId/members", me.token, JSONObject().put("userId", them.id))
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        channelId = StandInServer.newChannel(me, members = arrayOf(them))
+        compose.openChannel(me, channelId)
         compose.tapTab("Members")
         compose.awaitText(them.username)
 
@@ -251,9 +239,8 @@ class ChannelScreenTest : AppTest() {
         compose.awaitText("Member · Muted")
         compose.onNode(hasContentDescription("Member options")).performClick()
         compose.tap("Remove from channel")
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(them.username)).fetchSemanticsNodes().isEmpty() }
-        val members = StandInServer.call("GET", "/api/channels/$channelId", me.token).getJSONObject("channel").getJSONArray("members")
-        assertEquals(1, members.length())
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(them.username)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(me.id), membersOnServer())
     }
 
     @Test
@@ -261,19 +248,15 @@ class ChannelScreenTest : AppTest() {
     fun aUserFoundInTheAddMemberDialogJoinsTheChannel() {
         me = StandInServer.newUser("keeper")
         val newcomer = StandInServer.newUser("newcomer")
-        channelId = StandInServer.call("POST", "/api/channels", me.token, JSONObject().put("name", StandInServer.uniqueName("growing"))).getJSONObject("channel").getInt("id")
-        launchApp(me, Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("channelId", channelId))
-        compose.awaitText("Hold to talk")
+        channelId = StandInServer.newChannel(me)
+        compose.openChannel(me, channelId)
         compose.tapTab("Members")
         compose.tap("Add member")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(newcomer.username)
         val found = hasText(newcomer.username) and !hasSetTextAction() and hasAnyAncestor(isDialog())
         compose.waitUntil(10_000) { compose.onAllNodes(found).fetchSemanticsNodes().isNotEmpty() }
         compose.controlsLeftOf(found).last().performClick()
-        awaitOnMainLooper {
-            val members = StandInServer.call("GET", "/api/channels/$channelId", me.token).getJSONObject("channel").getJSONArray("members")
-            (0 until members.length()).any { members.getJSONObject(it).getInt("userId") == newcomer.id }
-        }
+        awaitOnMainLooper { newcomer.id in membersOnServer() }
         compose.awaitText("No users to add")
     }
 

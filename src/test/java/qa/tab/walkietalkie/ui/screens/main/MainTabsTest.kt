@@ -51,9 +51,6 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
 
     private val app get() = WalkieTalkieApp.instance
 
-    private fun channel(user: StandInServer.TestUser, name: String): Int =
-        StandInServer.call("POST", "/api/channels", user.token, JSONObject().put("name", name)).getJSONObject("channel").getInt("id")
-
     /** Waits, letting the app settle between looks, until [condition] holds. */
     private fun settles(condition: () -> Boolean) {
         repeat(100) {
@@ -75,8 +72,8 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
     @Test
     fun theDashboardShowsTheServersCounts() {
         val me = StandInServer.newUser("counted")
-        val first = channel(me, StandInServer.uniqueName("one"))
-        channel(me, StandInServer.uniqueName("two"))
+        val first = StandInServer.newChannel(me)
+        StandInServer.newChannel(me)
         repeat(3) { StandInServer.call("POST", "/api/channels/$first/messages", me.token, JSONObject().put("content", "m$it")) }
         launchApp(me)
         compose.awaitText("Hello, ${me.username}")
@@ -90,8 +87,8 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         val me = StandInServer.newUser(prefix)
         val alpha = StandInServer.uniqueName("alpha")
         val beta = StandInServer.uniqueName("beta")
-        channel(me, alpha)
-        channel(me, beta)
+        StandInServer.newChannel(me, alpha)
+        StandInServer.newChannel(me, beta)
         launchApp(me)
         compose.awaitText("Hello, ${me.username}")
         compose.tapTab("Channels")
@@ -134,7 +131,7 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
     fun recordingsPlayAndDelete() {
         val me = StandInServer.newUser("recorder")
         val name = StandInServer.uniqueName("rec")
-        val channelId = channel(me, name)
+        val channelId = StandInServer.newChannel(me, name)
         launchApp(me)
         compose.awaitText("Hello, ${me.username}")
         val file = File.createTempFile("voice", ".m4a").apply { writeBytes(ByteArray(512)) }
@@ -280,8 +277,7 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         val me = StandInServer.newUser("watcher")
         val scout = StandInServer.newUser("scout")
         val name = StandInServer.uniqueName("field")
-        val channelId = channel(scout, name)
-        StandInServer.call("POST", "/api/channels/$channelId/members", scout.token, JSONObject().put("userId", me.id))
+        val channelId = StandInServer.newChannel(scout, name, me)
         StandInServer.call("POST", "/api/locations", scout.token, JSONObject().put("channelId", channelId).put("latitude", 25.29).put("longitude", 51.53))
         // Offline for the map's tile downloader, which asks the connectivity service first.
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
