@@ -110,13 +110,18 @@ function channelView(channel, user, withMembers = false) {
 
 const messageView = (m) => ({ ...m, user: brief(userById(m.userId)) });
 
+// Rooms that a channel's messages and talk reach: whoever joined the channel's room, and every member's sockets
+// wherever the member is in the app (socket.io sends once per socket).
+const channelAudience = (channelId) =>
+  [`channel:${Number(channelId)}`, ...db.members.filter((m) => m.channelId === Number(channelId)).map((m) => `user:${m.userId}`)];
+
 function postMessage(channelId, userId, fields) {
   const message = {
     id: nextId('message'), channelId: Number(channelId), userId, content: '', type: 'TEXT', filePath: null,
     duration: null, isRead: false, isPTT: false, createdAt: now(), transcription: null, ...fields,
   };
   db.messages.push(message);
-  io.to(`channel:${message.channelId}`).emit('new-message', messageView(message));
+  io.to(channelAudience(message.channelId)).emit('new-message', messageView(message));
   return message;
 }
 
@@ -149,7 +154,9 @@ function parseMultipart(buffer, contentType) {
     const split = part.indexOf('\r\n\r\n');
     const headers = part.subarray(0, split).toString();
     const data = part.subarray(split + 4);
-    const name = /name="([^"]*)"/.exec(headers)?.[1];
+    // A part's name comes quoted or bare (`name=duration`, as the app's HTTP client writes it).
+    const [, quoted, bare] = /\bname=(?:"([^"]*)"|([^;\s]+))/.exec(headers) ?? [];
+    const name = quoted ?? bare;
     const filename = /filename="([^"]*)"/.exec(headers)?.[1];
     if (filename !== undefined) {
       result.file = { name: filename, type: /content-type:\s*([^\r\n]+)/i.exec(headers)?.[1] || 'application/octet-stream', data };
@@ -804,7 +811,7 @@ io.on('connection', (socket) => {
       return socket.emit('voice-blocked', { channelId: id, reason, currentSpeakerId: speaker?.id ?? null, currentSpeakerName: speaker?.username ?? null });
     }
     speakers.set(id, userId);
-    socket.to(`channel:${id}`).emit('voice-start', { channelId: id, userId, user: brief(user) });
+    socket.to(channelAudience(id)).emit('voice-start', { channelId: id, userId, user: brief(user) });
   });
   socket.on('voice-data', ({ channelId, audioData, seq }) => {
     if (speakers.get(Number(channelId)) !== userId) return;
@@ -812,7 +819,7 @@ io.on('connection', (socket) => {
   });
   socket.on('voice-end', ({ channelId, duration }) => {
     if (speakers.get(Number(channelId)) === userId) speakers.delete(Number(channelId));
-    socket.to(`channel:${channelId}`).emit('voice-end', { channelId: Number(channelId), userId, user: brief(user), duration });
+    socket.to(channelAudience(channelId)).emit('voice-end', { channelId: Number(channelId), userId, user: brief(user), duration });
   });
   socket.on('voice-force-stop', ({ channelId, targetUserId }) => {
     const me = memberOf(channelId, userId);

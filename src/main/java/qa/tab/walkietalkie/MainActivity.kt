@@ -29,6 +29,8 @@ class MainActivity : FragmentActivity() {
     companion object {
         val pendingInviteToken = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
         val pendingChannelId   = MutableSharedFlow<Int>(replay = 1, extraBufferCapacity = 4)
+        /** The admin section ("pending" or "users") that a new-registration alert opens. */
+        val pendingAdminTab    = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
     }
     private var pendingImageCallback: ((Uri?) -> Unit)? = null
     private var pendingFileCallback:  ((Uri?) -> Unit)? = null
@@ -138,6 +140,8 @@ class MainActivity : FragmentActivity() {
         }
         val cid = intent.getIntExtra("channelId", -1)
         if (cid > 0) pendingChannelId.tryEmit(cid)
+        if (intent.getBooleanExtra("openAdmin", false))
+            intent.getStringExtra("adminTab")?.let { pendingAdminTab.tryEmit(it) }
     }
 
     override fun onResume() {

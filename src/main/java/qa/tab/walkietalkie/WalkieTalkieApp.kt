@@ -141,14 +141,15 @@ class WalkieTalkieApp : Application(), SingletonImageLoader.Factory {
     }
 
     /**
-     * Brings the session back when the app returns to the front: the signed-in session's socket, and the
-     * server's capabilities. Failures are only logged.
+     * Brings the session back when the app returns to the front: the server's capabilities, which need no
+     * session (so the first resume of a cold start reads them), and the signed-in session's socket. Failures
+     * are only logged.
      */
     suspend fun resumeWork() {
-        if (currentUserId == 0) return
         try {
-            socket.reconnectIfNeeded()
             CapabilitiesStore.refresh()
+            if (currentUserId == 0) return
+            socket.reconnectIfNeeded()
         } catch (e: Exception) {
             Log.w("WalkieTalkieApp", "resumeWork failed", e)
         }

@@ -82,22 +82,34 @@ class AppStartTest : AppTest() {
         compose.onNodeWithText(name).assertExists()
     }
 
+    /** Waits for a notification that reads [text]. */
+    private fun awaitNotification(text: String) {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        awaitOnMainLooper { shadowOf(nm).allNotifications.any { n -> n.extras.getCharSequence("android.text")?.toString() == text } }
+    }
+
     @Test
-    fun anotherUsersMessageInTheBackgroundPostsANotification() {
+    fun anotherUsersMessageOnTheChannelLeftInTheBackgroundPostsANotification() {
         val me = StandInServer.newUser("away")
         val other = StandInServer.newUser("sender")
         val channelId = StandInServer.newChannel(other, members = arrayOf(me))
-        val scenario = launchApp(me)
-        awaitOnMainLooper { app.socket.isConnected.value }
-        app.socket.joinChannel(channelId)
+        val scenario = compose.openChannel(me, channelId)
         scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         Thread.sleep(300)
         StandInServer.call("POST", "/api/channels/$channelId/messages", other.token, JSONObject().put("content", "are you there?"))
+        awaitNotification("${other.username}: are you there?")
+    }
 
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        awaitOnMainLooper {
-            shadowOf(nm).allNotifications.any { n -> n.extras.getCharSequence("android.text")?.toString() == "${other.username}: are you there?" }
-        }
+    @Test
+    fun aMessageInAChannelNotOnScreenPostsANotificationWithTheAppOnTheTabs() {
+        val me = StandInServer.newUser("browsing")
+        val other = StandInServer.newUser("poster")
+        val channelId = StandInServer.newChannel(other, members = arrayOf(me))
+        launchApp(me)
+        compose.awaitText("Hello, ${me.username}")
+        awaitOnMainLooper { app.socket.isConnected.value }
+        StandInServer.call("POST", "/api/channels/$channelId/messages", other.token, JSONObject().put("content", "news on 2"))
+        awaitNotification("${other.username}: news on 2")
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.ui.screens.auth.RegisterScreen
 import qa.tab.walkietalkie.ui.viewmodels.AuthViewModel
 
@@ -16,5 +17,10 @@ internal fun AppNavigatorRegisterRoute(
     authVM: AuthViewModel,
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    RegisterScreen(authVM = authVM, onBack = remember(navController) { { navController.popBackStack() } })
+    // An invite link opened while signed out fills the invite field.
+    RegisterScreen(
+        authVM = authVM,
+        onBack = remember(navController) { { navController.popBackStack() } },
+        prefilledInviteToken = remember { MainActivity.pendingInviteToken.replayCache.lastOrNull() },
+    )
 }

@@ -284,6 +284,8 @@ class AuthViewModel : ViewModel() {
                     app.currentUserId = response.user?.id ?: 0
                     socket.connect(rawToken)
                     qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
+                    // The invite that made the account is used up: its link does not ask to join again.
+                    if (inviteToken != null) qa.tab.walkietalkie.MainActivity.pendingInviteToken.resetReplayCache()
                     _authState.value = AuthState.Authenticated
                     registerFCMToken()
                     reportPermissions()

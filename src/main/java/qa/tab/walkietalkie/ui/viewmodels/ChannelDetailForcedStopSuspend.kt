@@ -15,6 +15,8 @@ internal class ChannelDetailForcedStopSuspend(private val viewModel: ChannelDeta
                         Log.i("WTPtt", "force-stop received; killing capture")
                         // Stop our capture and play the end tone so the user hears that the
                         // transmission was cut.
+                        // The recording is dropped with the capture, so the release uploads nothing.
+                        viewModel.app.liveAudio.stopPcmRecording()
                         viewModel.app.liveAudio.stopCapture()
                         PTTSounds.playEnd(viewModel.app)
                     }

@@ -11,6 +11,8 @@ internal class ChannelDetailVoiceBlockedSuspend(private val viewModel: ChannelDe
                     Log.i("WTPtt", "voice-blocked: ${blocked.reason} — killing local capture")
                     // Capture stops whatever the reason; only the two mute-related reasons below
                     // also trigger a reload.
+                    // The recording is dropped with the capture, so the release uploads nothing.
+                    viewModel.app.liveAudio.stopPcmRecording()
                     viewModel.app.liveAudio.stopCapture()
                     PTTSounds.playEnd(viewModel.app)
                     // Mute state changed server-side; reload the channel.

@@ -37,10 +37,12 @@ import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.ui.theme.WTColor
 
 @Composable
-fun AdminScreen(modifier: Modifier = Modifier) {
+fun AdminScreen(modifier: Modifier = Modifier, section: String? = null) {
     // Plain remember, not rememberSaveable, so the chosen section goes back to Users when the
-    // activity is recreated.
-    var currentSection by remember { mutableStateOf(AdminSection.Users) }
+    // activity is recreated. [section] names another one to open ("pending", "users").
+    var currentSection by remember(section) {
+        mutableStateOf(AdminSection.entries.firstOrNull { it.name.equals(section, ignoreCase = true) } ?: AdminSection.Users)
+    }
 
     Column(
         modifier = modifier

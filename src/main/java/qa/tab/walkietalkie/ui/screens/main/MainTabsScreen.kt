@@ -8,6 +8,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.ui.screens.admin.AdminScreen
 import qa.tab.walkietalkie.ui.screens.dashboard.DashboardScreen
 import qa.tab.walkietalkie.ui.screens.messages.MessagesScreen
@@ -40,6 +42,15 @@ fun MainTabsScreen(authVM: AuthViewModel, onChannel: (Int) -> Unit) {
     var showSuggestions by remember { mutableStateOf(false) }
     var showMap by remember { mutableStateOf(false) }
     var showContacts by remember { mutableStateOf(false) }
+    // A new-registration alert's tap opens the admin tab on its section; the tap is used up once shown.
+    var adminSection by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        MainActivity.pendingAdminTab.collect {
+            MainActivity.pendingAdminTab.resetReplayCache()
+            adminSection = it
+            selected = 3
+        }
+    }
 
     Scaffold(
         containerColor = WTColor.background,
@@ -102,7 +113,7 @@ fun MainTabsScreen(authVM: AuthViewModel, onChannel: (Int) -> Unit) {
             2 -> MessagesScreen(onChannel, Modifier.padding(padding))
             // Must use the same isAdmin check as slot 4, or the label and the content shown could
             // disagree.
-            3 -> if (isAdmin) AdminScreen(Modifier.padding(padding)) else RecordingsScreen(Modifier.padding(padding))
+            3 -> if (isAdmin) AdminScreen(Modifier.padding(padding), adminSection) else RecordingsScreen(Modifier.padding(padding))
             4 -> ProfileScreen(authVM, { showSuggestions = true }, Modifier.padding(padding))
         }
     }

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
+import android.app.NotificationManager
+import android.content.Context
 import android.net.ConnectivityManager
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +76,21 @@ class AdminTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Approve $name")).fetchSemanticsNodes().isEmpty() }
         val joined = StandInServer.call("GET", "/api/channels", StandInServer.login(name, "secret1")).getJSONArray("joined")
         assertTrue((0 until joined.length()).any { joined.getJSONObject(it).getString("name") == channel })
+    }
+
+    @Test
+    fun theNewRegistrationAlertOpensThePendingApprovals() {
+        launchApp(admin)
+        compose.awaitText("Hello, ${StandInServer.ADMIN}")
+        awaitOnMainLooper { WalkieTalkieApp.instance.socket.isConnected.value }
+        val name = StandInServer.uniqueName("alerted")
+        StandInServer.call("POST", "/api/auth/register", body = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1"))
+        val nm = WalkieTalkieApp.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        awaitOnMainLooper { shadowOf(nm).allNotifications.any { it.extras.getCharSequence("android.text").toString().startsWith(name) } }
+        val alert = shadowOf(nm).allNotifications.first { it.extras.getCharSequence("android.text").toString().startsWith(name) }
+
+        launchApp(admin, shadowOf(alert.contentIntent).savedIntent)
+        compose.awaitText("Reject")
     }
 
     @Test

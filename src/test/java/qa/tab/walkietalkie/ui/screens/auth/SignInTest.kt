@@ -1,6 +1,10 @@
 package qa.tab.walkietalkie.ui.screens.auth
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import qa.tab.walkietalkie.AppTest
+import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
@@ -76,6 +81,30 @@ class SignInTest : AppTest() {
         assertEquals(false, app.tokenStore.getToken().isNullOrEmpty())
         // The phone's password manager was offered the login.
         assertEquals("secret1", CredentialManagerStandIn.savedPassword(name))
+    }
+
+    @Test
+    fun anInviteLinkOpenedWhileSignedOutFillsTheRegistrationWhichJoinsWithoutAskingAgain() {
+        val owner = StandInServer.newUser("host")
+        val channel = StandInServer.uniqueName("crew")
+        val channelId = StandInServer.newChannel(owner, channel)
+        val token = StandInServer.call("POST", "/api/channels/$channelId/invites", owner.token, JSONObject()).getJSONObject("invite").getString("token")
+        val name = StandInServer.uniqueName("invitee")
+
+        launchApp(null, Intent(Intent.ACTION_VIEW, Uri.parse("walkietab://invite/$token")).setClass(app, MainActivity::class.java))
+        compose.awaitText("Sign in to continue")
+        compose.tap("Create account")
+        compose.awaitText("You will join $channel")
+        // The invite field gave way to the invite's preview: username, email, phone, password.
+        type(0, name)
+        type(1, "$name@walkie.test")
+        type(3, "secret1")
+        compose.tap("Create account", 1)
+        compose.awaitText("Hello, $name")
+        compose.waitForIdle()
+        compose.onAllNodes(isDialog()).assertCountEquals(0)
+        val members = StandInServer.call("GET", "/api/channels/$channelId", owner.token).getJSONObject("channel").getJSONArray("members")
+        assertEquals(2, members.length())
     }
 
     @Test

@@ -25,6 +25,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +49,9 @@ import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.controlsLeftOf
 import qa.tab.walkietalkie.controlsRightOf
+import qa.tab.walkietalkie.data.AppConfig
+import qa.tab.walkietalkie.data.CapabilitiesStore
+import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.socket.AppSocket
 import qa.tab.walkietalkie.openChannel
 import qa.tab.walkietalkie.tap
@@ -141,13 +150,39 @@ class ChannelScreenTest : AppTest() {
     }
 
     @Test
-    fun aVoiceNoteRecordedInTheChatIsSent() {
+    fun aVoiceNoteRecordedInTheChatIsSentWithItsLength() {
         openSharedChannel()
         compose.tapTab("Chat")
         compose.controlsLeftOf(hasSetTextAction()).first().performClick()
         ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
         compose.controlsLeftOf(hasSetTextAction()).first().performClick()
         awaitOnMainLooper { "VOICE" in messagesOnServer("type") }
+        val seconds = messagesOnServer("duration").single().toInt()
+        assertTrue(seconds > 0)
+        compose.awaitText("0:%02d".format(seconds))
+    }
+
+    @Test
+    fun transcribeShowsOnAVoiceMessageAfterAColdStart() {
+        me = StandInServer.newUser("listener")
+        channelId = StandInServer.newChannel(me)
+        val note = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("duration", "3")
+            .addFormDataPart("file", "note.wav", ByteArray(64).toRequestBody("audio/wav".toMediaType()))
+            .build()
+        val upload = Request.Builder().url("${AppConfig.baseURL}/api/channels/$channelId/voice").header("Authorization", "Bearer ${me.token}").post(note)
+        OkHttpClient().newCall(upload.build()).execute().use { assertTrue(it.isSuccessful) }
+        // A new process: the server's capabilities are at their defaults until the app reads them.
+        @Suppress("UNCHECKED_CAST")
+        val capabilities = CapabilitiesStore::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(CapabilitiesStore)
+            as MutableStateFlow<ApiClient.ServerCapabilities>
+        capabilities.value = ApiClient.ServerCapabilities()
+
+        compose.openChannel(me, channelId)
+        compose.tapTab("Chat")
+        compose.awaitText("Transcribe")
+        compose.tap("Transcribe")
+        compose.awaitText("Voice message of 3 s by ${me.username}")
     }
 
     @Test
@@ -184,6 +219,24 @@ class ChannelScreenTest : AppTest() {
         Thread.sleep(1_000)
         compose.onNodeWithText("Hold to talk").performTouchInput { up() }
         awaitOnMainLooper { "VOICE" in messagesOnServer("type") }
+        assertEquals(listOf("true"), messagesOnServer("isPTT"))
+    }
+
+    @Test
+    fun aPressRefusedWhileAnotherMemberTalksLeavesNoMessage() {
+        openSharedChannel()
+        otherJoins()
+        other.emitVoiceStart(channelId)
+        compose.awaitText("${them.username} is talking")
+        compose.onNodeWithText("Hold to talk").performTouchInput { down(center) }
+        // The server's refusal, as the screen shows it.
+        compose.awaitText("${them.username} تتحدث الآن")
+        Thread.sleep(1_000)
+        compose.onNodeWithText("Hold to talk").performTouchInput { up() }
+        // Long enough for an upload to land, had the release sent one.
+        val settled = System.currentTimeMillis() + 2_000
+        awaitOnMainLooper { System.currentTimeMillis() > settled }
+        assertEquals(emptyList<String>(), messagesOnServer("type"))
     }
 
     @Test

@@ -12,9 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
@@ -34,13 +37,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import androidx.test.core.app.ActivityScenario
 import qa.tab.walkietalkie.AppTest
+import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitText
 import qa.tab.walkietalkie.controlsRightOf
 import qa.tab.walkietalkie.data.api.resolveUrl
 import qa.tab.walkietalkie.launchApp
+import qa.tab.walkietalkie.stubs.FusedLocationStandIn
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.tapTab
 
@@ -272,13 +278,8 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         compose.onNodeWithText("${friend.username}: see you at six").assertExists()
     }
 
-    @Test
-    fun theMapShowsWhereAnotherMemberSharedTheirLocation() {
-        val me = StandInServer.newUser("watcher")
-        val scout = StandInServer.newUser("scout")
-        val name = StandInServer.uniqueName("field")
-        val channelId = StandInServer.newChannel(scout, name, me)
-        StandInServer.call("POST", "/api/locations", scout.token, JSONObject().put("channelId", channelId).put("latitude", 25.29).put("longitude", 51.53))
+    /** Signs [me] in, opens the map and picks the channel [name] on it. */
+    private fun openTheMapOn(me: StandInServer.TestUser, name: String): ActivityScenario<MainActivity> {
         // Offline for the map's tile downloader, which asks the connectivity service first.
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val scenario = launchApp(me)
@@ -288,6 +289,33 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         settles { compose.onAllNodes(hasText("Join a channel to share your location")).fetchSemanticsNodes().isEmpty() }
         // The channel's chip on the map, over the dashboard that also lists it.
         compose.onAllNodes(hasText(name)).onLast().performClick()
+        return scenario
+    }
+
+    @Test
+    @Config(shadows = [FusedLocationStandIn::class])
+    fun theUsersOwnPositionSetOnTheDeviceReachesTheServerWhenTheMapOpens() {
+        val me = StandInServer.newUser("walker")
+        val name = StandInServer.uniqueName("patrol")
+        val channelId = StandInServer.newChannel(me, name)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.31; longitude = 51.44; accuracy = 8f; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        openTheMapOn(me, name)
+        settles { StandInServer.call("GET", "/api/channels/$channelId/locations", me.token).getJSONArray("locations").length() == 1 }
+        val shared = StandInServer.call("GET", "/api/channels/$channelId/locations", me.token).getJSONArray("locations").getJSONObject(0)
+        assertEquals(me.id, shared.getInt("userId"))
+        assertEquals(25.31, shared.getDouble("latitude"), 1e-6)
+    }
+
+    @Test
+    fun theMapShowsWhereAnotherMemberSharedTheirLocation() {
+        val me = StandInServer.newUser("watcher")
+        val scout = StandInServer.newUser("scout")
+        val name = StandInServer.uniqueName("field")
+        val channelId = StandInServer.newChannel(scout, name, me)
+        StandInServer.call("POST", "/api/locations", scout.token, JSONObject().put("channelId", channelId).put("latitude", 25.29).put("longitude", 51.53))
+        val scenario = openTheMapOn(me, name)
         fun markers(): List<Marker> {
             var found = emptyList<Marker>()
             scenario.onActivity { activity ->
