@@ -163,7 +163,11 @@ class MainTabsTest : AppTest(EmptyCoroutineContext) {
         compose.tapTab("Profile")
         compose.tap("العربية")
         compose.waitUntil(5_000) { qa.tab.walkietalkie.data.LocaleHelper.getLanguage(app) == "ar" }
+        // The screen's texts come from the Arabic resources, and back.
+        compose.awaitText("اللغة")
+        compose.onNodeWithText("Language").assertDoesNotExist()
         compose.tap("English")
+        compose.awaitText("Language")
         compose.tap("Sign out")
         compose.tap("Yes, sign out")
         compose.awaitText("Sign in to continue")
