@@ -13,10 +13,10 @@ internal class ChannelDetailForcedStopSuspend(private val viewModel: ChannelDeta
                     if (stop.targetUserId == viewModel.currentUserId) {
                         // Kill the local capture loop immediately.
                         Log.i("WTPtt", "force-stop received; killing capture")
-                        // Stop our capture and play the end tone so the user hears that the
-                        // transmission was cut.
                         // The recording is dropped with the capture, so the release uploads nothing.
                         viewModel.app.liveAudio.stopPcmRecording()
+                        // Stop our capture and play the end tone so the user hears that the
+                        // transmission was cut.
                         viewModel.app.liveAudio.stopCapture()
                         PTTSounds.playEnd(viewModel.app)
                     }

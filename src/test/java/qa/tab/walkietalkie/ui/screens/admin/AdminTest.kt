@@ -86,10 +86,10 @@ class AdminTest : AppTest() {
         val name = StandInServer.uniqueName("alerted")
         StandInServer.call("POST", "/api/auth/register", body = JSONObject().put("username", name).put("email", "$name@walkie.test").put("password", "secret1"))
         val nm = WalkieTalkieApp.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        awaitOnMainLooper { shadowOf(nm).allNotifications.any { it.extras.getCharSequence("android.text").toString().startsWith(name) } }
-        val alert = shadowOf(nm).allNotifications.first { it.extras.getCharSequence("android.text").toString().startsWith(name) }
+        fun alert() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getCharSequence("android.text").toString().startsWith(name) }
+        awaitOnMainLooper { alert() != null }
 
-        launchApp(admin, shadowOf(alert.contentIntent).savedIntent)
+        launchApp(admin, shadowOf(alert()!!.contentIntent).savedIntent)
         compose.awaitText("Reject")
     }
 
