@@ -91,6 +91,14 @@ class ChannelScreenTest : AppTest() {
         launched = compose.openChannel(me, channelId)
     }
 
+    /** A channel that [me] made, as its administrator, with [them] added, opened on [me]'s phone. */
+    private fun openOwnChannelWithAMember() {
+        me = StandInServer.newUser("moderator")
+        them = StandInServer.newUser("talker")
+        channelId = StandInServer.newChannel(me, members = arrayOf(them))
+        compose.openChannel(me, channelId)
+    }
+
     private lateinit var launched: ActivityScenario<MainActivity>
 
     private fun otherJoins() {
@@ -241,10 +249,7 @@ class ChannelScreenTest : AppTest() {
 
     @Test
     fun aModeratorStopsAnotherMembersTalk() {
-        me = StandInServer.newUser("chief")
-        them = StandInServer.newUser("chatty")
-        channelId = StandInServer.newChannel(me, members = arrayOf(them))
-        compose.openChannel(me, channelId)
+        openOwnChannelWithAMember()
         otherJoins()
         val stops = Collections.synchronizedList(mutableListOf<AppSocket.VoiceForcedStop>())
         val listening = CoroutineScope(Dispatchers.IO).launch { other.voiceForcedStop.collect { stops += it } }
@@ -280,10 +285,7 @@ class ChannelScreenTest : AppTest() {
 
     @Test
     fun aMemberIsVoiceMutedThenRemovedFromTheMenu() {
-        me = StandInServer.newUser("moderator")
-        them = StandInServer.newUser("talker")
-        channelId = StandInServer.newChannel(me, members = arrayOf(them))
-        compose.openChannel(me, channelId)
+        openOwnChannelWithAMember()
         compose.tapTab("Members")
         compose.awaitText(them.username)
 
