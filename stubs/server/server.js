@@ -904,4 +904,5 @@ io.on('connection', (socket) => {
   });
 });
 
+server.keepAliveTimeout = 60000; // idle connections outlive the app's HTTP client's unprobed reuse (10 s)
 server.listen(PORT, '127.0.0.1', () => console.log(`walkie stand-in server on http://127.0.0.1:${PORT}`));
