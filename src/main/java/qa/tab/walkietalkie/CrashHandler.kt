@@ -86,8 +86,8 @@ object CrashHandler {
                 // Only a 2xx response clears the log. Any other status or exception leaves it for
                 // the next install() to send again.
                 if (code in 200..299) {
-                    // Clear the log — crash was uploaded successfully.
-                    f.writeText("")
+                    // Remove what was uploaded; lines appended while it was sent stay for the next one.
+                    f.writeText(f.readText().removePrefix(text))
                     Log.i(TAG, "crash log uploaded (${text.length} bytes) and cleared")
                 } else {
                     Log.w(TAG, "crash log upload failed: HTTP $code")

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import qa.tab.walkietalkie.data.AppConfig
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +38,17 @@ class AppStartTest : AppTest() {
     @Test
     fun anUpdateThatTheServerRequiresShowsAForcedDialog() {
         val admin = StandInServer.adminToken()
-        val build = JSONObject().put("versionCode", 120).put("versionName", "1.2.0").put("downloadUrl", "http://127.0.0.1/app.apk").put("minSupported", 100)
+        val build = JSONObject().put("versionCode", 120).put("versionName", "1.2.0").put("downloadUrl", "${AppConfig.baseURL}/uploads/no-such-build.apk").put("minSupported", 100)
         StandInServer.call("PUT", "/api/app-version", admin, JSONObject().put("android", build))
         try {
             launchApp(null)
             compose.awaitText("Version 1.2.0")
             compose.onNodeWithText("This version is no longer supported. Update to go on.").assertExists()
             compose.onNodeWithText("Later").assertDoesNotExist()
+            // A build the server doesn't have fails its download and reaches no installer.
+            compose.onNodeWithText("Update now").performClick()
+            compose.awaitText("The download failed")
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.type == "application/vnd.android.package-archive" })
         } finally {
             StandInServer.call("PUT", "/api/app-version", admin, JSONObject().put("android", JSONObject.NULL))
         }

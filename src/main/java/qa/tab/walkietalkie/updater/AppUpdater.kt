@@ -8,10 +8,12 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlinx.serialization.Serializable
 import qa.tab.walkietalkie.data.AppConfig
 
@@ -113,8 +115,13 @@ object AppUpdater {
         if (!apk.exists() || apk.length() < 1024) {
             Log.i(TAG, "downloading ${info.versionCode} from ${info.downloadUrl}")
             val resp: HttpResponse = client.get(info.downloadUrl)
+            // An error page is no APK: the caller shows the failure.
+            if (!resp.status.isSuccess()) throw IOException()
             val channel = resp.bodyAsChannel()
-            FileOutputStream(apk).use { channel.copyTo(it) }
+            // Written beside the APK and renamed once whole, so a broken download is never kept.
+            val part = File(updatesDir, "${apk.name}.part")
+            FileOutputStream(part).use { channel.copyTo(it) }
+            part.renameTo(apk)
             Log.i(TAG, "downloaded ${apk.length()} bytes")
         } else {
             Log.i(TAG, "APK already cached at ${apk.path}")

@@ -41,14 +41,15 @@ object AppleWebFlow {
     @SuppressLint("SetJavaScriptEnabled")
     suspend fun runInteractive(activity: Activity): String = suspendCancellableCoroutine { cont ->
         val state = BigInteger(130, SecureRandom()).toString(32)
-        // Uri.Builder percent-encodes each value, so the spaces in response_type and scope are
-        // sent encoded.
+        // Uri.Builder percent-encodes each value, so the space in response_type is sent encoded.
+        // The answer comes in the redirect's fragment, which the WebView hooks below can read (a
+        // form_post answer is a POST body that they never see). Apple allows a fragment answer
+        // only without the name and email scopes.
         val authUrl = Uri.parse(APPLE_AUTHORIZE).buildUpon()
             .appendQueryParameter("client_id", SERVICES_ID)
             .appendQueryParameter("redirect_uri", REDIRECT_URI)
             .appendQueryParameter("response_type", "code id_token")
-            .appendQueryParameter("response_mode", "form_post")
-            .appendQueryParameter("scope", "email name")
+            .appendQueryParameter("response_mode", "fragment")
             .appendQueryParameter("state", state)
             .build()
             .toString()
@@ -57,18 +58,22 @@ object AppleWebFlow {
         // coroutine.
         activity.runOnUiThread {
             val webView = WebView(activity)
+            // The page is taken off the activity once the redirect is handled or the sign-in is
+            // cancelled.
+            val close = Runnable { (webView.parent as? ViewGroup)?.removeView(webView); webView.destroy() }
+            cont.invokeOnCancellation { activity.runOnUiThread(close) }
             webView.settings.javaScriptEnabled = true
             webView.webViewClient = object : WebViewClient() {
                 // Devices on API 24 and later call the WebResourceRequest overload instead. Both
                 // overloads run the same check.
                 @Deprecated("Kept for pre-API-24 compatibility")
                 override fun shouldOverrideUrlLoading(view: WebView, urlString: String): Boolean =
-                    handleStatefulRedirect(Uri.parse(urlString), state, cont)
+                    handleStatefulRedirect(Uri.parse(urlString), state, cont).also { if (it) view.post(close) }
 
                 override fun shouldOverrideUrlLoading(
                     view: WebView,
                     request: WebResourceRequest
-                ): Boolean = handleStatefulRedirect(request.url, state, cont)
+                ): Boolean = handleStatefulRedirect(request.url, state, cont).also { if (it) view.post(close) }
             }
             activity.addContentView(
                 webView,

@@ -75,6 +75,8 @@ class CallManager(
 
     private var callId: String? = null
     private var isCaller: Boolean = false
+    /** Set when an outgoing call is hung up before the server's ringing gave it an id. */
+    private var cancelOnRinging = false
     private var ringtone: Ringtone? = null
 
     // Audio-session state saved and restored around a call.
@@ -118,6 +120,7 @@ class CallManager(
         if (_state.value != CallState.Idle) return
         scope.launch {
             isCaller = true
+            cancelOnRinging = false
             _isVideo.value = video
             _isCameraOn.value = video
             // Only the username is known at this point, so the peer has id 0 and no avatar.
@@ -129,6 +132,8 @@ class CallManager(
                 finish("failed")
                 return@launch
             }
+            // A call hung up while the servers loaded or the socket was awaited rings nobody.
+            if (_state.value != CallState.Outgoing) return@launch
             socket.emitRtcCall(username, video)
         }
     }
@@ -157,10 +162,14 @@ class CallManager(
         _state.value = CallState.Connecting
         scope.launch {
             loadIceServers()
+            // A call ended while the servers loaded builds no media stack.
+            if (_state.value != CallState.Connecting) return@launch
             // Build the media stack before waiting for the socket.
             buildWebRTC()
             // On timeout, finish also closes the media stack and audio session built just above.
             if (!awaitSocket()) { finish("failed"); return@launch }
+            // A call whose media stack failed, or that was ended meanwhile, is not accepted.
+            if (_state.value != CallState.Connecting) return@launch
             socket.emitRtcAccept(id)
             // The answer is created when the offer arrives.
         }
@@ -213,6 +222,8 @@ class CallManager(
     }
 
     fun end() {
+        // Without an id the invite can't be canceled yet; the ringing that brings the id cancels it.
+        if (callId == null && _state.value is CallState.Outgoing) cancelOnRinging = true
         callId?.let {
             // The socket may have dropped; reconnect so the cancel/end is sent.
             socket.reconnectIfNeeded()
@@ -269,7 +280,14 @@ class CallManager(
                 // Ring only while the app is in the foreground.
                 if (WalkieTalkieApp.instance.isForeground) startRingtone()
             }
-            is RtcSignalEvent.Ringing -> if (callId == null) callId = event.callId
+            is RtcSignalEvent.Ringing -> when {
+                callId == null && _state.value is CallState.Outgoing -> callId = event.callId
+                // The ringing of a call hung up before its id came: that call is canceled now.
+                cancelOnRinging -> {
+                    cancelOnRinging = false
+                    socket.emitRtcCancel(event.callId)
+                }
+            }
             is RtcSignalEvent.Accepted -> {
                 // Only the caller reacts, and only from Outgoing. A duplicate Accepted finds
                 // Connecting and is ignored, so the offer is sent once.

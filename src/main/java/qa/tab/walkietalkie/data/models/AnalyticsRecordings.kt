@@ -3,10 +3,10 @@ package qa.tab.walkietalkie.data.models
 import kotlinx.serialization.Serializable
 
 /**
- * Int fields: a totalSize above 2,147,483,647 fails to deserialize.
+ * totalSize is in bytes and a Long, since a server's recordings pass 2,147,483,647 bytes.
  */
 @Serializable
 data class AnalyticsRecordings(
     val total: Int,
-    val totalSize: Int
+    val totalSize: Long
 )

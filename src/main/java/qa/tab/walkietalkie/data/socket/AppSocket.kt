@@ -3,6 +3,7 @@ package qa.tab.walkietalkie.data.socket
 import android.util.Log
 import io.socket.client.IO
 import io.socket.client.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -85,7 +86,8 @@ class AppSocket {
     val userStatus: SharedFlow<UserStatus> = _userStatus.asSharedFlow()
 
     /** Каналы, в которые следует перепослать join-channel после (пере)коннекта */
-    private val joinedChannels = mutableSetOf<Int>()
+    // A concurrent set: the socket's thread replays it while the app's threads join and leave.
+    private val joinedChannels = ConcurrentHashMap.newKeySet<Int>()
 
     /**
      * Срабатывает КАЖДЫЙ раз, когда сокет успешно (пере)подключился.

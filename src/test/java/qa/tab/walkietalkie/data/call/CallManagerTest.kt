@@ -1,5 +1,9 @@
 package qa.tab.walkietalkie.data.call
 
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
+import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.awaitOnMainLooper
@@ -61,8 +66,9 @@ class CallManagerTest {
     }
 
     private inline fun <reified T : RtcSignalEvent> otherGets(): T {
-        awaitOnMainLooper { otherSignals.any { it is T } }
-        return otherSignals.filterIsInstance<T>().first()
+        // Copied first: the socket's thread adds to the list while it is read.
+        awaitOnMainLooper { otherSignals.toList().any { it is T } }
+        return otherSignals.toList().filterIsInstance<T>().first()
     }
 
     private fun assertPassedThrough(vararg expected: CallState) {
@@ -126,5 +132,50 @@ class CallManagerTest {
         otherPhone.emitRtcOffer(callId, "v=0\r\ns=offer of the other phone\r\n")
         assertEquals(callId, otherGets<RtcSignalEvent.Answer>().callId)
         awaitOnMainLooper { calls.state.value == CallState.Active }
+    }
+
+    /** Runs the app's main thread, its clock with it, for [ms] of real time: the server answers meanwhile. */
+    private fun runMainLooperFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aCallHungUpBeforeItsInviteIsSentRingsNobody() {
+        calls.startCall(other.username, false)
+        calls.end()
+        runMainLooperFor(2000)
+        assertEquals(CallState.Idle, calls.state.value)
+        assertTrue(otherSignals.toList().none { it is RtcSignalEvent.Incoming })
+    }
+
+    @Test
+    fun aCallHungUpBeforeItsRingingIsCanceledAndThePhoneIsFreeAgain() {
+        calls.startCall(other.username, false)
+        // The app's main thread runs only until the invite is out, so the ringing that names the call comes after the hang-up.
+        val end = System.currentTimeMillis() + 20_000
+        while (otherSignals.toList().none { it is RtcSignalEvent.Incoming }) {
+            check(System.currentTimeMillis() < end) { "no invite" }
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(50)
+        }
+        calls.end()
+        otherGets<RtcSignalEvent.Canceled>()
+        runMainLooperFor(2000)
+        assertEquals(CallState.Idle, calls.state.value)
+    }
+
+    @Test
+    fun aCallHungUpRightAfterAcceptingLeavesTheAudioAsItWas() {
+        otherPhone.emitRtcCall(me.username, false)
+        awaitOnMainLooper { calls.state.value == CallState.Incoming }
+        calls.accept()
+        calls.end()
+        otherGets<RtcSignalEvent.Ended>()
+        runMainLooperFor(2000)
+        assertEquals(AudioManager.MODE_NORMAL, (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode)
     }
 }

@@ -2,24 +2,38 @@ package qa.tab.walkietalkie.ui.screens.auth
 
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import java.io.File
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import qa.tab.walkietalkie.AppTest
 import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.StandInServer
 import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.awaitOnMainLooper
 import qa.tab.walkietalkie.awaitText
+import qa.tab.walkietalkie.data.auth.SocialAuth
+import qa.tab.walkietalkie.data.models.User
 import qa.tab.walkietalkie.launchApp
 import qa.tab.walkietalkie.tap
 import qa.tab.walkietalkie.stubs.CredentialManagerStandIn
@@ -119,6 +133,32 @@ class SignInTest : AppTest() {
         compose.tap("Google")
         compose.awaitText("Hello, $name")
         assertEquals(id, app.currentUserId)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun appleSignInReadsTheAnswerOnItsRedirectAndClosesItsPage() {
+        val me = StandInServer.newUser("apple")
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"email\":\"${me.username}@walkie.test\"}".toByteArray())
+        lateinit var signIn: Deferred<Pair<String, User>>
+        lateinit var content: ViewGroup
+        launchApp(null).onActivity {
+            content = it.findViewById<ViewGroup>(android.R.id.content)!!
+            signIn = CoroutineScope(Dispatchers.Main).async { SocialAuth.signInWithApple(it) }
+        }
+        awaitOnMainLooper { content.children.any { it is WebView } }
+        val page = content.children.filterIsInstance<WebView>().single()
+        val authorize = Uri.parse(shadowOf(page).lastLoadedUrl)
+        // Apple answers in the redirect's fragment when asked to, which it allows without the name and email
+        // scopes; a form_post answer is a POST to the redirect, which no WebView hook sees.
+        if (authorize.getQueryParameter("response_mode") == "fragment" && authorize.getQueryParameter("scope") == null) {
+            val answer = "code=c&id_token=e30.$payload.&state=${authorize.getQueryParameter("state")}"
+            @Suppress("DEPRECATION")
+            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "${authorize.getQueryParameter("redirect_uri")}#$answer")
+        }
+        awaitOnMainLooper { signIn.isCompleted }
+        assertEquals(me.id, signIn.getCompleted().second.id)
+        assertTrue(content.children.none { it is WebView })
     }
 
     @Test
