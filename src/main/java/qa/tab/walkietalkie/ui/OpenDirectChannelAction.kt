@@ -1,7 +1,9 @@
 package qa.tab.walkietalkie.ui
 
+import android.widget.Toast
 import androidx.navigation.NavHostController
 import java.util.concurrent.CancellationException
+import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
 
 @Suppress(
@@ -25,10 +27,11 @@ internal class OpenDirectChannelAction(
             }
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the launching scope ends the call. Other failures are
-            // dropped.
+            // shown.
             throw e
         } catch (e: Exception) {
-            // Failure to open the direct channel is silently ignored
+            val app = WalkieTalkieApp.instance
+            Toast.makeText(app, e.message ?: app.getString(R.string.error_server_connection), Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -336,6 +336,9 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
                         // The recorded file is deleted after every upload attempt.
                         runCatching { file.delete() }
                     }
+                } else {
+                    // A note too short to send is deleted as well.
+                    result?.let { runCatching { it.first.delete() } }
                 }
             }
         } else {
@@ -432,15 +435,17 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
      * failure, reporting the error through [onError].
      */
     fun deleteMessage(messageId: Int, onError: (String) -> Unit = {}) {
-        // The list before removal is kept so a failed delete can restore it exactly.
+        // The list before removal is kept so a failed delete can put the message back in its place.
         val snapshot = _messages.value
+        val index = snapshot.indexOfFirst { it.id == messageId }
         _messages.value = snapshot.filterNot { it.id == messageId }
         viewModelScope.launch {
             try {
                 app.apiClient.deleteMessage(messageId)
             } catch (e: Exception) {
                 Log.w("ChannelDetailVM", "deleteMessage failed", e)
-                _messages.value = snapshot
+                // Messages that arrived meanwhile stay.
+                if (index >= 0) _messages.value = _messages.value.toMutableList().apply { add(minOf(index, size), snapshot[index]) }
                 onError(
                     (e as? ApiError)?.message
                         ?: e.message

@@ -50,7 +50,8 @@ fun AdminLocationsScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val app = WalkieTalkieApp.instance
 
-    LaunchedEffect(Unit) {
+    // Runs during composition, before the map view below is built from these settings.
+    remember(context) {
         Configuration.getInstance().load(
             context,
             PreferenceManager.getDefaultSharedPreferences(context),

@@ -144,9 +144,9 @@ private suspend fun load(
         // The error is cleared only after a successful load.
         error.value = null
     } catch (e: Exception) {
-        // The previous user list is kept on failure. An exception with a null message leaves the
-        // error null, so no warning line appears.
-        error.value = e.message
+        // The previous user list is kept on failure. An exception with a null message shows the
+        // general load failure.
+        error.value = e.message ?: WalkieTalkieApp.instance.getString(R.string.admin_load_failed)
     } finally {
         isLoading.value = false
     }

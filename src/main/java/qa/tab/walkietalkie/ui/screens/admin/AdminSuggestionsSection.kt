@@ -70,19 +70,22 @@ fun AdminSuggestionsSection() {
     val editingState = remember { mutableStateOf<Suggestion?>(null) }
     var editing by editingState
 
-    // Runs in the composition scope, so a running load is not cancelled when the filter changes.
+    // Runs in the composition scope, so a running load is not cancelled when the filter changes:
+    // a load whose filter is no longer selected leaves the list, error and spinner to the newer one.
     fun load() {
+        val status = selectedStatus
         scope.launch {
             loading = true
             error = null
             try {
-                items = apiClient.adminListSuggestions(selectedStatus)
+                val result = apiClient.adminListSuggestions(status)
+                if (status == selectedStatus) items = result
             } catch (e: Exception) {
-                // An exception without a message leaves error null, so that failure shows no text.
-                error = e.message
+                // An exception without a message shows the general load failure.
+                if (status == selectedStatus) error = e.message ?: WalkieTalkieApp.instance.getString(R.string.admin_load_failed)
             } finally {
                 // Cleared in finally so a failed request never leaves the spinner stuck on.
-                loading = false
+                if (status == selectedStatus) loading = false
             }
         }
     }

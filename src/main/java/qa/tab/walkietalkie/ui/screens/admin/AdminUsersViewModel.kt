@@ -101,7 +101,7 @@ class AdminUsersViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                // Failures are silently ignored.
+                _errorMessage.value = e.message
             }
         }
     }

@@ -1,6 +1,7 @@
 package qa.tab.walkietalkie.ui.screens.auth
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.models.InvitePreview
 
@@ -20,6 +21,8 @@ internal suspend fun invitePreviewLookup(
         invitePreview.value = api.previewInvite(
             inviteToken.value.trim(),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Falls back to invalidCodeMsg when the exception has no message.
         inviteError.value = e.message ?: invalidCodeMsg

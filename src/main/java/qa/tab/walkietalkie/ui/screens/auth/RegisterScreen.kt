@@ -86,9 +86,10 @@ fun RegisterScreen(
         if (prefilledInviteToken.isNullOrEmpty()) return@LaunchedEffect
         previewLoading.value = true
         try {
-            // On success inviteCode already holds the same token from its initial value, so
-            // registration will send it.
-            invitePreview.value = apiClient.previewInvite(prefilledInviteToken)
+            val preview = apiClient.previewInvite(prefilledInviteToken)
+            // Shown only while the field still holds that token, which registration then sends; a
+            // code edited meanwhile is verified on its own.
+            if (inviteCode.value == prefilledInviteToken) invitePreview.value = preview
         } catch (e: Exception) {
             // Exceptions with a null message still show a user-facing text instead of nothing.
             inviteVerifyError.value = e.message ?: invalidCodeText

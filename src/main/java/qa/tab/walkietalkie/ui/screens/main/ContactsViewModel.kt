@@ -3,6 +3,7 @@ package qa.tab.walkietalkie.ui.screens.main
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,10 +44,14 @@ class ContactsViewModel : ViewModel() {
         }
     }
 
+    private var searchJob: Job? = null
+
     fun search(q: String) {
+        // A newer query cancels the running search, so an older reply never replaces newer results.
+        searchJob?.cancel()
         // A blank query clears results immediately and makes no network call.
         if (q.isBlank()) { _searchResults.value = emptyList(); return }
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             // Search failures are only logged; previous results stay.
             try {
                 _searchResults.value = api.searchUsers(q)

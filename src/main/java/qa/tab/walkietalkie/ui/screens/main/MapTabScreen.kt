@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.preference.PreferenceManager
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -47,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import java.util.concurrent.CancellationException
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -106,9 +108,13 @@ fun MapTabScreen(
     LaunchedEffect(Unit) {
         try {
             // On failure the list stays empty and the chip row shows the join-channel hint
-            // instead.
+            // instead, after a note that the load failed.
             joinedChannels.value = app.apiClient.listChannels().joined
-        } catch (e: Exception) { /* ignored */ }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Toast.makeText(context, context.getString(R.string.state_load_failed), Toast.LENGTH_SHORT).show()
+        }
     }
 
     // When the user picks a channel, join the socket room + fetch current locations.
@@ -117,12 +123,14 @@ fun MapTabScreen(
         // Changing channel cancels any fetch still in flight.
         val chId = selectedChannelId.value ?: return@LaunchedEffect
         app.socket.joinChannel(chId)
+        // Peers shown before go at once, so a slow or failed fetch leaves no other channel's.
+        liveLocations.value = emptyMap()
         locationsLoading.value = true
         locationsError.value = null
         try {
             val rows = app.apiClient.getChannelLocations(chId)
-            // This replaces the whole map rather than merging, so peers from a previously selected
-            // channel disappear. If one user has several rows, associateBy keeps the last one.
+            // This replaces the whole map rather than merging. If one user has several rows,
+            // associateBy keeps the last one.
             liveLocations.value = rows.associateBy { it.userId }
         } catch (e: Exception) {
             // The pill checks only that this is non-null; it shows a fixed string, not this

@@ -1,7 +1,10 @@
 package qa.tab.walkietalkie.ui.screens.main
 
+import android.widget.Toast
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.data.models.Channel
 import qa.tab.walkietalkie.ui.viewmodels.ChannelsViewModel
@@ -16,13 +19,17 @@ internal class PinChannelAction(
      */
     override fun invoke() {
         scope.launch {
-            // Pins the channel on the server, then reloads the list; failures are ignored.
+            // Pins the channel on the server, then reloads the list; a failure is shown.
             try {
                 WalkieTalkieApp.instance.apiClient.pinChannel(channel.id)
                 // Reached only when pinChannel did not throw, so the reload follows a successful
                 // pin.
                 vm.load()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                val app = WalkieTalkieApp.instance
+                Toast.makeText(app, e.message ?: app.getString(R.string.error_server_connection), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -2,12 +2,16 @@ package qa.tab.walkietalkie.ui.screens.main
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.ui.viewmodels.AuthViewModel
 
@@ -27,8 +31,10 @@ internal suspend fun uploadProfileAvatar(
       val user = WalkieTalkieApp.instance.apiClient.uploadAvatar(bytes)
       authVM.updateUser(user)
     }
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
-    // ignore
+    Toast.makeText(context, context.getString(R.string.error_upload_failed, e.message ?: e.javaClass.simpleName), Toast.LENGTH_SHORT).show()
   } finally {
     uploadingAvatar.value = false
   }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.data.api.resolveUrl
 import qa.tab.walkietalkie.data.models.Recording
@@ -56,13 +57,15 @@ class RecordingsViewModel : ViewModel() {
 
     fun delete(recording: Recording) {
         viewModelScope.launch {
-            // A failed delete is ignored and leaves the list unchanged.
+            // A failed delete leaves the list unchanged and shows its error.
             try {
                 api.deleteRecording(recording.id)
                 // load() launches its own coroutine, so reload failures go to errorMessage and not
                 // to the catch below.
                 load()
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                _errorMessage.value = e.message ?: WalkieTalkieApp.instance.getString(R.string.error_delete_failed)
+            }
         }
     }
 }
