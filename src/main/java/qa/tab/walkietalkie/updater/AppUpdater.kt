@@ -4,7 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.FileProvider
+import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
@@ -14,7 +17,10 @@ import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import okhttp3.CertificatePinner
 import qa.tab.walkietalkie.data.AppConfig
 
 /**
@@ -48,20 +54,20 @@ object AppUpdater {
         data class Failed(val error: String) : Result()
     }
 
-    private val client: io.ktor.client.HttpClient by lazy {
-        io.ktor.client.HttpClient(io.ktor.client.engine.okhttp.OkHttp) {
-            install(io.ktor.client.plugins.contentnegotiation.ContentNegotiation) {
+    private val client: HttpClient by lazy {
+        HttpClient(OkHttp) {
+            install(ContentNegotiation) {
                 json(
-                    kotlinx.serialization.json.Json { ignoreUnknownKeys = true; isLenient = true }
+                    Json { ignoreUnknownKeys = true; isLenient = true }
                 )
             }
             engine {
                 config {
-                    connectTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-                    readTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
+                    connectTimeout(20, TimeUnit.SECONDS)
+                    readTimeout(60, TimeUnit.SECONDS)
                     // Certificate pins for the update hosts, via OkHttp's CertificatePinner.
                     certificatePinner(
-                        okhttp3.CertificatePinner.Builder()
+                        CertificatePinner.Builder()
                             .add(
                                 "walkie.example",
                                 "sha256/J+sd/8M8lNf0cj8E6/5kmRZZrEqKS0DbccJ/3ErVp0I=",

@@ -114,8 +114,8 @@ object AppleWebFlow {
     }
 
     private fun handleRedirect(
-        uri: android.net.Uri,
-        cont: kotlinx.coroutines.CancellableContinuation<String>
+        uri: Uri,
+        cont: CancellableContinuation<String>
     ): Boolean {
         val url = uri.toString()
         if (!url.startsWith(REDIRECT_URI)) return false

@@ -15,12 +15,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
+import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.VideoTrack
 import qa.tab.walkietalkie.WalkieTalkieApp
@@ -68,7 +70,7 @@ class CallManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var webRTC: WebRTCManager? = null
-    private var iceServers: List<org.webrtc.PeerConnection.IceServer> = emptyList()
+    private var iceServers: List<PeerConnection.IceServer> = emptyList()
     private val pendingRemoteCandidates = mutableListOf<IceCandidate>()
     private var remoteDescriptionSet = false
     private var durationJob: Job? = null
@@ -186,7 +188,7 @@ class CallManager(
         if (socket.isConnected.value) return true
         // This returns null on timeout, which becomes false. With the default, the wait gives up
         // after 12 s.
-        return kotlinx.coroutines.withTimeoutOrNull(timeoutMs) {
+        return withTimeoutOrNull(timeoutMs) {
             socket.isConnected.first { it }
             true
         } ?: false
@@ -319,7 +321,7 @@ class CallManager(
                     val answer = rtc.createAnswer()
                     socket.emitRtcAnswer(event.callId, answer.description)
                 } catch (ex: Exception) {
-                    Log.w("CallManager", "offer handling failed", ex)
+                    Log.w(TAG, "offer handling failed", ex)
                     finish("failed")
                 }
             }
@@ -333,7 +335,7 @@ class CallManager(
                     remoteDescriptionSet = true
                     flushPendingCandidates()
                 } catch (ex: Exception) {
-                    Log.w("CallManager", "answer handling failed", ex)
+                    Log.w(TAG, "answer handling failed", ex)
                     finish("failed")
                 }
             }
@@ -357,7 +359,7 @@ class CallManager(
             socket.emitRtcOffer(id, offer.description)
             // onIceConnectionChange(CONNECTED) below is what flips the state to Active.
         } catch (ex: Exception) {
-            Log.w("CallManager", "createOffer failed", ex)
+            Log.w(TAG, "createOffer failed", ex)
             finish("failed")
         }
     }
@@ -383,7 +385,7 @@ class CallManager(
             webRTC = manager
             _localVideo.value = manager.localVideoTrackForRender
         } catch (ex: Exception) {
-            Log.e("CallManager", "buildWebRTC failed", ex)
+            Log.e(TAG, "buildWebRTC failed", ex)
             finish("failed")
         }
     }
@@ -393,9 +395,9 @@ class CallManager(
         iceServers = try {
             WalkieTalkieApp.instance.apiClient.fetchIceServers()
         } catch (ex: Exception) {
-            Log.w("CallManager", "fetchIceServers failed, using public STUN", ex)
+            Log.w(TAG, "fetchIceServers failed, using public STUN", ex)
             listOf(
-                org.webrtc.PeerConnection.IceServer.builder("stun:stun.example:3478").createIceServer(),
+                PeerConnection.IceServer.builder("stun:stun.example:3478").createIceServer(),
             )
         }
     }
@@ -435,7 +437,7 @@ class CallManager(
         // Ended is published only after media, audio and the ringtone have been released.
         _state.value = CallState.Ended(reason)
         // With the id cleared, late signals for this call fail the callId checks in handle, and
-        // local candidates queued at 399 are dropped.
+        // local candidates still queued in onLocalIceCandidate are dropped.
         callId = null
 
         scope.launch {
@@ -466,11 +468,11 @@ class CallManager(
         }
     }
 
-    override fun onIceConnectionChange(state: org.webrtc.PeerConnection.IceConnectionState) {
+    override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
         scope.launch {
             when (state) {
-                org.webrtc.PeerConnection.IceConnectionState.CONNECTED,
-                org.webrtc.PeerConnection.IceConnectionState.COMPLETED,
+                PeerConnection.IceConnectionState.CONNECTED,
+                PeerConnection.IceConnectionState.COMPLETED,
                 -> {
                     // CONNECTED and COMPLETED can both arrive, and ICE can return to CONNECTED.
                     // The guard starts the timer only on the first transition to Active.
@@ -480,9 +482,9 @@ class CallManager(
                     }
                 }
                 // FAILED ends the call. DISCONNECTED falls through to else and is tolerated.
-                org.webrtc.PeerConnection.IceConnectionState.FAILED -> finish("failed")
+                PeerConnection.IceConnectionState.FAILED -> finish("failed")
                 // After finish, inCall is false, so a CLOSED caused by close() is a no-op.
-                org.webrtc.PeerConnection.IceConnectionState.CLOSED ->
+                PeerConnection.IceConnectionState.CLOSED ->
                     if (inCall) finish("ended")
                 else -> Unit
             }

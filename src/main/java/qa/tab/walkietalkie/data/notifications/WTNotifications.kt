@@ -150,7 +150,7 @@ object WTNotifications {
     }
 
     private fun openChannelIntent(context: Context, channelId: Int): Intent {
-        return Intent(context, qa.tab.walkietalkie.MainActivity::class.java).apply {
+        return Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("channelId", channelId)
         }
