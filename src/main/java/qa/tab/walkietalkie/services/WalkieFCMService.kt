@@ -41,12 +41,12 @@ class WalkieFCMService : FirebaseMessagingService() {
         val body = message.notification?.body ?: data["body"].orEmpty()
         when (type) {
             "incoming_call" -> {
-                val inviteId = data["callId"].orEmpty()
+                val callId = data["callId"].orEmpty()
                 // Incoming calls without a callId are dropped.
-                if (inviteId.isNotEmpty()) {
+                if (callId.isNotEmpty()) {
                     CallNotifications.showIncomingCall(
                         this,
-                        inviteId,
+                        callId,
                         data["callerName"].orEmpty().ifEmpty { title },
                         data["callerId"]?.toIntOrNull() ?: 0,
                         data["video"] == "true"

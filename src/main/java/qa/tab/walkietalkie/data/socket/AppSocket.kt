@@ -382,9 +382,9 @@ class AppSocket {
             )
         }
         s.on("rtc:ringing") { args ->
-            args.firstOrNull()?.let { a -> (a as? JSONObject)?.let {
+            (args.firstOrNull() as? JSONObject)?.let {
                 _rtcSignal.tryEmit(RtcSignalEvent.Ringing(it.optString("callId")))
-            } }
+            }
         }
         s.on("rtc:accepted") { args ->
             (args.firstOrNull() as? JSONObject)?.let {
