@@ -14,7 +14,7 @@ import qa.tab.walkietalkie.ui.components.BiometricLockOverlay
 import qa.tab.walkietalkie.ui.screens.call.CallScreen
 
 @Composable
-internal fun BoxContent(activity: MainActivity) {
+internal fun AppContent(activity: MainActivity) {
     Box(contentAlignment = Alignment.TopStart) {
         AppNavigator()
         val isLocked by BiometricLock.isLocked.collectAsState()

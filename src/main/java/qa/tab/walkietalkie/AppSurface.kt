@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import qa.tab.walkietalkie.ui.theme.WTColor
 
 @Composable
-internal fun SurfaceContent(activity: MainActivity) {
+internal fun AppSurface(activity: MainActivity) {
     Surface(
         modifier       = Modifier.fillMaxSize().background(WTColor.background),
         color          = WTColor.background,
     ) {
-        BoxContent(activity)
+        AppContent(activity)
     }
 }

@@ -73,7 +73,7 @@ class MainActivity : FragmentActivity() {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides this, LocalActivity provides this) {
                 LocaleProvider {
                     WalkieTalkieTheme {
-                        SurfaceContent(this@MainActivity)
+                        AppSurface(this@MainActivity)
                     }
                 }
             }
