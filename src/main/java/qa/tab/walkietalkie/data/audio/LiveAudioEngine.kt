@@ -35,8 +35,8 @@ class LiveAudioEngine(context: Context) {
     val isCapturing: StateFlow<Boolean> = _isCapturing.asStateFlow()
 
     /** Receives each captured chunk: the base64 PCM and its sequence number, counting from 1 for each capture. */
-    @Volatile @set:JvmName("assignOnChunk")
-    var onChunk: ((String, Int) -> Unit)? = null
+    @Volatile
+    private var onChunk: ((String, Int) -> Unit)? = null
 
     fun setOnChunk(callback: ((String, Int) -> Unit)?) { onChunk = callback }
 

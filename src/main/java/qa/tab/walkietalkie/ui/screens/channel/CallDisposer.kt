@@ -22,7 +22,7 @@ class CallDisposer(
         } catch (e: Exception) {
             Log.w("CallScreen", "dispose stopCapture failed", e)
         }
-        liveAudio.onChunk = null
+        liveAudio.setOnChunk(null)
         try {
             socket.emitCallLeave(channelId)
         } catch (e: Exception) {
