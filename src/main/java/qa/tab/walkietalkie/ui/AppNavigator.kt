@@ -113,7 +113,7 @@ fun AppNavigator(model: AuthViewModel = viewModel()) {
                     onDismiss = {
                         inviteToken.value = null; invitePreview.value = null; inviteError.value = null
                     },
-                    onJoin = remember(scope, nav) { AppNavigatorLambda6(scope, inviteToken, invitePreview, nav, inviteError, inviting) },
+                    onJoin = remember(scope, nav) { JoinInviteClick(scope, inviteToken, invitePreview, nav, inviteError, inviting) },
                 )
             }
 
@@ -132,26 +132,24 @@ fun AppNavigator(model: AuthViewModel = viewModel()) {
 }
 
 /** The invite dialog's join: joins the channel of the token in [inviteToken] and opens it. */
-@Suppress("UNCHECKED_CAST")
-internal fun appNavigatorLambda6(
+internal fun joinInvite(
     scope: CoroutineScope,
-    inviteToken: MutableState<*>,
-    invitePreview: MutableState<*>,
+    inviteToken: MutableState<String?>,
+    invitePreview: MutableState<InvitePreview?>,
     navController: NavHostController,
-    inviteError: MutableState<*>,
-    inviteJoining: MutableState<*>,
+    inviteError: MutableState<String?>,
+    inviteJoining: MutableState<Boolean>,
 ) {
-    val token = inviteToken.value as? String ?: return
-    val joining = inviteJoining as MutableState<Boolean>
-    joining.value = true
+    val token = inviteToken.value ?: return
+    inviteJoining.value = true
     scope.launch {
         JoinInviteAction(
             token,
             navController,
-            inviteToken as MutableState<String?>,
-            invitePreview as MutableState<InvitePreview?>,
-            inviteError as MutableState<String?>,
-            joining,
+            inviteToken,
+            invitePreview,
+            inviteError,
+            inviteJoining,
         ).run()
     }
 }
