@@ -67,7 +67,7 @@ fun DashboardScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(message, color = WTColor.error, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { vm.load() }, content = ComposableSingletonsDashboardScreen.lambda1)
+                    TextButton(onClick = { vm.load() }, content = DashboardLabels.retry)
                 }
             }
         }

@@ -63,7 +63,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     val slide = slides[page]
     Column(modifier = Modifier.fillMaxSize().background(WTColor.background).padding(24.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onClick = finish, content = ComposableSingletonsOnboardingScreenKt.lambda_1)
+            TextButton(onClick = finish, content = OnboardingLabels.skip)
         }
         Column(
             modifier = Modifier.weight(1f).fillMaxWidth(),

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.ui.theme.WTColor
 
-internal object ComposableSingletonsDashboardScreen {
+internal object DashboardLabels {
   /**
    * Kept in an object so one lambda instance serves every recomposition of the retry label.
    */
-  val lambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.state_retry), color = WTColor.primary, fontSize = 12.sp) }
+  val retry: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.state_retry), color = WTColor.primary, fontSize = 12.sp) }
 }

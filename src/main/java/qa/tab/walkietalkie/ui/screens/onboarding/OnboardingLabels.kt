@@ -12,9 +12,9 @@ import qa.tab.walkietalkie.ui.theme.WTColor
  * The skip button's content is kept in one shared lambda, so recompositions reuse the same
  * instance.
  */
-object ComposableSingletonsOnboardingScreenKt {
+object OnboardingLabels {
   // Content of the onboarding "skip" text button.
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val skip: @Composable RowScope.() -> Unit = {
     Text(
       stringResource(R.string.onboarding_skip),
       color = WTColor.textSecondary,
