@@ -173,20 +173,20 @@ fun ChannelsScreen(
                 }
                 if (matchedChannels.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_channels)) }
-                    items(matchedChannels.size, itemContent = ChannelItemContentFirst(matchedChannels, onChannel))
+                    items(matchedChannels.size, itemContent = MatchedChannelItemContent(matchedChannels, onChannel))
                 }
                 if (matchedDirect.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_dms)) }
-                    items(matchedDirect.size, itemContent = ChannelItemContentSecond(matchedDirect, onChannel))
+                    items(matchedDirect.size, itemContent = MatchedDirectItemContent(matchedDirect, onChannel))
                 }
                 if (matchedContacts.isNotEmpty()) {
                     item { SearchSectionHeader(stringResource(R.string.search_section_contacts)) }
-                    items(matchedContacts.size) { ItemsContentLambda1(matchedContacts)(this, it) }
+                    items(matchedContacts.size) { ContactSearchItemContent(matchedContacts)(this, it) }
                 }
             } else {
                 // Only this branch wires a long press to pinning the channel, so search results
                 // have no long-press action.
-                items(filtered.size) { ItemsContentLambda2(filtered, onChannel, scope, viewModel)(this, it) }
+                items(filtered.size) { ChannelCardItemContent(filtered, onChannel, scope, viewModel)(this, it) }
             }
         }
     }

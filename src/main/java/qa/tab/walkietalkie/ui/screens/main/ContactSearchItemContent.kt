@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import qa.tab.walkietalkie.data.models.User
 
-class ItemsContentLambda1(
+class ContactSearchItemContent(
     private val items: List<User>
 ) {
     @Composable

@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 import qa.tab.walkietalkie.data.models.Channel
 
 /**
- * Same as ChannelItemContentFirst, but with the Alt actions; an index outside items throws.
+ * Same as MatchedChannelItemContent, but with the direct chats' actions; an index outside items throws.
  */
-internal fun ChannelItemContentSecond(
+internal fun MatchedDirectItemContent(
   items: List<Channel>,
   onChannel: (Int) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

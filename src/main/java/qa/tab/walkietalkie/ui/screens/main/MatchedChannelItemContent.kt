@@ -9,7 +9,7 @@ import qa.tab.walkietalkie.data.models.Channel
  * The select action is rebuilt only when onChannel or the channel at this index changes; the
  * default action is kept as long as the item stays composed.
  */
-internal fun ChannelItemContentFirst(
+internal fun MatchedChannelItemContent(
   items: List<Channel>,
   onChannel: (Int) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import qa.tab.walkietalkie.data.models.Channel
 import qa.tab.walkietalkie.ui.viewmodels.ChannelsViewModel
 
-class ItemsContentLambda2(
+class ChannelCardItemContent(
     private val items: List<Channel>,
     private val onChannel: Function1<Int, Unit>,
     private val scope: CoroutineScope,
