@@ -92,7 +92,7 @@ fun ProfileScreen(
                 if (uploadingAvatar.value) CircularProgressIndicator(color = WTColor.primary, modifier = Modifier.size(40.dp))
             }
             TextButton(
-                onClick = { activity?.let { ProfileActionLambda(it, scope, authVM, uploadingAvatar, context)() } },
+                onClick = { activity?.let { ChangeAvatarAction(it, scope, authVM, uploadingAvatar, context)() } },
                 enabled = !uploadingAvatar.value,
             ) { Text(stringResource(R.string.profile_change_photo), color = WTColor.primary) }
             Text(user?.username.orEmpty(), color = WTColor.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -220,11 +220,10 @@ internal fun MenuRow(icon: ImageVector, title: String, onClick: () -> Unit) {
     }
 }
 
-/** The change-photo action: picks an image and uploads it as the avatar; [state] is the uploading flag. */
-@Suppress("UNCHECKED_CAST")
-internal fun handleProfileAction(activity: MainActivity, scope: CoroutineScope, model: AuthViewModel, state: MutableState<*>, context: Context) {
+/** The change-photo action: picks an image and uploads it as the avatar; [uploadingAvatar] is the uploading flag. */
+internal fun pickAndUploadAvatar(activity: MainActivity, scope: CoroutineScope, model: AuthViewModel, uploadingAvatar: MutableState<Boolean>, context: Context) {
     activity.launchImagePicker { uri ->
-        if (uri != null) scope.launch { uploadProfileAvatar(model, state as MutableState<Boolean>, context, uri) }
+        if (uri != null) scope.launch { uploadProfileAvatar(model, uploadingAvatar, context, uri) }
     }
 }
 

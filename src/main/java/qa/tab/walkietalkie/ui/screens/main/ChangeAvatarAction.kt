@@ -10,15 +10,15 @@ import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.ui.viewmodels.AuthViewModel
 
 /**
- * Adapts handleProfileAction to a no-argument callback by holding its five arguments until
+ * Adapts pickAndUploadAvatar to a no-argument callback by holding its five arguments until
  * invoked.
  */
-class ProfileActionLambda(
+class ChangeAvatarAction(
   private val activity: MainActivity,
   private val scope: CoroutineScope,
   private val model: AuthViewModel,
-  private val state: MutableState<*>,
+  private val uploadingAvatar: MutableState<Boolean>,
   private val context: Context
 ) : () -> Unit {
-  override fun invoke() = handleProfileAction(activity, scope, model, state, context)
+  override fun invoke() = pickAndUploadAvatar(activity, scope, model, uploadingAvatar, context)
 }
