@@ -9,7 +9,7 @@ internal class BanUserAction(
     private val vm: AdminUsersViewModel,
     private val user: AdminUser,
 ) : (String?) -> Unit {
-    override fun invoke(p1: String?) {
-        vm.ban(user, p1)
+    override fun invoke(reason: String?) {
+        vm.ban(user, reason)
     }
 }

@@ -5,5 +5,5 @@ object DefaultContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so item values never change the type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -7,5 +7,5 @@ object NullItemKey : (Any?) -> Any? {
     /**
      * Returns null for every input, including null; the argument is ignored.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
