@@ -30,12 +30,12 @@ internal fun writeAddMemberError(errorMessage: MutableState<String?>, message: S
 internal fun readAddMemberSearch(search: MutableState<String>): String = search.value
 
 /**
- * The add-member sheet's list: the [members] (users who can be added) matching the search, at most [limit], other
+ * The add-member sheet's list: the [users] who can be added matching the search, at most [limit], other
  * than the user [userId]; with [showAddButton] each row adds its user, else a tap selects it into [selectedState].
  */
-internal fun buildChannelDetailList(
+internal fun buildAddMemberList(
     showAddButton: Boolean,
-    members: List<User>,
+    users: List<User>,
     searchState: MutableState<String>,
     errorState: MutableState<String?>,
     addingIdState: MutableState<Int?>,
@@ -51,7 +51,7 @@ internal fun buildChannelDetailList(
     listScope: LazyListScope,
 ) {
     val query = readAddMemberSearch(searchState).trim()
-    val shown = members.filter { it.id != userId && (query.isEmpty() || it.username.contains(query, ignoreCase = true)) }.take(limit)
+    val shown = users.filter { it.id != userId && (query.isEmpty() || it.username.contains(query, ignoreCase = true)) }.take(limit)
     errorState.value?.let { message -> listScope.item { Text(message, color = WTColor.error, fontSize = 12.sp) } }
     if (shown.isEmpty()) {
         listScope.item { Text(emptyText, color = WTColor.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(8.dp)) }

@@ -10,9 +10,9 @@ import qa.tab.walkietalkie.data.models.User
  * Bundles every input so the lazy list content can be passed as one function object, then replayed
  * per invocation.
  */
-internal class ChannelDetailLazyListLambda(
+internal class AddMemberListContent(
     private val showAddButton: Boolean,
-    private val members: List<User>,
+    private val users: List<User>,
     private val searchState: MutableState<String>,
     private val errorState: MutableState<String?>,
     private val addingIdState: MutableState<Int?>,
@@ -27,14 +27,14 @@ internal class ChannelDetailLazyListLambda(
     private val onAdded: () -> Unit
 ) : (LazyListScope) -> Unit {
     /**
-     * Arguments are forwarded positionally, so their order must match buildChannelDetailList's
+     * Arguments are forwarded positionally, so their order must match buildAddMemberList's
      * parameters, with listScope last.
      */
     override fun invoke(
         listScope: LazyListScope
-    ) = buildChannelDetailList(
+    ) = buildAddMemberList(
         showAddButton,
-        members,
+        users,
         searchState,
         errorState,
         addingIdState,
