@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import qa.tab.walkietalkie.CrashHandler
+import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
 import qa.tab.walkietalkie.data.api.ApiError
 import qa.tab.walkietalkie.data.api.resolveUrl
@@ -117,19 +118,19 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
         viewModelScope.launch { socket.newMessage.collect(ChannelDetailMessageCollector(this@ChannelDetailViewModel)) }
         // A message was deleted; drop it from local state.
         viewModelScope.launch { socket.messageDeleted.collect(ChannelDetailMessageDeletedCollector(this@ChannelDetailViewModel)) }
-        val talkerAdded = ChannelDetailVoiceTalkersAddSuspend(this)
+        val talkerAdded = ChannelDetailVoiceTalkersAddHandler(this)
         viewModelScope.launch { socket.voiceStart.collectLatest { talkerAdded(it) } }
-        val talkerRemoved = ChannelDetailVoiceTalkersRemoveSuspend(this)
+        val talkerRemoved = ChannelDetailVoiceTalkersRemoveHandler(this)
         viewModelScope.launch { socket.voiceEnd.collectLatest { talkerRemoved(it) } }
         // Typing indicator — flow into _typingUsers.
-        val typing = ChannelDetailTypingSuspend(this)
+        val typing = ChannelDetailTypingHandler(this)
         viewModelScope.launch { socket.typing.collectLatest { typing(it) } }
         // A transmission was force-stopped: the target leaves the talkers, and stops if it is us.
-        val forcedStop = ChannelDetailForcedStopSuspend(this)
+        val forcedStop = ChannelDetailForcedStopHandler(this)
         viewModelScope.launch { socket.voiceForcedStop.collectLatest { forcedStop(it) } }
 
         // Someone else is holding the mic.
-        val voiceBlocked = ChannelDetailVoiceBlockedSuspend(this)
+        val voiceBlocked = ChannelDetailVoiceBlockedHandler(this)
         viewModelScope.launch {
             socket.voiceBlocked.collectLatest { ev ->
                 voiceBlocked(ev)
@@ -351,7 +352,7 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
     fun clearError() { _errorMessage.value = null }
 
     /** Application context, used for resolving string resources. */
-    private fun getAppCtx(): Context = app.applicationContext
+    private val appCtx: Context get() = app.applicationContext
 
     fun sendMessage(content: String) {
         viewModelScope.launch {
@@ -361,8 +362,8 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
                 throw e
             } catch (e: Exception) {
                 Log.e("WTChannelDetail", "sendMessage failed", e)
-                _errorMessage.value = getAppCtx().getString(
-                    qa.tab.walkietalkie.R.string.error_send_failed,
+                _errorMessage.value = appCtx.getString(
+                    R.string.error_send_failed,
                     e.message?.take(100) ?: e.javaClass.simpleName,
                 )
             }
@@ -377,8 +378,8 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
                 throw e
             } catch (e: Exception) {
                 Log.e("WTChannelDetail", "sendAttachment failed ($mimeType, ${bytes.size} bytes)", e)
-                _errorMessage.value = getAppCtx().getString(
-                    qa.tab.walkietalkie.R.string.error_upload_failed,
+                _errorMessage.value = appCtx.getString(
+                    R.string.error_upload_failed,
                     e.message?.take(100) ?: e.javaClass.simpleName,
                 )
             }
@@ -449,7 +450,7 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
                 onError(
                     (e as? ApiError)?.message
                         ?: e.message
-                        ?: getAppCtx().getString(qa.tab.walkietalkie.R.string.error_delete_failed)
+                        ?: appCtx.getString(R.string.error_delete_failed)
                 )
             }
         }

@@ -2,7 +2,7 @@ package qa.tab.walkietalkie.ui.viewmodels
 
 import qa.tab.walkietalkie.data.socket.AppSocket
 
-internal class ChannelDetailTypingSuspend(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.TypingEvent) -> Unit {
+internal class ChannelDetailTypingHandler(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.TypingEvent) -> Unit {
     override suspend fun invoke(event: AppSocket.TypingEvent) {
                 if (event.channelId == viewModel.channelId) {
                     // Entries are usernames, not user ids as in the talker map; a new collection

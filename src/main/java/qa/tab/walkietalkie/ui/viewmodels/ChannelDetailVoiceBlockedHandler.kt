@@ -4,7 +4,7 @@ import android.util.Log
 import qa.tab.walkietalkie.data.audio.PTTSounds
 import qa.tab.walkietalkie.data.socket.AppSocket
 
-internal class ChannelDetailVoiceBlockedSuspend(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.VoiceBlocked) -> Unit {
+internal class ChannelDetailVoiceBlockedHandler(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.VoiceBlocked) -> Unit {
     override suspend fun invoke(blocked: AppSocket.VoiceBlocked) {
                 // The server blocked our voice — kill local capture now.
                 if (blocked.channelId == viewModel.channelId) {

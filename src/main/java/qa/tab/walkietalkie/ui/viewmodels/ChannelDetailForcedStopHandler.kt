@@ -4,7 +4,7 @@ import android.util.Log
 import qa.tab.walkietalkie.data.audio.PTTSounds
 import qa.tab.walkietalkie.data.socket.AppSocket
 
-internal class ChannelDetailForcedStopSuspend(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.VoiceForcedStop) -> Unit {
+internal class ChannelDetailForcedStopHandler(private val viewModel: ChannelDetailViewModel) : suspend (AppSocket.VoiceForcedStop) -> Unit {
     override suspend fun invoke(stop: AppSocket.VoiceForcedStop) {
                 if (stop.channelId == viewModel.channelId) {
                     // The target leaves the talker map whoever it is; only a stop aimed at us goes
