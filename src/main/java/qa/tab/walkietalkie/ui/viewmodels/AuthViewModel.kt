@@ -1,18 +1,31 @@
 package qa.tab.walkietalkie.ui.viewmodels
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CredentialManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import qa.tab.walkietalkie.MainActivity
 import qa.tab.walkietalkie.R
 import qa.tab.walkietalkie.WalkieTalkieApp
+import qa.tab.walkietalkie.data.api.ApiClient
 import qa.tab.walkietalkie.data.api.ApiError
 import qa.tab.walkietalkie.data.auth.SocialAuth
 import qa.tab.walkietalkie.data.models.User
+import qa.tab.walkietalkie.services.WalkieConnectionService
 import qa.tab.walkietalkie.ui.AuthState
 
 class AuthViewModel : ViewModel() {
@@ -51,7 +64,7 @@ class AuthViewModel : ViewModel() {
                 app.currentUserId = user.id
                 _authState.value = AuthState.Authenticated
                 socket.connect(token)
-                qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
+                WalkieConnectionService.start(app)
                 registerFCMToken()
                 reportPermissions()
             } catch (e: CancellationException) {
@@ -62,12 +75,12 @@ class AuthViewModel : ViewModel() {
                 if (e.statusCode == 401 || e.statusCode == 403) {
                     tokenStore.clear()
                     socket.logout()
-                    qa.tab.walkietalkie.services.WalkieConnectionService.stop(app)
+                    WalkieConnectionService.stop(app)
                 }
                 _errorMessage.value = e.message
                 _authState.value = AuthState.Unauthenticated
             } catch (e: Exception) {
-                android.util.Log.e("WTAuth", "bootstrap failed", e)
+                Log.e("WTAuth", "bootstrap failed", e)
                 // Server detail is capped at 120 characters. If the exception has no message, its
                 // class name is shown instead.
                 val detail = e.message?.take(120) ?: e.javaClass.simpleName
@@ -84,28 +97,28 @@ class AuthViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val ctx = appCtx
-                val notif = androidx.core.app.NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-                val micOk = androidx.core.content.ContextCompat.checkSelfPermission(ctx,
-                    android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                val locOk = androidx.core.content.ContextCompat.checkSelfPermission(ctx,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                val camOk = androidx.core.content.ContextCompat.checkSelfPermission(ctx,
-                    android.Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                val notif = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
+                val micOk = ContextCompat.checkSelfPermission(ctx,
+                    Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                val locOk = ContextCompat.checkSelfPermission(ctx,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                val camOk = ContextCompat.checkSelfPermission(ctx,
+                    Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 val pai = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 // longVersionCode exists only from API 28 (P). Older devices use the deprecated
                 // int code widened to Long, e.g. "1.4 (42)".
-                val versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) pai.longVersionCode else @Suppress("DEPRECATION") pai.versionCode.toLong()
+                val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pai.longVersionCode else @Suppress("DEPRECATION") pai.versionCode.toLong()
                 api.sendPermissions(
-                    qa.tab.walkietalkie.data.api.ApiClient.PermissionsBody(
+                    ApiClient.PermissionsBody(
                         notifications = notif, microphone = micOk,
                         location = locOk, camera = camOk,
                         platform = "android",
-                        osVersion = "Android ${android.os.Build.VERSION.RELEASE}",
+                        osVersion = "Android ${Build.VERSION.RELEASE}",
                         appVersion = "${pai.versionName} ($versionCode)"
                     )
                 )
-                android.util.Log.i("WTAuth", "permissions reported")
-            } catch (e: Exception) { android.util.Log.w("WTAuth", "permissions report failed: ${e.message}") }
+                Log.i("WTAuth", "permissions reported")
+            } catch (e: Exception) { Log.w("WTAuth", "permissions report failed: ${e.message}") }
         }
     }
 
@@ -118,28 +131,27 @@ class AuthViewModel : ViewModel() {
     private fun registerFCMToken() {
         viewModelScope.launch {
             try {
-                com.google.firebase.messaging.FirebaseMessaging.getInstance().token
+                FirebaseMessaging.getInstance().token
                     .addOnSuccessListener { fcmToken ->
-                        val viewModelScope = this@AuthViewModel.viewModelScope
                         viewModelScope.launch {
                             try {
                                 api.sendPushToken(fcmToken)
-                                android.util.Log.i("WTAuth", "FCM token uploaded")
+                                Log.i("WTAuth", "FCM token uploaded")
                             } catch (e: Exception) {
-                                android.util.Log.w("WTAuth", "FCM upload failed: ${e.message}")
+                                Log.w("WTAuth", "FCM upload failed: ${e.message}")
                             }
                         }
                     }
                     .addOnFailureListener { e ->
-                        android.util.Log.w("WTAuth", "FCM fetch failed: ${e.message}")
+                        Log.w("WTAuth", "FCM fetch failed: ${e.message}")
                     }
             } catch (e: Exception) {
-                android.util.Log.w("WTAuth", "registerFCMToken exception: ${e.message}")
+                Log.w("WTAuth", "registerFCMToken exception: ${e.message}")
             }
         }
     }
 
-    fun login(email: String, password: String, activity: android.app.Activity? = null, onSuccess: () -> Unit = {}) {
+    fun login(email: String, password: String, activity: Activity? = null, onSuccess: () -> Unit = {}) {
         // Set before launch so the UI sees busy at once. The finally below resets it on every exit
         // path, including cancellation.
         _isBusy.value = true
@@ -162,17 +174,17 @@ class AuthViewModel : ViewModel() {
                     _user.value = user
                     app.currentUserId = user.id
                     // Mémorise le dernier identifiant
-                    appCtx.getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE).edit()
+                    appCtx.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit()
                         .putString("last_email", email).putString("last_username", user.username).apply()
                     // Enregistre les identifiants dans le gestionnaire de mots de passe
                     try {
                         if (activity != null) {
-                            val credMgr = androidx.credentials.CredentialManager.create(appCtx)
-                            credMgr.createCredential(activity, androidx.credentials.CreatePasswordRequest(email, password))
+                            val credMgr = CredentialManager.create(appCtx)
+                            credMgr.createCredential(activity, CreatePasswordRequest(email, password))
                         }
-                    } catch (e: Throwable) { android.util.Log.i("WTAuth", "save credential skipped: ${e.message}") }
+                    } catch (e: Throwable) { Log.i("WTAuth", "save credential skipped: ${e.message}") }
                     socket.connect(rawToken)
-                    qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
+                    WalkieConnectionService.start(app)
                     _authState.value = AuthState.Authenticated
                     registerFCMToken()
                     reportPermissions()
@@ -185,7 +197,7 @@ class AuthViewModel : ViewModel() {
             } catch (e: ApiError) {
                 _errorMessage.value = e.message
             } catch (e: Exception) {
-                android.util.Log.e("WTAuth", "login failed", e)
+                Log.e("WTAuth", "login failed", e)
                 val detail = e.message?.take(120) ?: e.javaClass.simpleName
                 _errorMessage.value = appCtx.getString(R.string.error_server_connection_detail, detail)
             } finally {
@@ -206,11 +218,11 @@ class AuthViewModel : ViewModel() {
             // OAuth users without an email do not overwrite the remembered credentials, so an
             // earlier last_email stays.
             if (email != null) {
-                appCtx.getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE).edit()
+                appCtx.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit()
                     .putString("last_email", email).putString("last_username", user.username).apply()
             }
             socket.connect(token)
-            qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
+            WalkieConnectionService.start(app)
             _authState.value = AuthState.Authenticated
             registerFCMToken()
             reportPermissions()
@@ -218,7 +230,7 @@ class AuthViewModel : ViewModel() {
         }
     }
 
-    fun loginWithApple(activity: android.app.Activity, onSuccess: () -> Unit = {}) {
+    fun loginWithApple(activity: Activity, onSuccess: () -> Unit = {}) {
         _isBusy.value = true
         _errorMessage.value = null
         viewModelScope.launch {
@@ -230,14 +242,14 @@ class AuthViewModel : ViewModel() {
             } catch (e: ApiError) {
                 _errorMessage.value = e.message
             } catch (e: Exception) {
-                android.util.Log.e("WTAuth", "apple login failed", e)
+                Log.e("WTAuth", "apple login failed", e)
                 val detail = e.message?.take(120) ?: e.javaClass.simpleName
                 _errorMessage.value = appCtx.getString(R.string.error_server_connection_detail, detail)
             } finally { _isBusy.value = false }
         }
     }
 
-    fun loginWithGoogle(activity: android.app.Activity, onSuccess: () -> Unit = {}) {
+    fun loginWithGoogle(activity: Activity, onSuccess: () -> Unit = {}) {
         _isBusy.value = true
         _errorMessage.value = null
         viewModelScope.launch {
@@ -249,7 +261,7 @@ class AuthViewModel : ViewModel() {
             } catch (e: ApiError) {
                 _errorMessage.value = e.message
             } catch (e: Exception) {
-                android.util.Log.e("WTAuth", "google login failed", e)
+                Log.e("WTAuth", "google login failed", e)
                 val detail = e.message?.take(120) ?: e.javaClass.simpleName
                 _errorMessage.value = appCtx.getString(R.string.error_server_connection_detail, detail)
             } finally { _isBusy.value = false }
@@ -283,9 +295,9 @@ class AuthViewModel : ViewModel() {
                     // Falls back to 0 when the response has no user; 0 is also the id logout sets.
                     app.currentUserId = response.user?.id ?: 0
                     socket.connect(rawToken)
-                    qa.tab.walkietalkie.services.WalkieConnectionService.start(app)
+                    WalkieConnectionService.start(app)
                     // The invite that made the account is used up: its link does not ask to join again.
-                    if (inviteToken != null) qa.tab.walkietalkie.MainActivity.pendingInviteToken.resetReplayCache()
+                    if (inviteToken != null) MainActivity.pendingInviteToken.resetReplayCache()
                     _authState.value = AuthState.Authenticated
                     registerFCMToken()
                     reportPermissions()
@@ -309,10 +321,10 @@ class AuthViewModel : ViewModel() {
             // A failed server logout is ignored so the local sign-out below always runs.
             try { api.logout() } catch (_: Exception) {}
             socket.logout()
-            qa.tab.walkietalkie.services.WalkieConnectionService.stop(app)
+            WalkieConnectionService.stop(app)
             tokenStore.clear()
             // Clears the remembered email and username written by login and applyOAuthResult.
-            appCtx.getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE).edit()
+            appCtx.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit()
                 .remove("last_email").remove("last_username").apply()
             _user.value = null
             // 0 marks that no user is signed in.

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -193,7 +194,7 @@ fun AdminBroadcastsSection() {
                         ) {
                             // onCheckedChange is null so the row's clickable is the only toggle. A
                             // second handler here would flip the state twice.
-                            androidx.compose.material3.Checkbox(
+                            Checkbox(
                                 checked = user.id in selectedUserIds,
                                 onCheckedChange = null,
                             )
@@ -230,7 +231,7 @@ fun AdminBroadcastsSection() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(WTColor.surface, androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                .background(WTColor.surface, RoundedCornerShape(12.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -372,7 +373,7 @@ fun AdminBroadcastsSection() {
                 "⚠ $it", color = WTColor.error,
                 modifier = Modifier.fillMaxWidth()
                     .background(WTColor.error.copy(alpha = 0.1f),
-                        androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                        RoundedCornerShape(8.dp))
                     .padding(10.dp),
             )
         }
@@ -381,7 +382,7 @@ fun AdminBroadcastsSection() {
                 "✓ $it", color = Color(0xFF22C55E),
                 modifier = Modifier.fillMaxWidth()
                     .background(Color(0xFF22C55E).copy(alpha = 0.1f),
-                        androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                        RoundedCornerShape(8.dp))
                     .padding(10.dp),
             )
         }
@@ -429,7 +430,7 @@ private fun BroadcastRow(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(WTColor.surface, androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+            .background(WTColor.surface, RoundedCornerShape(8.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -456,7 +457,7 @@ private fun BroadcastRow(
                 },
                 color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier
-                    .background(statusColor, androidx.compose.foundation.shape.RoundedCornerShape(99.dp))
+                    .background(statusColor, RoundedCornerShape(99.dp))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
             )
         }

@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -93,7 +94,7 @@ fun AdminPendingSection(
                     text = stringResource(R.string.admin_refresh),
                     color = WTColor.primary,
                     fontSize = 11.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
             }
         }
@@ -141,7 +142,7 @@ fun AdminPendingSection(
                             Text(
                                 text = u.username,
                                 fontSize = 15.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                                fontWeight = FontWeight.Bold
                             )
                             // Email and phone are optional. A missing value leaves out its line
                             // instead of showing an empty one.
@@ -172,7 +173,7 @@ fun AdminPendingSection(
                                 text = stringResource(R.string.admin_approve_no_channels),
                                 color = WTColor.success,
                                 fontSize = 11.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                                fontWeight = FontWeight.Bold
                             )
                         }
                         Spacer(Modifier.width(8.dp))
@@ -187,7 +188,7 @@ fun AdminPendingSection(
                                 text = stringResource(R.string.admin_reject),
                                 color = WTColor.error,
                                 fontSize = 11.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                                fontWeight = FontWeight.Bold
                             )
                         }
                         // The spinner appears only on rows whose id is in busyIds.
@@ -268,7 +269,7 @@ private fun ApproveUserDialog(
             ) {
                 Text(
                     text = stringResource(R.string.admin_approve_user, user.username),
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = stringResource(R.string.admin_pick_channels),
@@ -318,7 +319,7 @@ private fun ApproveUserDialog(
                             )
                             Spacer(Modifier.width(6.dp))
                             Column {
-                                Text(c.name, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                Text(c.name, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                                 c.description?.let {
                                     Text(it, color = WTColor.textSecondary, fontSize = 10.sp)
                                 }

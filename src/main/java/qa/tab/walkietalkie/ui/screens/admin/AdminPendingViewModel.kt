@@ -3,6 +3,7 @@ package qa.tab.walkietalkie.ui.screens.admin
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,7 +51,7 @@ class AdminPendingViewModel : ViewModel() {
             } catch (e: Exception) {
                 // Cancellation is rethrown so that clearing the ViewModel stops the coroutine
                 // instead of reporting it as a load error.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 _error.value = e.message ?: appCtx.getString(R.string.admin_load_failed)
             } finally {
                 _isLoading.value = false
@@ -69,7 +70,7 @@ class AdminPendingViewModel : ViewModel() {
                 // by id and the copy from joined is kept.
                 _channels.value = (resp.joined + resp.available).distinctBy { it.id }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 // niekrytyczne — lista kanałów po prostu zostanie pusta
             }
         }
@@ -87,7 +88,7 @@ class AdminPendingViewModel : ViewModel() {
                 // row stays.
                 _users.value = _users.value.filterNot { it.id == id }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 _error.value = e.message ?: appCtx.getString(R.string.admin_approve_failed)
             } finally {
                 // The id is released even on failure, so the user can be retried.
@@ -104,7 +105,7 @@ class AdminPendingViewModel : ViewModel() {
                 api.adminRejectUser(id)
                 _users.value = _users.value.filterNot { it.id == id }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 _error.value = e.message ?: appCtx.getString(R.string.admin_reject_failed)
             } finally {
                 _busyIds.value = _busyIds.value - id

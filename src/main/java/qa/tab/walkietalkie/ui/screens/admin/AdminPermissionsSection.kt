@@ -23,8 +23,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -76,7 +78,7 @@ fun AdminPermissionsSection() {
             value = query.value,
             onValueChange = { query.value = it },
             placeholder = {
-                androidx.compose.material3.Text(
+                Text(
                     stringResource(R.string.permissions_search_placeholder),
                     color = WTColor.textSecondary
                 )
@@ -103,7 +105,7 @@ fun AdminPermissionsSection() {
         }
 
         error.value?.let {
-            androidx.compose.material3.Text(
+            Text(
                 "⚠ $it",
                 modifier = Modifier.padding(16.dp),
                 color = WTColor.error
@@ -132,9 +134,9 @@ fun AdminPermissionsSection() {
 
 private suspend fun load(
     apiClient: ApiClient,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    users: androidx.compose.runtime.MutableState<List<ApiClient.UserPermissionRow>>,
-    error: androidx.compose.runtime.MutableState<String?>
+    isLoading: MutableState<Boolean>,
+    users: MutableState<List<ApiClient.UserPermissionRow>>,
+    error: MutableState<String?>
 ) {
     // The finally block always clears the flag, so the spinner stops on failure as well as
     // success.
@@ -159,13 +161,13 @@ private fun PermSummaryChip(label: String, value: String, color: Color) {
             .background(WTColor.surface, RoundedCornerShape(8.dp))
             .padding(10.dp)
     ) {
-        androidx.compose.material3.Text(
+        Text(
             label,
             color = WTColor.textSecondary,
             fontSize = 10.sp,
             fontWeight = FontWeight.Medium
         )
-        androidx.compose.material3.Text(
+        Text(
             value,
             color = color,
             fontSize = 20.sp,
@@ -185,13 +187,13 @@ internal fun UserPermissionCard(user: ApiClient.UserPermissionRow) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                androidx.compose.material3.Text(
+                Text(
                     user.username,
                     color = WTColor.textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
-                androidx.compose.material3.Text(
+                Text(
                     user.email,
                     color = WTColor.textSecondary,
                     fontSize = 11.sp
@@ -199,7 +201,7 @@ internal fun UserPermissionCard(user: ApiClient.UserPermissionRow) {
             }
             // The role badge gets the primary colour only for the exact, case-sensitive value
             // "ADMIN". Every other role is grey.
-            androidx.compose.material3.Text(
+            Text(
                 user.role,
                 color = Color.White,
                 fontSize = 10.sp,
@@ -233,7 +235,7 @@ internal fun UserPermissionCard(user: ApiClient.UserPermissionRow) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             user.pushPlatform?.let {
                 // Any platform value other than "ios" is labelled Android.
-                androidx.compose.material3.Text(
+                Text(
                     if (it == "ios") "iOS" else "Android",
                     color = WTColor.textSecondary,
                     fontSize = 10.sp,
@@ -244,16 +246,16 @@ internal fun UserPermissionCard(user: ApiClient.UserPermissionRow) {
                 // The spacer is added only when the version is present, so missing values leave no
                 // gap.
                 Spacer(Modifier.width(8.dp))
-                androidx.compose.material3.Text(it, color = WTColor.textSecondary, fontSize = 10.sp)
+                Text(it, color = WTColor.textSecondary, fontSize = 10.sp)
             }
             user.permissions?.appVersion?.let {
                 Spacer(Modifier.width(8.dp))
-                androidx.compose.material3.Text("v$it", color = WTColor.textSecondary, fontSize = 10.sp)
+                Text("v$it", color = WTColor.textSecondary, fontSize = 10.sp)
             }
             // This weighted spacer pushes the last-login text to the right edge.
             Spacer(Modifier.weight(1f))
             user.lastLoginAt?.let {
-                androidx.compose.material3.Text(
+                Text(
                     it.take(10),
                     color = WTColor.textSecondary,
                     fontSize = 10.sp
@@ -288,7 +290,7 @@ private fun PermBadge(
     ) {
         // The icon carries no content description because the label below names the permission.
         Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = color)
-        androidx.compose.material3.Text(
+        Text(
             label,
             color = WTColor.textSecondary,
             fontSize = 9.sp,

@@ -20,8 +20,11 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -177,22 +180,22 @@ fun ChatView(
                 }
 
                 // Dropdown меню выбора: Изображение | Файл
-                androidx.compose.material3.DropdownMenu(
+                DropdownMenu(
                     expanded = showAttachMenu,
                     onDismissRequest = { showAttachMenu = false }
                 ) {
                     // Each item closes the menu before calling its picker, so the menu is already
                     // dismissed when the picker opens.
-                    androidx.compose.material3.DropdownMenuItem(
-                        text = { androidx.compose.material3.Text("Изображение") },
+                    DropdownMenuItem(
+                        text = { Text("Изображение") },
                         onClick = {
                             showAttachMenu = false
                             onPickImage()
                         },
                         leadingIcon = { Icon(Icons.Filled.Image, contentDescription = null) }
                     )
-                    androidx.compose.material3.DropdownMenuItem(
-                        text = { androidx.compose.material3.Text("Файл") },
+                    DropdownMenuItem(
+                        text = { Text("Файл") },
                         onClick = {
                             showAttachMenu = false
                             onPickFile()
@@ -210,7 +213,7 @@ fun ChatView(
                 textStyle = TextStyle(color = WTColor.textPrimary, fontSize = 15.sp),
                 placeholder = { Text("Сообщение") },
                 shape = RoundedCornerShape(22.dp),
-                colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+                colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = WTColor.textPrimary,
                     unfocusedTextColor = WTColor.textPrimary,
                     focusedContainerColor = WTColor.surfaceAlt,

@@ -155,10 +155,10 @@ private fun ConversationRow(c: Conversation, onClick: () -> Unit) {
  * Marked composable only because stringResource needs a composition, so it can be called only from
  * composable code.
  */
-@androidx.compose.runtime.Composable
+@Composable
 private fun previewText(c: Conversation): String {
-    val last = c.lastMessage ?: return androidx.compose.ui.res.stringResource(R.string.messages_no_messages)
-    if (last.isVoice) return androidx.compose.ui.res.stringResource(R.string.messages_voice_message)
+    val last = c.lastMessage ?: return stringResource(R.string.messages_no_messages)
+    if (last.isVoice) return stringResource(R.string.messages_voice_message)
     // The sender prefix is added only when a user is attached, for example username "op" and
     // content "hi" gives "op: hi".
     return (last.user?.let { "${it.username}: " } ?: "") + last.content
