@@ -215,9 +215,9 @@ class ChannelDetailViewModel(internal val channelId: Int) : ViewModel() {
             // The chunk handler is installed before capture starts, so the first chunks already
             // have somewhere to go. A chunk that fails to send is logged and dropped, and it never
             // stops the stream.
-            liveAudio.setOnChunk { data, dur ->
+            liveAudio.setOnChunk { data, seq ->
                 try {
-                    socket.emitVoiceData(channelId, data, dur)
+                    socket.emitVoiceData(channelId, data, seq)
                 } catch (e: Exception) {
                     Log.w("WTPtt", "emitVoiceData threw", e)
                 }

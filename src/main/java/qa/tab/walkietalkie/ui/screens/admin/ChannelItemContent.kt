@@ -105,7 +105,7 @@ fun LazyItemScope.ChannelItemContent(
                     // The blank check above excludes null here; the description is cut to one
                     // line.
                     Text(
-                        channel.description!!,
+                        channel.description,
                         color = WTColor.textSecondary,
                         fontSize = 10.sp,
                         maxLines = 1,
